@@ -1,0 +1,7 @@
+package app.telnetia.hardening
+
+// User lifecycle segments.
+enum class SxSegment {
+    NEW_USER, ACTIVE_FREE_USER, POWER_USER, LOW_CREDITS_USER, EMPTY_CREDITS_USER,
+    PAYMENT_FAILED_USER, ABANDONED_CHECKOUT_USER, INACTIVE_USER, PAID_USER, HIGH_VALUE_USER,
+}

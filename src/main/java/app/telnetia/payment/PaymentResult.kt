@@ -1,0 +1,3 @@
+package app.telnetia.payment
+
+data class PaymentResult(val status: String, val orderId: String?)

@@ -1,0 +1,8 @@
+package app.telnetia.ui.v2
+
+private object BulletFormatter : (String) -> CharSequence {
+    /**
+     * Only the item text is sanitized; the bullet prefix is added afterwards.
+     */
+    override fun invoke(it: String): CharSequence = "• ${TelnetiaAiSummaryDashboard.sanitize(it)}"
+}
