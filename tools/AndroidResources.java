@@ -33,7 +33,8 @@ public class AndroidResources {
         List<Path> ordered = new ArrayList<>(mainAars);
         for (Path p : allAars) if (!mainSet.contains(p)) ordered.add(p);
 
-        String stamp = ordered.toString();
+        // the tool itself is part of the stamp: a change in how it unpacks redoes the unpacking
+        String stamp = ordered + " " + Arrays.hashCode(Files.readAllBytes(base.resolve("tools/AndroidResources.java")));
         Path stampFile = target.resolve("aar/.stamp");
         boolean fresh = !Files.exists(stampFile) || !Files.readString(stampFile).equals(stamp);
         Path classesStamp = target.resolve("classes/.aar-stamp");
@@ -152,7 +153,8 @@ public class AndroidResources {
     static void unzipClasses(Path jar, Path dir) throws IOException {
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(jar))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                if (e.isDirectory() || e.getName().startsWith("META-INF/")) continue;
+                // the .kotlin_module files stay: without them kotlinc finds no top-level function of a -ktx library
+                if (e.isDirectory() || e.getName().startsWith("META-INF/") && !e.getName().endsWith(".kotlin_module")) continue;
                 Path out = dir.resolve(e.getName()).normalize();
                 if (!out.startsWith(dir)) continue;
                 Files.createDirectories(out.getParent());

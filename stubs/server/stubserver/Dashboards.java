@@ -1,12 +1,14 @@
 // Stand-in for the Telnetia app's backend, written for tests and the driver (not the real server).
 // Screens computed from stored calls: home and v2 home, analytics (me, timeseries, languages),
-// customers, product intelligence, the cultural profile and re-engagement notifications.
+// customers, product intelligence, the cultural profile, the personal coaching profile and insights,
+// and re-engagement notifications.
 package stubserver;
 
 import java.time.LocalDate;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -164,6 +166,97 @@ final class Dashboards {
         Map<String, Object> p = r.json();
         s.culturalProfiles.put(uid, p);
         return ok(obj("ok", true, "user_id", uid, "profile", p));
+    }
+
+    static final List<String> PROFILE_TEXT = List.of("profession", "language", "coaching_style", "goals", "bio");
+    static final List<String> PROFILE_LISTS = List.of("preferred_modes", "weak_areas", "strong_areas");
+    static final List<String> COACHING_STYLES = List.of("gentle", "motivational", "analytical", "direct");
+
+    /**
+     * The personal coaching profile: GET answers the stored one (only user_id before the first
+     * save); PUT/POST replaces it with the known keys of the body (text fields, string lists) and
+     * answers it as stored. 400 for a wrong type or an unknown coaching_style.
+     */
+    Res personalProfile(Req r, Account a) {
+        if (r.method.equals("GET")) {
+            Map<String, Object> p = s.personalProfiles.get(a.id);
+            return ok(p != null ? p : obj("user_id", String.valueOf(a.id)));
+        }
+        Map<String, Object> b = r.json();
+        Map<String, Object> p = obj("user_id", String.valueOf(a.id));
+        for (String k : PROFILE_TEXT) {
+            Object v = b.get(k);
+            if (v == null) continue;
+            if (!(v instanceof String str)) throw fail(400, "invalid_profile", "field", k);
+            if (!str.isBlank()) p.put(k, str.trim());
+        }
+        Object style = p.get("coaching_style");
+        if (style != null && !COACHING_STYLES.contains(((String) style).toLowerCase(Locale.ROOT)))
+            throw fail(400, "invalid_coaching_style", "allowed", COACHING_STYLES);
+        if (style != null) p.put("coaching_style", ((String) style).toLowerCase(Locale.ROOT));
+        for (String k : PROFILE_LISTS) {
+            Object v = b.get(k);
+            if (v == null) continue;
+            if (!(v instanceof List<?> list) || !list.stream().allMatch(x -> x instanceof String)) throw fail(400, "invalid_profile", "field", k);
+            p.put(k, list);
+        }
+        p.put("updated_at", System.currentTimeMillis());
+        s.personalProfiles.put(a.id, p);
+        s.personalInsights.remove(a.id); // the hint follows the coaching style
+        return ok(p);
+    }
+
+    /**
+     * Personal insights from the account's analysed calls: the mean of each coaching score
+     * (Analysis.coach, as 0..1), the weak (< 0.6) and strong (>= 0.75) ones, and a hint on the
+     * weakest in the profile's coaching style. The last result is kept and answered again until
+     * refresh=1 (or a profile save) asks for a new one.
+     */
+    Res personalInsights(Req r, Account a) {
+        Map<String, Object> kept = s.personalInsights.get(a.id);
+        if (kept != null && !"1".equals(r.query.get("refresh"))) return ok(kept);
+        Map<String, Double> sum = new LinkedHashMap<>();
+        int calls = 0;
+        for (Call c : s.callsOf(a)) {
+            if (!c.status.equals("done")) continue;
+            calls++;
+            Map<?, ?> scores = (Map<?, ?>) c.an.coach().get("scores");
+            scores.forEach((k, v) -> sum.merge((String) k, ((Number) v).doubleValue() / 100.0, Double::sum));
+        }
+        Map<String, Double> avg = new LinkedHashMap<>();
+        for (Map.Entry<String, Double> e : sum.entrySet()) avg.put(e.getKey(), round2(e.getValue() / calls));
+        List<String> order = new ArrayList<>(avg.keySet()); // weakest first
+        order.sort((x, y) -> Double.compare(avg.get(x), avg.get(y)));
+        List<String> weak = order.stream().filter(k -> avg.get(k) < 0.6).limit(3).toList();
+        List<String> strong = new ArrayList<>(order);
+        Collections.reverse(strong); // strongest first
+        strong = strong.stream().filter(k -> avg.get(k) >= 0.75).limit(3).toList();
+        Map<String, Object> profile = s.personalProfiles.get(a.id);
+        String style = profile == null ? "direct" : String.valueOf(profile.getOrDefault("coaching_style", "direct"));
+        String hint = order.isEmpty() ? "Process a call to get your first personal insights."
+                : coachHint(style, order.get(0), (int) Math.round(100 * avg.get(order.get(0))));
+        Map<String, Object> ins = obj("user_id", String.valueOf(a.id), "total_calls", calls, "by_signal", avg,
+                "top_weak", weak, "top_strong", strong,
+                "coach_hint", hint, "refreshed_at", System.currentTimeMillis());
+        s.personalInsights.put(a.id, ins);
+        return ok(ins);
+    }
+
+    private static String coachHint(String style, String signal, int pct) {
+        String tip = switch (signal) {
+            case "listening" -> "let the customer do more of the talking";
+            case "discovery" -> "ask at least two open questions to uncover needs";
+            case "objection_handling" -> "answer objections with proof or a smaller first step";
+            case "closing" -> "end every call with a dated next step";
+            default -> "cut filler words and long monologues";
+        };
+        String name = signal.replace('_', ' ');
+        return switch (style) {
+            case "gentle" -> "When you're ready, try to " + tip + " (" + name + " is at " + pct + "%).";
+            case "motivational" -> "You're close! " + Character.toUpperCase(tip.charAt(0)) + tip.substring(1) + " and watch your " + name + " score climb from " + pct + "%.";
+            case "analytical" -> "Lowest score: " + name + " at " + pct + "% on average. Suggested change: " + tip + ".";
+            default -> "Fix your " + name + " (" + pct + "%): " + tip + ".";
+        };
     }
 
     /** Re-engagement notifications for a user id, computed from the account and its calls. */

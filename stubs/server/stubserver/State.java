@@ -82,6 +82,8 @@ final class State {
     final Map<String, Map<String, Object>> pushTokens = new LinkedHashMap<>();
     final List<Map<String, Object>> notifications = new ArrayList<>();
     final Map<Long, Object> culturalProfiles = new HashMap<>();
+    /** Per account: the personal coaching profile, and the last computed personal insights. */
+    final Map<Long, Map<String, Object>> personalProfiles = new HashMap<>(), personalInsights = new HashMap<>();
     long nextAccountId = 1, nextId = 1001, walletVersion;
     long latestVersionCode = 113, minSupportedVersionCode = 0, processingDelayMs;
     String latestVersionName = "58.2.2";

@@ -253,6 +253,8 @@ public final class StubServer {
         add("POST", "/api/mobile/product/intelligence", true, dashboards::productIntelligence);
         add("GET|POST|PUT", "/api/mobile/cultural-profile/(\\d+)", false, dashboards::culturalProfile);
         add("GET", "/api/mobile/reengagement/(\\d+)", false, dashboards::reengagement);
+        add("GET|PUT|POST", "/api/mobile/personal/profile", true, dashboards::personalProfile);
+        add("GET", "/api/mobile/personal/insights", true, dashboards::personalInsights);
         // W: wallet, credits, subscription (the stream has no plain handler: see run)
         add("GET", "/api/mobile/subscription/status", true, billing::subscriptionStatus);
         add("GET", "/api/mobile/wallet/stream", true, null);

@@ -19,8 +19,8 @@ import org.json.JSONObject;
  */
 public final class TelnetiaPushRegistrar {
     private static final String TAG = "TelnetiaPushRegistrar";
-    private static final String REGISTER_URL = "https://service.example/api/push/register-token";
-    private static final String HEARTBEAT_URL = "https://service.example/api/push/heartbeat";
+    private static final String REGISTER_URL = app.telnetia.util.TelnetiaDomain.API_BASE_URL.replaceAll("/$", "") + "/api/push/register-token";
+    private static final String HEARTBEAT_URL = app.telnetia.util.TelnetiaDomain.API_BASE_URL.replaceAll("/$", "") + "/api/push/heartbeat";
 
     private TelnetiaPushRegistrar() {}
 

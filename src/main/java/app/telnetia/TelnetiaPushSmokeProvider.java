@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public final class TelnetiaPushSmokeProvider extends ContentProvider {
     private static final String TAG = "TelnetiaPushSmoke";
     private static final String CHANNEL_ID = "telnetia_test_notifications";
-    private static final String REGISTER_URL = "https://service.example/api/push/register-token";
+    private static final String REGISTER_URL = app.telnetia.util.TelnetiaDomain.API_BASE_URL.replaceAll("/$", "") + "/api/push/register-token";
 
     @Override
     public boolean onCreate() {

@@ -23,15 +23,15 @@ class AdaptiveCoachFallback {
                 audioId = audioId,
                 transcriptId = transcriptId,
                 callType = CallType.UNKNOWN,
-                detectedUserProfession = profile.profession,
+                professionContext = profile.profession,
                 conversationPurpose = "No transcript available",
                 customerIntent = CustomerIntent.UNKNOWN,
                 dealStage = DealStage.UNKNOWN,
-                coachingInsight = "No transcript was available. Re-open or process the audio first.",
-                aiSummary = "Process an audio to unlock your AI Deal Coach.",
+                personalCoachingTip = "No transcript was available. Re-open or process the audio first.",
+                summaryForUser = "Process an audio to unlock your AI Deal Coach.",
                 source = AdaptiveCoachSource.FALLBACK
             )
-            return empty.copy(followUpMessage = followUpGenerator.generate(profile, empty))
+            return empty.copy(followUpMessages = followUpGenerator.generate(profile, empty))
         }
         // The classifier gets the raw transcript and summary, not cleanTranscript.
         val callType = callClassifier.classify(transcript, summary)
@@ -44,26 +44,26 @@ class AdaptiveCoachFallback {
         val customerIntent = customerIntent(callType, closingProbability, objections, buyingSignals, riskSignals)
         val insights = insightGenerator.conversationPurpose(callType, profile, cleanTranscript)
         // The closing percent is clamped to 0..100 and forced to 0 for NOT_A_DEAL, while
-        // movementScore keeps the raw value. Confidence is MEDIUM only above 180 characters and
+        // customerIntentScore keeps the raw value. Confidence is MEDIUM only above 180 characters and
         // never HIGH here.
         val result = AdaptiveCoachResult(
             audioId = audioId,
             transcriptId = transcriptId,
             callType = callType,
-            detectedUserProfession = profile.profession,
+            professionContext = profile.profession,
             conversationPurpose = insights,
             customerIntent = customerIntent,
-            closingProbabilityPercent = closingProbability.coerceIn(0, 100).let { if (stage == DealStage.NOT_A_DEAL) 0 else it },
+            closingProbability = closingProbability.coerceIn(0, 100).let { if (stage == DealStage.NOT_A_DEAL) 0 else it },
             dealStage = stage,
-            movementScore = closingProbability,
-            detectedObjections = objections,
-            detectedBuyingSignals = buyingSignals,
-            detectedRiskSignals = riskSignals,
-            nextBestAction = emptyList(),
-            followUpMessage = emptyList(),
+            customerIntentScore = closingProbability,
+            objections = objections,
+            buyingSignals = buyingSignals,
+            riskSignals = riskSignals,
+            nextBestActions = emptyList(),
+            followUpMessages = emptyList(),
             reminderSuggestion = ReminderSuggestion(
-                shouldRemind = callType != CallType.RANDOM_AUDIO,
-                preferredReminder = if (buyingSignals.isNotEmpty() || objections.isNotEmpty()) "Today" else profile.reminderPreference,
+                shouldCreateReminder = callType != CallType.RANDOM_AUDIO,
+                suggestedTime = if (buyingSignals.isNotEmpty() || objections.isNotEmpty()) "Today" else profile.reminderPreference,
                 reason = if (buyingSignals.isNotEmpty()) "Buying signal detected" else "Keep follow-up visible"
             ),
             confidenceLevel = if (cleanTranscript.length > 180) ConfidenceLevel.MEDIUM else ConfidenceLevel.LOW,
@@ -72,15 +72,15 @@ class AdaptiveCoachFallback {
         // Actions are added first so the follow-up messages, gaps, tip and summary all read a
         // result that includes them.
         val enriched = result.copy(
-            nextBestAction = actionGenerator.generate(profile, callType, stage, objections, buyingSignals, riskSignals)
+            nextBestActions = actionGenerator.generate(profile, callType, stage, objections, buyingSignals, riskSignals)
         )
         val followUp = followUpGenerator.generate(profile, enriched)
         // updatedAt is set only on this path. The blank-input result keeps its default.
         return enriched.copy(
-            followUpMessage = followUp,
-            conversationGaps = insightGenerator.gaps(enriched, cleanTranscript),
-            coachingInsight = insightGenerator.personalTip(enriched),
-            aiSummary = insightGenerator.summary(enriched),
+            followUpMessages = followUp,
+            userMistakesOrGaps = insightGenerator.gaps(enriched, cleanTranscript),
+            personalCoachingTip = insightGenerator.personalTip(enriched),
+            summaryForUser = insightGenerator.summary(enriched),
             updatedAt = System.currentTimeMillis()
         )
     }

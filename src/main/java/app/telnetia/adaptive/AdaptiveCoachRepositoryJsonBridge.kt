@@ -7,7 +7,7 @@ import org.json.JSONObject
  * every other field keep the fallback's values. Scores are clamped to 0..100, so 140 becomes 100
  * and -5 becomes 0.
  */
-private class AdaptiveCoachRepositoryJsonBridge {
+internal class AdaptiveCoachRepositoryJsonBridge {
     // Missing or invalid fields fall back to the offline analysis of an empty conversation.
     fun fromJsonObject(audioId: String, o: JSONObject): AdaptiveCoachResult =
         AdaptiveCoachFallback().analyze(audioId, "", "", UserAdaptiveProfile()).let { fallback ->
@@ -24,7 +24,7 @@ private class AdaptiveCoachRepositoryJsonBridge {
                 summaryForUser = o.optString("summaryForUser", fallback.summaryForUser),
                 confidenceLevel = enumValueOfSafe(o.optString("confidenceLevel"), fallback.confidenceLevel),
                 source = AdaptiveCoachSource.AI,
-                timestamp = System.currentTimeMillis(),
+                updatedAt = System.currentTimeMillis(),
             )
         }
 }

@@ -57,7 +57,7 @@ object AdaptivePersonalizationKit {
         totalAnalyzed: Int = 0
     ): CoachBrief = runCatching {
         val ctx = context.applicationContext
-        val profile = UserAdaptiveProfileStore(ctx).profile
+        val profile = UserAdaptiveProfileStore(ctx).getProfile()
         // Both fields must match the defaults. A blank profession is not treated as general here,
         // even though it is displayed as "General Professional".
         val isGeneral = profile.profession.equals(

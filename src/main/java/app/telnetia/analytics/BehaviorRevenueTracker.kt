@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.regex.Pattern
 import org.json.JSONArray
 import org.json.JSONObject
+import app.telnetia.util.TelnetiaDomain
 
 /*
  * Android-only behavior + revenue event tracker.
@@ -24,7 +25,7 @@ object BehaviorRevenueTracker {
     private const val PREFS = "telnetia_revenue_behavior_tracker_v27"
     private const val MAX_QUEUE = 500
     private const val SEND_BATCH = 75
-    private const val DEFAULT_ENDPOINT = "https://analytics.example/api/revenue-behavior/events"
+    private val DEFAULT_ENDPOINT: String get() = TelnetiaDomain.API_BASE_URL.trimEnd('/') + "/api/revenue-behavior/events"
 
     @Volatile private var installed = false
     @Volatile private var appContext: Context? = null

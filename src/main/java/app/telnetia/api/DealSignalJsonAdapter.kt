@@ -70,8 +70,8 @@ class DealSignalJsonAdapter(moshi: Moshi) : JsonAdapter<DealSignal>() {
     // first lookup.
     val localConstructor: Constructor<DealSignal> = constructorRef ?:
         DealSignal::class.java.getDeclaredConstructor(String::class.java, String::class.java,
-            String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-        { constructorRef = it }
+            String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER)
+        .also { constructorRef = it }
     return localConstructor.newInstance(
         signal,
         type,

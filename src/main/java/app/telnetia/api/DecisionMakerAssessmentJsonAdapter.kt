@@ -64,8 +64,8 @@ class DecisionMakerAssessmentJsonAdapter(moshi: Moshi) : JsonAdapter<DecisionMak
     // For example, {} leaves mask at -1, so both fields take their defaults.
     val localConstructor: Constructor<DecisionMakerAssessment> = constructorRef ?:
         DecisionMakerAssessment::class.java.getDeclaredConstructor(Boolean::class.javaPrimitiveType,
-            String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-        { constructorRef = it }
+            String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER)
+        .also { constructorRef = it }
     return localConstructor.newInstance(
         isDecisionMaker,
         evidence,

@@ -11,6 +11,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
+import app.telnetia.util.TelnetiaDomain
 
 /**
  * Razorpay backend client.
@@ -22,7 +23,7 @@ import org.json.JSONObject
  */
 object PaymentApi {
 
-    private const val BASE = "https://app-backend.example"
+    private val BASE: String get() = TelnetiaDomain.API_BASE_URL.trimEnd('/')
     private val JSON = "application/json; charset=utf-8".toMediaType()
     /**
      * One shared client lets all calls reuse its connection pool.

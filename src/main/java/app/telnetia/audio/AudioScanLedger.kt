@@ -93,15 +93,15 @@ object AudioScanLedger {
             // are written as fixed empty or zero values.
             AudioLibraryItem(
                 stableKey = it.stableKey,
-                uri = "", path = "",
+                uri = "", relativePath = null,
                 sourceType = AudioLibraryItem.SourceType.UNKNOWN,
-                displayName = null,
+                displayName = "",
                 durationMs = 0L,
                 sizeBytes = it.sizeBytes,
                 lastModified = it.lastModified,
-                albumArtUri = null,
+                folderLabel = null,
                 mimeType = null,
-                0L,
+                detectedAt = 0L,
                 lastSeenAt = it.lastSeenAt,
                 status = it.status,
             ).toLedgerLine()

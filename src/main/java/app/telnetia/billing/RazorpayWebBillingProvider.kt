@@ -27,7 +27,7 @@ class RazorpayWebBillingProvider : BillingProvider {
         val normalizedPlan = normalizePlanId(planId)
         // Any failure reading the token leaves it empty, and checkout then opens without the
         // fragment.
-        val token = runCatching { PreferencesManager(activity).getAuthToken() }.getOrNull().orEmpty()
+        val token = runCatching { PreferencesManager(activity).authToken }.getOrNull().orEmpty()
 
         // By URL rules the fragment is not sent in the HTTP request, so the token reaches only the
         // loaded page.

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 
 import app.telnetia.payments.PlanPickerActivity
+import app.telnetia.util.TelnetiaDomain
 
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -20,7 +21,7 @@ import org.json.JSONObject
  */
 object TelnetiaConversionBrain {
     private const val PREFS = "telnetia_conversion_v15u5"
-    private const val BASE_URL = "https://events.example"
+    private val BASE_URL: String get() = TelnetiaDomain.API_BASE_URL.trimEnd('/')
     /**
      * 6 × 60 × 60 × 1000 = 21,600,000 ms, which is six hours.
      */

@@ -1,6 +1,7 @@
 package app.telnetia.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
@@ -8,7 +9,7 @@ import androidx.room.PrimaryKey
  *
  * Progress is tracked as [progress] plus an [etaSec] estimate.
  */
-@Entity(tableName = "processing_jobs")
+@Entity(tableName = "processing_jobs", indices = [Index("status"), Index("updatedAt"), Index("batchId")])
 data class ProcessingJob(
     @PrimaryKey
     val id: String,

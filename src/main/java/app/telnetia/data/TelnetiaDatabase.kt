@@ -12,7 +12,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * configured, Room fails to open older databases.
  */
 @Database(
-    entities = [Transcript::class, ObservedFile::class, QueueItem::class, ScannedAudio::class, ProcessingJob::class, QueueEvent::class],
+    entities = [Transcript::class, QueueItem::class, ScannedAudio::class, ProcessingJob::class, QueueEvent::class],
     version = 4,
     exportSchema = false
 )
@@ -40,43 +40,44 @@ abstract class TelnetiaDatabase : RoomDatabase() {
                     CREATE TABLE IF NOT EXISTS `processing_jobs` (
                         `id` TEXT NOT NULL,
                         `name` TEXT NOT NULL,
-                        `duration_label` TEXT NOT NULL,
+                        `durationLabel` TEXT NOT NULL,
                         `credits` INTEGER NOT NULL,
-                        `server_job_id` INTEGER,
+                        `serverJobId` INTEGER,
                         `status` TEXT NOT NULL,
                         `stage` TEXT NOT NULL,
                         `progress` INTEGER NOT NULL,
-                        `eta_sec` INTEGER NOT NULL,
-                        `transcript_id` INTEGER,
-                        `error_message` TEXT,
+                        `etaSec` INTEGER NOT NULL,
+                        `transcriptId` INTEGER,
+                        `errorMessage` TEXT,
                         `attempts` INTEGER NOT NULL,
-                        `batch_id` TEXT,
-                        `created_at` INTEGER NOT NULL,
-                        `updated_at` INTEGER NOT NULL,
-                        `heartbeat_at` INTEGER NOT NULL,
+                        `batchId` TEXT,
+                        `createdAt` INTEGER NOT NULL,
+                        `updatedAt` INTEGER NOT NULL,
+                        `heartbeatAt` INTEGER NOT NULL,
                         PRIMARY KEY(`id`)
                     )
                 """.trimIndent())
                 // Index names follow Room's index_<table>_<column> pattern and must match the
                 // entity's declared indices for validation to pass.
                 db.execSQL("CREATE INDEX IF NOT EXISTS `index_processing_jobs_status` ON `processing_jobs` (`status`)")
-                db.execSQL("CREATE INDEX IF NOT EXISTS `index_processing_jobs_updated_at` ON `processing_jobs` (`updated_at`)")
-                db.execSQL("CREATE INDEX IF NOT EXISTS `index_processing_jobs_batch_id` ON `processing_jobs` (`batch_id`)")
+                db.execSQL("CREATE INDEX IF NOT EXISTS `index_processing_jobs_updatedAt` ON `processing_jobs` (`updatedAt`)")
+                db.execSQL("CREATE INDEX IF NOT EXISTS `index_processing_jobs_batchId` ON `processing_jobs` (`batchId`)")
                 db.execSQL("""
                     CREATE TABLE IF NOT EXISTS `queue_events` (
                         `id` TEXT NOT NULL,
-                        `job_id` TEXT NOT NULL,
-                        `audio_id` TEXT,
-                        `old_status` TEXT,
-                        `new_status` TEXT NOT NULL,
-                        `event_type` TEXT NOT NULL,
+                        `jobId` TEXT NOT NULL,
+                        `audioId` TEXT,
+                        `oldStatus` TEXT,
+                        `newStatus` TEXT NOT NULL,
+                        `eventType` TEXT NOT NULL,
                         `message` TEXT,
-                        `created_at` INTEGER NOT NULL,
-                        PRIMARY KEY(`id`)
+                        `createdAt` INTEGER NOT NULL,
+                        PRIMARY KEY(`id`),
+                        FOREIGN KEY(`jobId`) REFERENCES `processing_jobs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE
                     )
                 """.trimIndent())
-                db.execSQL("CREATE INDEX IF NOT EXISTS `index_queue_events_job_id` ON `queue_events` (`job_id`)")
-                db.execSQL("CREATE INDEX IF NOT EXISTS `index_queue_events_created_at` ON `queue_events` (`created_at`)")
+                db.execSQL("CREATE INDEX IF NOT EXISTS `index_queue_events_jobId` ON `queue_events` (`jobId`)")
+                db.execSQL("CREATE INDEX IF NOT EXISTS `index_queue_events_createdAt` ON `queue_events` (`createdAt`)")
             }
         }
 

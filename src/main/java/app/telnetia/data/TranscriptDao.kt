@@ -27,6 +27,13 @@ interface TranscriptDao {
     @Query("SELECT * FROM transcripts WHERE source_path = :sourcePath AND source_name = :sourceName ORDER BY created_at DESC LIMIT 1")
     suspend fun findLatestForSource(sourcePath: String, sourceName: String): Transcript?
 
+    /**
+     * Highest backend transcript id stored on this device, null when none is synced. Rows carry no
+     * user column: the local database holds the signed-in user's transcripts.
+     */
+    @Query("SELECT MAX(server_id) FROM transcripts")
+    suspend fun latestServerTranscriptId(): Long?
+
     @Query("""
         SELECT * FROM transcripts
         WHERE transcript_text LIKE '%' || :q || '%'

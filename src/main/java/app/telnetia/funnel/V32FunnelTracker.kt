@@ -20,6 +20,7 @@ import kotlin.math.max
 import kotlin.math.min
 import org.json.JSONArray
 import org.json.JSONObject
+import app.telnetia.util.TelnetiaDomain
 
 /**
  * v32 Android advanced funnel tracker.
@@ -35,7 +36,7 @@ import org.json.JSONObject
  */
 object V32FunnelTracker {
     private const val PREFS = "telnetia_v32_core_funnel_tracker"
-    private const val ENDPOINT = "https://tracker.example/api/v32/funnel/events"
+    private val ENDPOINT: String get() = TelnetiaDomain.API_BASE_URL.trimEnd('/') + "/api/v32/funnel/events"
     private const val TAG_KEY = 1395667506
 
     private val lock = Any()

@@ -1,6 +1,7 @@
 package app.telnetia.growth
 
 import android.content.Context
+import app.telnetia.util.TelnetiaDomain
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
@@ -15,7 +16,7 @@ import org.json.JSONObject
  * on a background thread; events that fail to post stay queued.
  */
 object TelnetiaV38EventSync {
-    private const val ENDPOINT = "https://events.example/api/behavior/event"
+    private val ENDPOINT: String get() = TelnetiaDomain.API_BASE_URL.trimEnd('/') + "/api/behavior/event"
     private const val ID_PREF = "telnetia_v38_identity"
     private const val QUEUE_PREF = "telnetia_v38_event_queue"
     private const val QUEUE_KEY = "queue_json"

@@ -1,8 +1,10 @@
 package app.telnetia.hardening
 
+import app.telnetia.util.TelnetiaDomain
+
 // Non-sensitive Telnetia runtime constants.
 object SxConfig {
-    const val BASE_URL = "https://tracker.example"
+    val BASE_URL: String get() = TelnetiaDomain.API_BASE_URL.trimEnd('/')
     const val TRACK_PATH = "/api/sx/track"
     /**
      * Kept with the leading plus; SxConversion strips it when building the wa.me link.

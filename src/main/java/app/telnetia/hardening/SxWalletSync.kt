@@ -9,6 +9,7 @@ import java.io.Reader
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import app.telnetia.util.TelnetiaDomain
 
 /**
  * Wallet balance sync.
@@ -21,7 +22,7 @@ object SxWalletSync {
 
     private val main = Handler(Looper.getMainLooper())
 
-    fun balanceUrl(): String = "https://wallet.example/api/wallet/balance"
+    fun balanceUrl(): String = TelnetiaDomain.API_BASE_URL.trimEnd('/') + "/api/wallet/balance"
 
     /**
      * Fetch balance asynchronously. Calls [callback] on the MAIN thread twice: first with

@@ -19,6 +19,7 @@ import java.net.URL
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.json.JSONObject
+import app.telnetia.util.TelnetiaDomain
 
 /**
  * Registra o token FCM no backend: tenta endpoints conhecidos em sequencia,
@@ -36,10 +37,10 @@ object TelnetiaPushRegistrar {
     private const val KEY_LAST_AT = "last_at"
     private const val TAG = "SonorixPushV12Y"
 
-    private val ENDPOINTS = listOf(
-        "https://backend.example/api/push/register-token",
-        "https://backend.example/api/push/register",
-        "https://backend.example/api/mobile/push/register"
+    private val ENDPOINTS: List<String> get() = listOf(
+        "${TelnetiaDomain.API_BASE_URL.trimEnd('/')}/api/push/register-token",
+        "${TelnetiaDomain.API_BASE_URL.trimEnd('/')}/api/push/register",
+        "${TelnetiaDomain.API_BASE_URL.trimEnd('/')}/api/mobile/push/register"
     )
 
     @JvmStatic

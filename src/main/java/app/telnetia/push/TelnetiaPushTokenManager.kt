@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import app.telnetia.util.TelnetiaDomain
 
 /**
  * Registers this device's push token with the backend and records the last token that was
@@ -16,7 +17,7 @@ import org.json.JSONObject
  */
 object TelnetiaPushTokenManager {
     private const val TAG = "TelnetiaPushToken"
-    private const val REGISTER_URL = "https://push-backend.example/api/push/register-token"
+    private val REGISTER_URL: String get() = TelnetiaDomain.API_BASE_URL.trimEnd('/') + "/api/push/register-token"
     private const val PREF = "telnetia_push_state"
 
     fun syncIfPossible(context: Context) {

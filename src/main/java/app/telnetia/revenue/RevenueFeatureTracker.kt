@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
+import app.telnetia.util.TelnetiaDomain
 import java.io.File
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -31,7 +32,7 @@ import org.json.JSONObject
  */
 object RevenueFeatureTracker {
     private const val PREFS = "telnetia_revenue_features_v29"
-    private const val DEFAULT_ENDPOINT = "https://analytics.example/api/revenue/features/events"
+    private val DEFAULT_ENDPOINT: String get() = TelnetiaDomain.API_BASE_URL.trimEnd('/') + "/api/revenue/features/events"
     private const val MAX_QUEUE = 500
     private const val SEND_BATCH = 75
 

@@ -23,7 +23,7 @@ public final class TelnetiaInstallAttributionProvider extends ContentProvider {
     private static final String PREFS = "telnetia_install_attribution_v1";
     private static final String KEY_SID = "sid";
     private static final String KEY_FIRST_OPEN_SENT = "app_first_open_sent";
-    private static final String TRACK_BASE = "https://tracking.example/track.gif";
+    private static final String TRACK_BASE = app.telnetia.util.TelnetiaDomain.API_BASE_URL.replaceAll("/$", "") + "/track.gif";
 
     @Override
     public boolean onCreate() {

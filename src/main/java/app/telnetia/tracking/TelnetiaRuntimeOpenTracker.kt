@@ -6,6 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.UUID
+import app.telnetia.util.TelnetiaDomain
 
 /**
  * Sends an anonymous AppOpen event on every call. The one-time AppFirstOpen event is retried on
@@ -51,7 +52,7 @@ object TelnetiaRuntimeOpenTracker {
             val packageName = context.packageName ?: "app.telnetia"
             val version = appVersion(context)
             val gifName = if (event == "AppFirstOpen") "app-first-open.gif" else "app-open.gif"
-            val url = "https://vendorapp.example/fb-install/$gifName" +
+            val url = "${TelnetiaDomain.API_BASE_URL.trimEnd('/')}/fb-install/$gifName" +
                 "?event=" + enc(event) +
                 "&device=" + enc(deviceId) +
                 "&pkg=" + enc(packageName) +

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
-import app.telnetia.CrashLogger
+import app.telnetia.util.CrashLogger
 import app.telnetia.R
 import app.telnetia.api.ApiClient
 import app.telnetia.auth.SessionManager
@@ -26,6 +26,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import java.util.Locale
+import app.telnetia.util.TelnetiaDomain
 
 /**
  * Call Transcript V2 — transcript viewer.
@@ -199,7 +200,7 @@ class CallTranscriptV2Activity : ComponentActivity() {
             try {
                 val payload = withContext(Dispatchers.IO) {
                     val req = Request.Builder()
-                        .url("https://api.callnotes.example/api/mobile/speakers/$tid")
+                        .url("${TelnetiaDomain.API_BASE_URL.trimEnd('/')}/api/mobile/speakers/$tid")
                         .apply {
                             val bearer = SessionManager.bearerHeader(this@CallTranscriptV2Activity)
                             if (bearer.isNotBlank()) addHeader("Authorization", bearer)

@@ -47,8 +47,8 @@ class ConsentActivity : AppCompatActivity() {
 
         binding.agreeBtn.setOnClickListener {
             val prefs = PreferencesManager(this)
-            prefs.setConsentGiven(true)
-            prefs.setConsentTimestamp(System.currentTimeMillis())
+            prefs.consentGiven = true
+            prefs.consentTimestamp = System.currentTimeMillis()
             // Consent is recorded twice: through PreferencesManager and as the "consent_v2" flag
             // in the "telnetia" preferences.
             getSharedPreferences("telnetia", Context.MODE_PRIVATE)

@@ -17,6 +17,7 @@ import app.telnetia.ui.util.V2Anim
 import app.telnetia.ui.util.applyContentSystemBarPadding
 import app.telnetia.ui.util.applyTelnetiaEdgeToEdge
 import app.telnetia.ui.v2.MainV2Activity
+import app.telnetia.util.TelnetiaDomain
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -169,7 +170,7 @@ class CulturalSetupActivity : ComponentActivity() {
             withContext(Dispatchers.IO) {
                 client.newCall(
                     Request.Builder()
-                        .url("https://api.voicecoach.example/api/mobile/cultural-profile/$uid")
+                        .url("${TelnetiaDomain.API_BASE_URL.trimEnd('/')}/api/mobile/cultural-profile/$uid")
                         .post(body.toRequestBody("application/json".toMediaType()))
                         .build()
                 ).execute().close()

@@ -15,6 +15,7 @@ import app.telnetia.ui.util.V2Anim
 import app.telnetia.ui.util.applyContentSystemBarPadding
 import app.telnetia.ui.util.applyTelnetiaEdgeToEdge
 import app.telnetia.ui.v2.AiSummaryV2Activity
+import app.telnetia.watcher.WatcherService
 
 /**
  * V2 Home activity.
@@ -79,7 +80,7 @@ class HomeV2Activity : FragmentActivity() {
                 // stops it.
                 androidx.core.content.ContextCompat.startForegroundService(
                     this,
-                    android.content.Intent(this, app.telnetia.watcher.WatcherService::class.java)
+                    android.content.Intent(this, WatcherService::class.java)
                 )
                 android.util.Log.i("HomeV2", "WatcherService started, folders=${app.prefs.watchedFolders.size}")
             }

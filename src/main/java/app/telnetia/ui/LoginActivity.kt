@@ -75,8 +75,8 @@ class LoginActivity : ComponentActivity() {
         setContentView(R.layout.activity_login)
         applyContentSystemBarPadding(this)
         overridePendingTransition(0, 0)
-        applyV2Insets(this)
-        animateV2Entry(this)
+        applyV2Insets()
+        animateV2Entry()
 
         // Every lateinit view is bound here, after setContentView; setLoading and showError read
         // them, so neither may run earlier.

@@ -28,6 +28,7 @@ import app.telnetia.notifications.TelnetiaPushNotifier
 import app.telnetia.push.TelnetiaPushRegistrar
 import app.telnetia.ui.util.applyContentSystemBarPadding
 import app.telnetia.update.TelnetiaUpdateChecker
+import app.telnetia.util.TelnetiaDomain
 import app.telnetia.ux.TelnetiaUxRuntimeFix
 
 /**
@@ -40,6 +41,9 @@ class MainActivity : ComponentActivity() {
     private var pendingPermReq: PermissionRequest? = null
 
     private val app get() = applicationContext as TelnetiaApplication
+
+    /** The hosted web app lives at the backend's base URL. */
+    private val webAppUrl = TelnetiaDomain.API_BASE_URL.trimEnd('/') + "/"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The splash screen must be installed before super.onCreate, or the splash theme is not
@@ -88,8 +92,8 @@ class MainActivity : ComponentActivity() {
         // Support deeplinks — appended to the start URL
         val deeplink = intent?.getStringExtra("deeplink")
         // Without a deeplink the app opens at the root of the start URL.
-        val startUrl = if (deeplink.isNullOrBlank()) "https://api.audio-host.example/"
-                       else deeplinkUrl("https://api.audio-host.example/", deeplink)
+        val startUrl = if (deeplink.isNullOrBlank()) webAppUrl
+                       else deeplinkUrl(webAppUrl, deeplink)
         webView.loadUrl(startUrl)
         runCatching { TelnetiaUxRuntimeFix.repairWalletWebView(webView) }
 
@@ -121,7 +125,7 @@ class MainActivity : ComponentActivity() {
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(v: WebView, req: WebResourceRequest): Boolean {
                 val u = req.url.toString()
-                if (u.startsWith("https://api.audio-host.example/") ||
+                if (u.startsWith(webAppUrl) ||
                     u.startsWith("https://audio-host.example") ||
                     u.startsWith("https://www.audio-host.example")) return false
                 // If no app can open the link, returning false lets the WebView load it itself.

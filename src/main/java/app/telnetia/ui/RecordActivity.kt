@@ -29,7 +29,7 @@ import app.telnetia.auth.SessionManager
 import app.telnetia.data.Transcript
 import app.telnetia.push.TelnetiaPushRegistrar
 import app.telnetia.ui.util.applyContentSystemBarPadding
-import app.telnetia.ui.util.WaveformView
+import app.telnetia.ui.components.WaveformView
 import app.telnetia.util.SilentCatch
 import app.telnetia.ux.TelnetiaUxRuntimeFix
 
@@ -410,13 +410,13 @@ class RecordActivity : ComponentActivity() {
                 // the next screen.
                 val localId = withContext(Dispatchers.IO) {
                     app.database.transcripts().insert(Transcript(
-                        transcriptId   = body.transcriptId,
-                        localAudioPath = file.absolutePath,
-                        audioFilename  = file.name,
-                        sourceFile     = "manual_record",
+                        serverId       = body.transcriptId,
+                        sourcePath     = file.absolutePath,
+                        sourceName     = file.name,
+                        sourceType     = "manual_record",
                         durationSeconds = body.durationSeconds,
-                        text           = body.transcript,
-                        summary        = body.summary,
+                        transcriptText = body.transcript,
+                        summaryText    = body.summary,
                         language       = body.language,
                         creditsCharged = body.creditsCharged,
                         synced         = true

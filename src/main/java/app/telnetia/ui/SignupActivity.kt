@@ -158,7 +158,7 @@ class SignupActivity : ComponentActivity() {
 
     private fun routeAfterAuth() {
         // Onboarding is marked complete before routing, whichever screen comes next.
-        app.prefs.setOnboardingComplete(true)
+        app.prefs.onboardingComplete = true
         val next = if (PreferencesManager(this).consentGiven) Intent(this, MainV2Activity::class.java) else Intent(this, ConsentActivity::class.java)
         // Clearing the task drops this screen and anything under it, so Back cannot return to
         // signup after an account exists.

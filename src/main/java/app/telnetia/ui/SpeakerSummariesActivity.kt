@@ -21,6 +21,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import java.util.Locale
+import app.telnetia.util.TelnetiaDomain
 
 class SpeakerSummariesActivity : ComponentActivity() {
 
@@ -68,7 +69,7 @@ class SpeakerSummariesActivity : ComponentActivity() {
             // JSONObject throw, which lands in the catch below.
             val body = withContext(Dispatchers.IO) {
                 val req = Request.Builder()
-                    .url("https://api.voicehub.example/api/mobile/speakers/$tid")
+                    .url("${TelnetiaDomain.API_BASE_URL.trimEnd('/')}/api/mobile/speakers/$tid")
                     .apply {
                         val auth = SessionManager.bearerHeader(this@SpeakerSummariesActivity)
                         if (auth.isNotBlank()) addHeader("Authorization", auth)

@@ -8,7 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.core.content.ContextCompat
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import app.telnetia.TelnetiaApplication
 import app.telnetia.analytics.BehaviorTracker
 import app.telnetia.auth.TelnetiaAuthGate

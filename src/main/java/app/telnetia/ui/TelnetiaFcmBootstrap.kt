@@ -17,6 +17,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
 import org.json.JSONObject
+import app.telnetia.util.TelnetiaDomain
 
 /**
  * Sets up Firebase Cloud Messaging: notification channel, token fetch, local storage of the token
@@ -28,7 +29,7 @@ object TelnetiaFcmBootstrap {
     const val CHANNEL_ID = "telnetia_remote_push"
     private const val PREF = "telnetia_fcm_v12ah"
     private const val TOKEN_KEY = "token"
-    private const val REGISTER_URL = "https://push.example/api/push/register-token"
+    private val REGISTER_URL: String get() = TelnetiaDomain.API_BASE_URL.trimEnd('/') + "/api/push/register-token"
 
     /**
      * Only the application context is passed on, so nothing started here holds a reference to the

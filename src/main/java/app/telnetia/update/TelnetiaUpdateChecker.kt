@@ -12,10 +12,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
 import org.json.JSONObject
+import app.telnetia.util.TelnetiaDomain
 
 object TelnetiaUpdateChecker {
-    private const val LATEST_JSON_URL = "https://downloads.example/download/latest.json"
-    private const val FALLBACK_APK_URL = "https://downloads.example/download/app-latest.apk"
+    private val LATEST_JSON_URL: String get() = TelnetiaDomain.API_BASE_URL.trimEnd('/') + "/download/latest.json"
+    private val FALLBACK_APK_URL: String get() = TelnetiaDomain.API_BASE_URL.trimEnd('/') + "/download/app-latest.apk"
 
     private const val PREF = "telnetia_update_checker_v1l"
     private const val KEY_LAST_OPTIONAL_PROMPT = "last_optional_prompt_ms"

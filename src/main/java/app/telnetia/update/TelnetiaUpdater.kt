@@ -15,6 +15,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import app.telnetia.util.TelnetiaDomain
 
 /**
  * ============================================================================
@@ -38,8 +39,8 @@ object TelnetiaUpdater {
     private const val TAG = "TelnetiaUpdater"
 
     /** Where the latest APK manifest is published. */
-    private const val MANIFEST_URL =
-        "https://downloads.example/download/latest.json"
+    private val MANIFEST_URL: String get() =
+        TelnetiaDomain.API_BASE_URL.trimEnd('/') + "/download/latest.json"
 
     private const val PREFS                    = "telnetia_updater_v1"
     private const val KEY_LAST_CHECK           = "last_check_ms"

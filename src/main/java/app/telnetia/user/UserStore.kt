@@ -2,6 +2,7 @@ package app.telnetia.user
 
 import android.content.Context
 import android.util.Log
+import app.telnetia.util.TelnetiaDomain
 import app.telnetia.wallet.WalletStore
 import java.net.HttpURLConnection
 import java.net.URL
@@ -48,7 +49,7 @@ object UserStore {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var inFlight: Job? = null
 
-    @Volatile var baseUrl: String = "https://api.musicapp.example"
+    @Volatile var baseUrl: String = TelnetiaDomain.API_BASE_URL
 
     // Endpoints to try, in order. Stops at the first 2xx response whose
     // body parses as JSON.

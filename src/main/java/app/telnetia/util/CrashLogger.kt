@@ -1,6 +1,7 @@
 package app.telnetia.util
 
 import android.content.Context
+import android.util.Log
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -34,5 +35,10 @@ object CrashLogger {
             }
             prior?.uncaughtException(t, e)
         }
+    }
+
+    /** A handled failure worth seeing in the log, but not a crash: it is not written to a file. */
+    fun logInfo(tag: String, message: String) {
+        Log.i(tag, message)
     }
 }

@@ -70,16 +70,15 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
                 val data = resp.body()
                 if (resp.isSuccessful && data != null && data.ok) {
                     val row = Transcript(
-                        transcriptId = data.transcriptId,
-                        filePath = next.filePath,
-                        fileName = next.fileName,
-                        source = next.source,
+                        serverId = data.transcriptId,
+                        sourcePath = next.filePath,
+                        sourceName = next.fileName,
+                        sourceType = next.source,
                         durationSeconds = data.durationSeconds,
-                        transcript = data.transcript,
-                        summary = data.summary,
+                        transcriptText = data.transcript,
+                        summaryText = data.summary,
                         language = data.language,
-                        creditsCharged = data.creditsCharged,
-                        unread = true
+                        creditsCharged = data.creditsCharged
                     )
                     // The transcript is inserted before the queue row is deleted, so if the insert
                     // throws, the row is kept and the catch retries it.
@@ -114,7 +113,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
                         status = "failed",
                         attempts = next.attempts + 1,
                         lastError = msg.take(200),
-                        nextAttemptAt = System.currentTimeMillis() + backoff
+                        nextRetryAt = System.currentTimeMillis() + backoff
                     ))
                     NotificationHelper.uploadFailed(applicationContext, next.fileName, "Will retry")
                 }
@@ -125,7 +124,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
                     status = "failed",
                     attempts = next.attempts + 1,
                     lastError = (e.message ?: "network").take(200),
-                    nextAttemptAt = System.currentTimeMillis() + backoff
+                    nextRetryAt = System.currentTimeMillis() + backoff
                 ))
                 // A thrown error stops the drain, while a non-402 HTTP failure moves on to the
                 // next row.
@@ -187,7 +186,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
                 set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0)
             }
             val today = app.database.transcripts().countSince(cal.timeInMillis)
-            val folders = app.prefs.getWatchedFolders().size
+            val folders = app.prefs.watchedFolders.size
             val n = NotificationHelper.watcherIdle(applicationContext, folders, today)
             val nm = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.notify(NotificationHelper.watcherNotificationId(), n)

@@ -22,7 +22,7 @@ public class SalesIntelligenceRepository(
         // always falls through to the on-device engine.
         val hosted = runCatching { fetchFromBackend(callId, ctx) }.getOrNull()
         if (hosted != null) {
-            return hosted.copy(provider = "backend")
+            return hosted.copy(source = "backend")
         }
 
         // The explicit callId replaces whatever callId ctx already carried.

@@ -16,7 +16,7 @@ import kotlin.random.Random
  * Animated audio waveform. On [playEntryAnimation] the bars grow in
  * from left to right over 700ms; when idle the bars are static.
  *
- * Amplitudes are procedural, not recorded samples.
+ * Amplitudes are procedural until [pushAmplitude] feeds it the recorder's live levels.
  */
 class WaveformView @JvmOverloads constructor(
   context: Context, attrs: AttributeSet? = null, defStyle: Int = 0,
@@ -51,6 +51,21 @@ class WaveformView @JvmOverloads constructor(
   }
 
   private var progress: Float = 0f   // 0..1 — drives the entry animation
+
+  /** Live microphone levels (0..1), oldest first, at most [barCount]; empty until the first push. */
+  private val live = ArrayDeque<Float>()
+
+  /**
+   * Feeds one live level from the recorder (MediaRecorder.getMaxAmplitude, 0–32767). From then on
+   * the bars show the latest levels, newest at the right, in place of the procedural shape.
+   */
+  fun pushAmplitude(amplitude: Int) {
+    live.addLast((amplitude / 32767f).coerceIn(0.05f, 1f))
+    if (live.size > barCount) live.removeFirst()
+    animator?.cancel()
+    progress = 1f
+    invalidate()
+  }
   private var animator: ValueAnimator? = null
 
   fun playEntryAnimation() {
@@ -85,7 +100,8 @@ class WaveformView @JvmOverloads constructor(
 
     for (i in 0 until visibleBars) {
       // Bars reach at most about 0.81 of the height and are centred on cy.
-      val amp = amplitudes[i] * h * 0.85f   // 85% of container height
+      val level = if (live.isEmpty()) amplitudes[i] else live.getOrNull(i - (barCount - live.size)) ?: 0f
+      val amp = level * h * 0.85f   // 85% of container height
       val half = amp / 2f
       val xCenter = i * barWidth + barWidth / 2f
       // First 35% of bars paint accent, rest muted.

@@ -148,7 +148,7 @@ object InsightHeuristics {
                 else -> "Medium"
             }
             // due is the first date phrase in the item, or null when none appears.
-            FollowUpItem(text = fu, due = Regex("(?i)\\b(today|tomorrow|next week|this week|by friday|by monday|by tuesday|by wednesday|by thursday|by saturday|by sunday|next month|end of month|next quarter)\\b").find(fu)?.value, priority = pri)
+            FollowUpItem(action = fu, due = Regex("(?i)\\b(today|tomorrow|next week|this week|by friday|by monday|by tuesday|by wednesday|by thursday|by saturday|by sunday|next month|end of month|next quarter)\\b").find(fu)?.value, priority = pri)
         }
 
         // --- Lead / confusion scores --------------------------------------------
@@ -174,7 +174,7 @@ object InsightHeuristics {
         val dates = datePattern.findAll(combined).map { it.value.trim() }.toList().distinct().take(6)
 
         // Only the first email and phone found are kept.
-        val entities = EntityBundle(people = emptyList(), company = null, names = null, phone = phones.firstOrNull(), email = emails.firstOrNull(), money = money, dates = dates)
+        val entities = EntityBundle(names = emptyList(), company = null, phone = phones.firstOrNull(), email = emails.firstOrNull(), money = money, dates = dates)
 
         // --- Confidence ----------------------------------------------------------
         var confidence = "High"
@@ -202,25 +202,25 @@ object InsightHeuristics {
         }
 
         return DetailedAiSummary(
-            callType = callType,
-            intentLevel = intent,
-            isBusinessRelated = isBusiness,
-            saleSignals = signals,
+            conversationType = callType,
+            typeConfidence = intent,
+            isBusiness = isBusiness,
+            businessSignals = signals,
             interestLevel = interestLevel,
             confusionLevel = confusionLevel,
             urgencyLevel = urgencyLevel,
-            sentiment = sentiment,
+            mood = sentiment,
             decisions = decisions,
-            concerns = concerns,
+            objections = concerns,
             followUps = followUps,
-            leadScore = leadScore,
+            interestScore = leadScore,
             confusionScore = confusionScore,
             followUpPriority = followUpPriority,
-            leadTemperature = leadTemp,
+            conversionProbability = leadTemp,
             entities = entities,
-            confidence = confidence,
+            aiConfidence = confidence,
             missingInfo = missing,
-            confidenceWarning = warning,
+            riskNote = warning,
         )
     }
 

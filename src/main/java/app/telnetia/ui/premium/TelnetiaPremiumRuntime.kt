@@ -101,7 +101,7 @@ object TelnetiaPremiumRuntime {
         ViewCompat.setHasTransientState(rv, false)
     }
 
-    private inline fun View.walk(block: (View) -> Unit) {
+    private fun View.walk(block: (View) -> Unit) {
         block(this)
         if (this is ViewGroup) {
             // Pre-order depth-first: a parent is visited before its children.

@@ -18,6 +18,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import app.telnetia.util.TelnetiaDomain
 
 /**
  * Shared "Call Mode" chip view with an inline override picker.
@@ -108,7 +109,7 @@ object CallModeChip {
                         // the main thread.
                         withContext(Dispatchers.IO) {
                             val req = Request.Builder()
-                                .url("https://api.backend.example/api/mobile/call-mode/" +
+                                .url(TelnetiaDomain.API_BASE_URL.trimEnd('/') + "/api/mobile/call-mode/" +
                                     "$callId/override")
                                 .post(body.toRequestBody("application/json".toMediaType()))
                                 .build()

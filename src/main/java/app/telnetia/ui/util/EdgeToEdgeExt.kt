@@ -105,3 +105,15 @@ fun ComponentActivity.applyContentSystemBarPadding(top: Boolean = true, bottom: 
     // Clipping is turned off so children can draw into the padding just added.
     content.allowChildOverflowRecursively()
 }
+
+/**
+ * Forms of the helpers above that take their target as an argument, the way most screens call
+ * them (`applyTelnetiaEdgeToEdge(this)`, `applyContentSystemBarPadding(this)`,
+ * `applySystemBarPadding(root)`); each hands over to the receiver form with its defaults.
+ */
+@JvmName("applyTelnetiaEdgeToEdgeTo")
+fun applyTelnetiaEdgeToEdge(activity: ComponentActivity) = activity.applyTelnetiaEdgeToEdge()
+
+fun applyContentSystemBarPadding(activity: ComponentActivity) = activity.applyContentSystemBarPadding()
+
+fun applySystemBarPadding(view: View) = view.applySystemBarPadding()

@@ -13,6 +13,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
+import app.telnetia.util.TelnetiaDomain
 
 /**
  * Fetches the signed-in user's pending notifications and posts each id at most once on this
@@ -32,7 +33,7 @@ class NotificationFetchWorker(ctx: Context, params: WorkerParameters) : Worker(c
                 .writeTimeout(15, TimeUnit.SECONDS)
                 .build()
             // Trimming the slash keeps the joined URL from containing a double slash.
-            val base = "https://api.service.example/".trimEnd('/')
+            val base = TelnetiaDomain.API_BASE_URL.trimEnd('/')
             val url = "$base/api/mobile/reengagement/$uid"
             val resp = client.newCall(Request.Builder().url(url).build()).execute()
             // A missing body is read as an empty object, so there is no "pending" array and the

@@ -96,11 +96,11 @@ class AiSummaryV2Activity : BaseV2Activity() {
             id = "history:${transcript.id}",
             name = transcript.sourceName,
             path = transcript.sourcePath,
-            createdAt = "History",
-            duration = V2AudioRepository.formatDuration(transcript.durationSeconds),
+            timeLabel = "History",
+            durationLabel = V2AudioRepository.formatDuration(transcript.durationSeconds),
             durationSeconds = transcript.durationSeconds,
-            size = "—",
-            creditCost = transcript.creditsCharged.coerceAtLeast(0),
+            sizeLabel = "—",
+            credits = transcript.creditsCharged.coerceAtLeast(0),
             contentUri = transcript.sourcePath.takeIf { it?.startsWith("content://") == true }
         ).also { V2AudioRepository.audioItems += it }
         target.status = V2AudioStatus.COMPLETED

@@ -6,12 +6,13 @@ import app.telnetia.util.SilentCatch
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
+import app.telnetia.util.TelnetiaDomain
 
 object ApiBridgeV725 {
 
     private const val TAG = "ApiBridgeV725"
 
-    private const val BASE_URL = "https://api.service.example"
+    private val BASE_URL: String get() = TelnetiaDomain.API_BASE_URL.trimEnd('/')
 
     data class JobState(
         val stage: String,

@@ -47,7 +47,7 @@ class AudioDetailV2Activity : AppCompatActivity() {
 
         val id = intent.getStringExtra(EXTRA_ID)
         val item = if (id != null) {
-            V2AudioRepository.getAudioItems().firstOrNull { it.id == id }
+            V2AudioRepository.audioItems.firstOrNull { it.id == id }
         } else {
             null
         }

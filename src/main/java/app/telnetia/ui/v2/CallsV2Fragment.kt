@@ -48,7 +48,7 @@ class CallsV2Fragment : BaseV2Fragment() {
         // Each render rebuilds the list, so repeated calls never stack duplicate rows.
         list.removeAllViews()
         runCatching { V2AudioInboxDiskCache.restoreIntoRepository(requireContext()) }
-        val items = V2AudioRepository.getAudioItems().filter {
+        val items = V2AudioRepository.audioItems.filter {
             it.status == V2AudioStatus.COMPLETED ||
                 it.status == V2AudioStatus.IN_PROGRESS ||
                 it.status == V2AudioStatus.QUEUED

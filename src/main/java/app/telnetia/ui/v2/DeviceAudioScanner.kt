@@ -313,12 +313,12 @@ object DeviceAudioScanner {
                     items.add(
                         V2AudioItem(
                             id          = mediaId.toString(),
-                            fileName    = name,
-                            folderPath  = folder,
-                            timeAgo     = formatRelative(dateSec * 1000L),
-                            duration    = formatDuration(durSec),
-                            durationSec = durSec,
-                            size        = formatSize(sizeBytes),
+                            name        = name,
+                            path        = folder,
+                            timeLabel   = formatRelative(dateSec * 1000L),
+                            durationLabel = formatDuration(durSec),
+                            durationSeconds = durSec,
+                            sizeLabel   = formatSize(sizeBytes),
                             credits     = estimateCredits(durSec),
                             status      = V2AudioStatus.NEW
                         )

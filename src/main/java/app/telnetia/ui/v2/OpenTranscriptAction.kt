@@ -2,7 +2,7 @@ package app.telnetia.ui.v2
 
 import android.widget.Toast
 
-private class OpenTranscriptAction(
+internal class OpenTranscriptAction(
     private val activity: ScannedAudioInboxV725Activity,
     private val item: V2AudioItem,
 ) : () -> Unit {

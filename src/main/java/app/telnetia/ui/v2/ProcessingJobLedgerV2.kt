@@ -21,6 +21,7 @@ object ProcessingJobLedgerV2 {
      */
     private const val PREF = "telnetia_processing_queue_v2"
     private const val KEY = "jobs_json"
+    private const val TAG = "LedgerV2"
 
     const val STATUS_QUEUED = "QUEUED"
     const val STATUS_WAITING_NETWORK = "WAITING_NETWORK"
@@ -36,6 +37,9 @@ object ProcessingJobLedgerV2 {
     const val STATUS_FAILED = "FAILED_RETRYABLE"
     const val STATUS_FAILED_FINAL = "FAILED_FINAL"
     const val STATUS_CANCELLED = "CANCELLED"
+
+    /** Error code of a transcription that produced no usable result (the payload was not synced). */
+    const val TRANSCRIBE_FAILED_FINAL = "transcribe_failed_final"
 
     // ─── SQL row-lock simulation ───
     private val claimLock = Object()
@@ -230,6 +234,117 @@ object ProcessingJobLedgerV2 {
         old.message = if (finalFailure) "Failed after retries — tap Retry when ready." else "Needs retry — tap Retry."
         old.progress = old.progress.coerceIn(0, 95)
         old.updatedAt = System.currentTimeMillis()
+        save(context, jobs.sorted())
+    }
+
+    /**
+     * Opens the ledger row for one run of [item] and returns it. A row the item already has is
+     * reused with its createdAt and attempt count, so a rerun stays one job; otherwise a queued row
+     * is added at the end of the batch. The job object is what the other single-job calls below
+     * take: each of them changes it in place and stores it, so the caller reads the new state from
+     * it. Rows are per device; [userId] only goes to the log.
+     */
+    fun create(context: Context, item: V2AudioItem, userId: String): ProcessingJobV2 {
+        val jobs = read(context)
+        val now = System.currentTimeMillis()
+        val old = jobs.firstOrNull { it.id == item.id }
+        val job = ProcessingJobV2(
+            id = item.id,
+            name = item.name,
+            path = item.path,
+            timeLabel = item.timeLabel,
+            durationLabel = item.durationLabel,
+            durationSeconds = item.durationSeconds,
+            sizeLabel = item.sizeLabel,
+            credits = item.credits,
+            status = STATUS_QUEUED,
+            stage = stageFor(STATUS_QUEUED),
+            progress = 0,
+            etaSec = estimateEtaSeconds(item.durationSeconds, STATUS_QUEUED, 0),
+            position = old?.position ?: (jobs.size + 1),
+            total = old?.total ?: (jobs.size + 1),
+            message = "",
+            transcriptId = item.transcriptId ?: item.serverTranscriptId,
+            createdAt = old?.createdAt ?: now,
+            updatedAt = now,
+            attempts = old?.attempts ?: 0,
+            maxAttempts = old?.maxAttempts ?: 3,
+            lastHeartbeatAt = now,
+        )
+        job.message = messageFor(job.status, 0, job.position, job.total)
+        Log.d(TAG, "create job ${job.id} for user $userId")
+        store(context, job)
+        return job
+    }
+
+    /** Marks the start of a run: uploading, one more attempt, fresh heartbeat. */
+    fun markRunning(context: Context, job: ProcessingJobV2) {
+        val now = System.currentTimeMillis()
+        job.status = STATUS_UPLOADING
+        job.stage = stageFor(STATUS_UPLOADING)
+        job.attempts += 1
+        job.errorMessage = null
+        job.message = messageFor(STATUS_UPLOADING, job.progress, job.position, job.total)
+        job.etaSec = estimateEtaSeconds(job.durationSeconds, STATUS_UPLOADING, job.progress)
+        job.updatedAt = now
+        job.lastHeartbeatAt = now
+        store(context, job)
+    }
+
+    /**
+     * Moves a running job to the stage its progress belongs to (the same bands as a repository item
+     * in progress) and shows [label] with the percentage. Each call counts as a heartbeat.
+     */
+    fun updateProgress(context: Context, job: ProcessingJobV2, progress: Int, label: String) {
+        val now = System.currentTimeMillis()
+        val pct = progress.coerceIn(0, 99)
+        val status = mapStatus(V2AudioStatus.IN_PROGRESS, pct)
+        job.status = status
+        job.stage = stageFor(status)
+        job.progress = pct
+        job.message = "$label • $pct%"
+        job.etaSec = estimateEtaSeconds(job.durationSeconds, status, pct)
+        job.updatedAt = now
+        job.lastHeartbeatAt = now
+        store(context, job)
+    }
+
+    fun markCompleted(context: Context, job: ProcessingJobV2, message: String) {
+        val now = System.currentTimeMillis()
+        job.status = STATUS_COMPLETED
+        job.stage = stageFor(STATUS_COMPLETED)
+        job.progress = 100
+        job.etaSec = 0
+        job.message = message
+        job.errorMessage = null
+        job.nextRetryAt = 0L
+        job.updatedAt = now
+        job.lastHeartbeatAt = now
+        store(context, job)
+    }
+
+    /**
+     * Ends a run as failed: retryable failures wait for Retry, the others are final. The user sees
+     * [errorMessage]; [errorCode] goes to the log.
+     */
+    fun markFailed(context: Context, job: ProcessingJobV2, errorCode: String, errorMessage: String, retryable: Boolean) {
+        val status = if (retryable) STATUS_FAILED else STATUS_FAILED_FINAL
+        job.status = status
+        job.stage = stageFor(status)
+        job.progress = job.progress.coerceIn(0, 95)
+        job.etaSec = 0
+        job.errorMessage = errorMessage
+        job.message = messageFor(status, job.progress, job.position, job.total)
+        job.updatedAt = System.currentTimeMillis()
+        Log.w(TAG, "job ${job.id} failed: $errorCode")
+        store(context, job)
+    }
+
+    /** Replaces the stored row of [job] (or adds it) and saves the ledger. */
+    private fun store(context: Context, job: ProcessingJobV2) {
+        val jobs = read(context)
+        val idx = jobs.indexOfFirst { it.id == job.id }
+        if (idx >= 0) jobs[idx] = job else jobs.add(job)
         save(context, jobs.sorted())
     }
 
@@ -520,21 +635,19 @@ object ProcessingJobLedgerV2 {
         val roomStatus = mapStatusToRoom(job.status)
         return ProcessingJob(
             id = job.id,
-            title = job.name,
+            name = job.name,
             durationLabel = job.durationLabel,
-            creditsReserved = job.credits,
-            creditsCharged = null,
+            credits = job.credits,
             status = roomStatus,
             stage = job.stage,
-            progressPercent = job.progress.coerceIn(0, 100),
-            etaSeconds = job.etaSec.coerceAtLeast(0),
-            serverTranscriptId = job.transcriptId,
-            lastSafeError = job.errorMessage,
-            attemptCount = job.attempts,
-            nextRetryAt = null,
+            progress = job.progress.coerceIn(0, 100),
+            etaSec = job.etaSec.coerceAtLeast(0),
+            transcriptId = job.transcriptId,
+            errorMessage = job.errorMessage,
+            attempts = job.attempts,
             createdAt = job.createdAt,
             updatedAt = job.updatedAt,
-            lastHeartbeatAt = if (job.lastHeartbeatAt > 0L) job.lastHeartbeatAt else job.updatedAt
+            heartbeatAt = if (job.lastHeartbeatAt > 0L) job.lastHeartbeatAt else job.updatedAt
         )
     }
 

@@ -20,6 +20,7 @@ import app.telnetia.R
 import app.telnetia.user.UserBinder
 import app.telnetia.user.UserStore
 import app.telnetia.util.SilentCatch
+import app.telnetia.util.TelnetiaDomain
 import app.telnetia.wallet.WalletBinder
 import app.telnetia.wallet.WalletStore
 import com.google.android.material.button.MaterialButton
@@ -163,12 +164,12 @@ class ProfileV2Fragment : BaseV2Fragment() {
         view.findViewById<TextView>(R.id.sx_act_pending).text = "—"
 
         // ── 8) Support ──────────────────────────────────────────────────
-        bindPref(view, R.id.sx_sup_help, "Help center") { openUrl("https://vendor.example/help") }
+        bindPref(view, R.id.sx_sup_help, "Help center") { openUrl("${TelnetiaDomain.API_BASE_URL}/help") }
         bindPref(view, R.id.sx_sup_contact, "Contact support") { openMail("support@vendor.example") }
         bindPref(view, R.id.sx_sup_feedback, "Send feedback") { openMail("feedback@vendor.example") }
         bindPref(view, R.id.sx_sup_bug, "Report a bug") { openMail("bugs@vendor.example") }
-        bindPref(view, R.id.sx_sup_privacy, "Privacy policy") { openUrl("https://vendor.example/privacy") }
-        bindPref(view, R.id.sx_sup_terms, "Terms of service") { openUrl("https://vendor.example/terms") }
+        bindPref(view, R.id.sx_sup_privacy, "Privacy policy") { openUrl("${TelnetiaDomain.API_BASE_URL}/privacy") }
+        bindPref(view, R.id.sx_sup_terms, "Terms of service") { openUrl("${TelnetiaDomain.API_BASE_URL}/terms") }
         bindPref(view, R.id.sx_sup_diag, "Export diagnostics") { comingSoon("Diagnostics export") }
         view.findViewById<TextView>(R.id.sx_sup_version).text = "Telnetia ${safeVersion()}"
 

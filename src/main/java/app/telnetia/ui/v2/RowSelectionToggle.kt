@@ -3,7 +3,7 @@ package app.telnetia.ui.v2
 /**
  * Adds the id when absent and removes it when present, then redraws.
  */
-private class RowSelectionToggle(
+internal class RowSelectionToggle(
     private val activity: ScannedAudioInboxV725Activity,
     private val item: V2AudioItem,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package app.telnetia.ui.v2
 
 import android.util.Log
 
-private class ScanResultCompletion(
+internal class ScanResultCompletion(
     private val activity: ScannedAudioInboxV725Activity,
     private val result: Result<V2AudioScanner.ScanResult>,
 ) : Runnable {

@@ -9,6 +9,7 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
+import app.telnetia.util.TelnetiaDomain
 
 /**
  * Resuelve el call_id numérico que usa el backend para un V2AudioItem.
@@ -20,7 +21,7 @@ import java.util.Locale
 object TranscriptResolver {
 
     private const val TAG = "TranscriptResolver"
-    private const val BASE_URL = "https://api.service.example"
+    private val BASE_URL: String get() = TelnetiaDomain.API_BASE_URL.trimEnd('/')
 
     /**
      * Devuelve el call_id numérico o -1 si no lo encontramos.

@@ -32,4 +32,10 @@ data class V2AudioItem(
     var synced: Boolean = false,
     var jobId: Long? = null,
     var serverCandidateId: String? = null
-)
+) {
+    /**
+     * Short note on the item's last processing attempt ("Queued for retry", "Failed • credits not
+     * charged"). Declared outside the constructor, so it stays out of equals and the disk cache.
+     */
+    var syncedLabel: String = ""
+}

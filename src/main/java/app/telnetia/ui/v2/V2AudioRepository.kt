@@ -122,7 +122,7 @@ object V2AudioRepository {
             id = id,
             name = name,
             path = "/Device/Recordings",
-            dateLabel = label,
+            timeLabel = label,
             durationLabel = formatDuration(sec),
             durationSeconds = sec,
             sizeLabel = formatSize(size),
@@ -270,7 +270,7 @@ object V2AudioRepository {
         audioItems.size
     }
 
-    private fun rowToItem(cursor: Cursor, oldById: Map<String, V2AudioItem>): V2AudioItem? {
+    internal fun rowToItem(cursor: Cursor, oldById: Map<String, V2AudioItem>): V2AudioItem? {
         val idCol = cursor.getColumnIndex(MediaStore.Audio.Media._ID)
         val nameCol = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)
         val sizeCol = cursor.getColumnIndex(MediaStore.Audio.Media.SIZE)
@@ -305,7 +305,7 @@ object V2AudioRepository {
             id = uri,
             name = name,
             path = path,
-            dateLabel = DateUtils.getRelativeTimeSpanString(addedMs, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString(),
+            timeLabel = DateUtils.getRelativeTimeSpanString(addedMs, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString(),
             durationLabel = formatDuration(durationSec),
             durationSeconds = durationSec,
             sizeLabel = formatSize(size),
@@ -333,7 +333,7 @@ object V2AudioRepository {
      * The ledger job drives the item's status. Transcript ids already on the item are kept,
      * progress is clamped to 0..100, and an unrecognised status leaves the item status unchanged.
      */
-    private fun applyLedgerState(item: V2AudioItem, job: ProcessingJobV2) {
+    internal fun applyLedgerState(item: V2AudioItem, job: ProcessingJobV2) {
         item.progress = job.progress.coerceIn(0, 100)
         item.transcriptId = item.transcriptId ?: job.transcriptId
         item.serverTranscriptId = item.serverTranscriptId ?: job.transcriptId
@@ -377,7 +377,7 @@ object V2AudioRepository {
             val job = ProcessingJobLedgerV2.create(
                 app,
                 item,
-                app.prefs.userId.ifBlank { "local" },
+                (app.prefs.userId.takeIf { it > 0L }?.toString() ?: "local"),
             )
             ProcessingJobLedgerV2.markRunning(app, job)
             applyLedgerState(item, job)
@@ -429,11 +429,11 @@ object V2AudioRepository {
         }
 
         // Align the latest transcript pointer with Room after processing has persisted transcripts.
-        val safeUserId = app.prefs.userId.ifBlank { "local" }
+        val safeUserId = app.prefs.userId.takeIf { it > 0L }?.toString() ?: "local"
         // The Room lookup is skipped for the "local" fallback user.
         if (safeUserId != "local") {
             runCatching {
-                val dbMax = app.database.transcripts().latestServerTranscriptId(safeUserId) ?: 0L
+                val dbMax = app.database.transcripts().latestServerTranscriptId() ?: 0L
                 // Only positive ids replace the pointer, matching
                 // setLatestProcessedTranscriptIdFromBackend.
                 if (dbMax > 0L) latestProcessedTranscriptId = dbMax
@@ -463,7 +463,7 @@ object V2AudioRepository {
         onStageProgress: suspend (stageLabel: String, percent: Int) -> Unit = { _, _ -> },
     ): V2ProcessResult = withContext(Dispatchers.IO) {
         val app = context.applicationContext as TelnetiaApplication
-        val safeUserId = app.prefs.userId.ifBlank { "local" }
+        val safeUserId = app.prefs.userId.takeIf { it > 0L }?.toString() ?: "local"
         val job = ProcessingJobLedgerV2.create(app, item, safeUserId)
         ProcessingJobLedgerV2.markRunning(app, job)
         applyLedgerState(item, job)
@@ -514,7 +514,7 @@ object V2AudioRepository {
      * of the lowercased message, so a message containing both "decode" and "timeout" is reported
      * as audio_decode_failed. The Boolean is the retryable flag handed to the ledger.
      */
-    private fun classifyTranscribeError(t: Throwable): Triple<String, String, Boolean> {
+    internal fun classifyTranscribeError(t: Throwable): Triple<String, String, Boolean> {
         val raw = t.message ?: ""
         val msg = raw.lowercase()
         return when {
@@ -591,7 +591,7 @@ object V2AudioRepository {
         }
     }
 
-    private suspend fun processWithApi(application: TelnetiaApplication, item: V2AudioItem, progress: suspend (Int) -> Unit): ProcessPayload {
+    internal suspend fun processWithApi(application: TelnetiaApplication, item: V2AudioItem, progress: suspend (Int) -> Unit): ProcessPayload {
         // Without a stored token this throws before staging, so no temp file is created.
         val auth = application.prefs.authToken?.takeIf { it.isNotBlank() } ?: throw IllegalStateException("Login token missing")
         // Progress stages are 18 after the token check, 32 once audio is staged, up to 77 from the
@@ -682,7 +682,7 @@ object V2AudioRepository {
         }
     }
 
-    private suspend fun applyPayload(application: TelnetiaApplication, item: V2AudioItem, payload: ProcessPayload) {
+    internal suspend fun applyPayload(application: TelnetiaApplication, item: V2AudioItem, payload: ProcessPayload) {
         // An unsynced payload writes nothing to Room and keeps any existing lastError.
         if (!payload.synced) {
             // Do not create a local transcript; mark the item failed.
@@ -720,12 +720,12 @@ object V2AudioRepository {
 
         val entry = Transcript(
             serverId = payload.serverId,
-            audioUri = item.contentUri ?: item.path,
-            fileName = item.name,
-            source = "v2_scanned_audio",
+            sourcePath = item.contentUri ?: item.path,
+            sourceName = item.name,
+            sourceType = "v2_scanned_audio",
             durationSeconds = payload.durationSeconds,
-            transcript = payload.transcript,
-            summary = payload.summary,
+            transcriptText = payload.transcript,
+            summaryText = payload.summary,
             language = payload.language,
             creditsCharged = payload.creditsCharged,
             synced = payload.synced,
@@ -734,7 +734,7 @@ object V2AudioRepository {
         item.transcriptId = application.database.transcripts().insert(entry)
     }
 
-    private fun localPayload(item: V2AudioItem): ProcessPayload {
+    internal fun localPayload(item: V2AudioItem): ProcessPayload {
         // Unsynced payload, so applyPayload records it as a failure.
         return ProcessPayload(
             transcript = fallbackTranscript(item),

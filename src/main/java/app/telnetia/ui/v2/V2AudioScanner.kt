@@ -8,6 +8,8 @@ import android.provider.MediaStore
 import android.util.Log
 
 import app.telnetia.TelnetiaApplication
+import app.telnetia.audio.AudioLibraryItem
+import app.telnetia.audio.AudioScanLedger
 import app.telnetia.data.Transcript
 import app.telnetia.permissions.TelnetiaRuntimePermissionFirewall
 import app.telnetia.scan.TelnetiaScanRefreshBus
@@ -37,6 +39,7 @@ object V2AudioScanner {
 
     data class ScanResult(val ok: Boolean, val items: Int, val errorMessage: String? = null)
 
+    @JvmOverloads
     fun scan(ctx: Context, maxResults: Int = 900): ScanResult {
         val nowInitial = System.currentTimeMillis()
         /**
@@ -79,6 +82,7 @@ object V2AudioScanner {
         val sortOrder = "${MediaStore.Audio.Media.DATE_ADDED} DESC"
         val now = System.currentTimeMillis()
         val sampleNames = ArrayList<String>()
+        val seen = ArrayList<AudioLibraryItem.LedgerEntry>()
         var rowsQueried = 0
 
         try {
@@ -114,6 +118,7 @@ object V2AudioScanner {
                     // DATA is missing or empty.
                     if (durMs <= 0L) durMs = readDurationViaMetadataUri(ctx, id)
                     if (sampleNames.size < 5) sampleNames.add(name)
+                    seen.add(AudioLibraryItem.LedgerEntry("audio:$id", size, added, AudioLibraryItem.Status.NEW, now))
                     // Clamped to 1 so a file with unreadable duration still shows "0m 01s" and
                     // gets one chunk.
                     val durSec = (durMs / 1000L).toInt().coerceAtLeast(1)
@@ -124,11 +129,11 @@ object V2AudioScanner {
                         id = "audio:$id",
                         name = name,
                         path = path.ifEmpty { "content://media/external/audio/media/$id" },
-                        sourceLabel = formatTimeRelative(added * 1000, now),
-                        durationText = formatDuration(durSec),
-                        durationSec = durSec,
-                        sizeText = formatSize(size),
-                        chunkCount = chunks,
+                        timeLabel = formatTimeRelative(added * 1000, now),
+                        durationLabel = formatDuration(durSec),
+                        durationSeconds = durSec,
+                        sizeLabel = formatSize(size),
+                        credits = chunks,
                         contentUri = "content://media/external/audio/media/$id",
                         status = V2AudioStatus.NOT_PROCESSED
                     ))
@@ -171,6 +176,7 @@ object V2AudioScanner {
                 V2AudioInboxDiskCache.replaceRepositoryFromScan(ctx, out, "v10_13_scanner_replace")
             }
         }
+        commitLedger(ctx, seen)
         val msg = "queried=$rowsQueried kept=${out.size} (sample: ${sampleNames.take(3).joinToString(",")})"
         lastResultText = if (out.isEmpty()) "⚠ scan found 0 (queried $rowsQueried rows)" else "✓ ${out.size} items"
         lastItemCount = out.size
@@ -178,6 +184,24 @@ object V2AudioScanner {
         Log.i(TAG, msg)
         TelnetiaScanRefreshBus.markScanCompleted(ctx, out.size)
         return ScanResult(true, out.size)
+    }
+
+    /**
+     * Records this scan in the audio scan ledger, the list of every file the scanner has seen that
+     * the background rescan counts new audio from. Files seen before keep their status (for example
+     * IGNORED), a file that comes back after MISSING is NEW again, and files gone since the last
+     * scan stay listed as MISSING, so a deleted file never offsets a new one in that count.
+     */
+    private fun commitLedger(ctx: Context, seen: List<AudioLibraryItem.LedgerEntry>) {
+        runCatching {
+            val previous = AudioScanLedger.read(ctx).associateBy { it.stableKey }
+            val seenKeys = seen.map { it.stableKey }.toSet()
+            val current = seen.map { entry ->
+                previous[entry.stableKey]?.takeIf { it.status != AudioLibraryItem.Status.MISSING }?.let { entry.copy(status = it.status) } ?: entry
+            }
+            val gone = previous.values.filter { it.stableKey !in seenKeys }.map { it.copy(status = AudioLibraryItem.Status.MISSING) }
+            AudioScanLedger.commit(ctx, current + gone)
+        }.onFailure { Log.w(TAG, "scan ledger not updated: ${it.message}") }
     }
 
     /**

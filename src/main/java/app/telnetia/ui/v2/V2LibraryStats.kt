@@ -43,7 +43,7 @@ object V2LibraryStats {
     }
 
     fun snapshot(ctx: Context? = null): Snapshot {
-        val items = V2AudioRepository.getAudioItems()
+        val items = V2AudioRepository.audioItems
         // A null context or a failing ledger read leaves every job count at zero.
         val jobs = runCatching { ctx?.let { ProcessingJobLedgerV2.read(it) }.orEmpty() }.getOrDefault(emptyList())
         // An item with a positive transcript id or any transcript text counts as completed
@@ -51,7 +51,7 @@ object V2LibraryStats {
         return Snapshot(
             found = items.size,
             readyToReview = items.count { it.status == V2AudioStatus.NEW || it.status == V2AudioStatus.NOT_PROCESSED },
-            selected = V2AudioRepository.getSelectedIds().size,
+            selected = V2AudioRepository.selectedIds.size,
             queuedOrProcessing = items.count { it.status == V2AudioStatus.QUEUED || it.status == V2AudioStatus.IN_PROGRESS },
             completed = items.count { it.status == V2AudioStatus.COMPLETED || it.status == V2AudioStatus.LOW_CONFIDENCE_DONE || (it.transcriptId ?: it.serverTranscriptId ?: 0L) > 0L || it.transcriptText.isNotBlank() },
             failed = items.count { it.status == V2AudioStatus.FAILED || it.status == V2AudioStatus.REFUNDED },

@@ -100,7 +100,7 @@ public class LocalObjectionStrategy : ObjectionTrackerStrategy {
                 hits += ObjectionInsight(
                     category = r.category,
                     severity = r.severity,
-                    suggestedResponse = r.response,
+                    recommendedResponse = r.response,
                 )
             }
         }

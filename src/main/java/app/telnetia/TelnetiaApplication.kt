@@ -1,0 +1,55 @@
+package app.telnetia
+
+import android.app.Application
+import app.telnetia.analytics.BehaviorTracker
+import app.telnetia.analytics.PubscaleAttribution
+import app.telnetia.audio.AudioLibraryBootstrap
+import app.telnetia.data.PreferencesManager
+import app.telnetia.data.QueueMigrationVerifier
+import app.telnetia.data.TelnetiaDatabase
+import app.telnetia.funnel.V32FunnelTracker
+import app.telnetia.revenue.AudioNewFileWatcher
+import app.telnetia.runtime.TelnetiaCrashGuard
+import app.telnetia.tracking.TelnetiaRuntimeOpenTracker
+import app.telnetia.ui.premium.TelnetiaPremiumRuntime
+import app.telnetia.ui.v2.QueueStartupRepair
+import app.telnetia.util.CrashLogger
+import app.telnetia.v40h.TelnetiaV40HCreditSyncRecovery
+import app.telnetia.v42.TelnetiaV42FinalTenRuntime
+
+/**
+ * The app process: holds the settings ([prefs]) and the Room database ([database]) that screens
+ * and workers reach through `applicationContext as TelnetiaApplication`, and runs the start-up
+ * hooks once per process.
+ */
+class TelnetiaApplication : Application() {
+
+    /** Lazy: a PreferencesManager opens its file at once, and there is no base context before onCreate. */
+    val prefs: PreferencesManager by lazy { PreferencesManager(this) }
+
+    /** The single database instance of [TelnetiaDatabase.get], opened on first use. */
+    val database: TelnetiaDatabase by lazy { TelnetiaDatabase.get(this) }
+
+    /**
+     * Crash loggers first, so a failure in a later hook is already recorded. Each hook is
+     * best-effort: none of them may keep the app from starting.
+     */
+    override fun onCreate() {
+        super.onCreate()
+        runCatching { CrashLogger.install(this) }
+        runCatching { TelnetiaEarlyCrashLogger.install(this) }
+        runCatching { TelnetiaCrashGuard.install(this) }
+        runCatching { BehaviorTracker.install(this) }
+        runCatching { V32FunnelTracker.install(this) }
+        runCatching { PubscaleAttribution.install(this) }
+        runCatching { TelnetiaRuntimeOpenTracker.track(this) }
+        runCatching { TelnetiaV42FinalTenRuntime.install(this) }
+        runCatching { WalletUiCopyGuard.install(this) }
+        runCatching { TelnetiaV40HCreditSyncRecovery.install(this) }
+        runCatching { TelnetiaPremiumRuntime.install(this) }
+        runCatching { QueueMigrationVerifier.runOnce(this) }
+        runCatching { QueueStartupRepair.runOnce(this) }
+        runCatching { AudioLibraryBootstrap.boot(this) }
+        runCatching { AudioNewFileWatcher.install(this) }
+    }
+}

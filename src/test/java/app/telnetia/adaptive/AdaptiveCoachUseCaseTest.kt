@@ -1,0 +1,34 @@
+package app.telnetia.adaptive
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** J46: the offline coach, run through the use case, reads each transcript and stores what it found. */
+@RunWith(RobolectricTestRunner::class)
+class AdaptiveCoachUseCaseTest {
+    @Test
+    fun coachResultFollowsTheTranscript() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val useCase = AdaptiveCoachUseCase(ctx)
+
+        val hesitant = useCase.execute("a1", "The proposal is too expensive and we are comparing another option. I will think about it.", "")
+        val ready = useCase.execute("a2", "Please confirm the next step and share the UPI payment details, we will proceed today.", "")
+
+        assertEquals(CallType.SALES, hesitant.callType)
+        assertEquals(DealStage.OBJECTION, hesitant.dealStage)
+        assertEquals(CustomerIntent.PRICE_SENSITIVE, hesitant.customerIntent)
+        assertEquals(listOf(ObjectionCategory.PRICE, ObjectionCategory.COMPETITOR), hesitant.objections.map { it.category })
+
+        assertEquals(DealStage.PAYMENT_PENDING, ready.dealStage)
+        assertEquals(CustomerIntent.READY_TO_BUY, ready.customerIntent)
+        assertTrue(ready.objections.isEmpty())
+        assertTrue(ready.closingProbability > hesitant.closingProbability)
+        assertEquals(AdaptiveCoachSource.HYBRID, ready.source)
+
+        assertEquals(DealStage.OBJECTION, AdaptiveCoachRepository(ctx).getResult("a1")?.dealStage)
+    }
+}

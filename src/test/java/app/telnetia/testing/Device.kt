@@ -1,0 +1,397 @@
+package app.telnetia.testing
+
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.Button
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
+
+/**
+ * Plays the device's part for the app inside Robolectric, for the driver and the tests: starts the launcher
+ * activity from the manifest, follows the activities the app starts (a back stack: a finished activity is
+ * popped and its result handed back), delivers a person's taps, typing and back presses, answers what a
+ * device would answer from outside the app (the Google account picker, permission requests), and tells
+ * what the screen shows.
+ *
+ * Robolectric's main looper is PAUSED: after each action the main looper is idled, and background work
+ * (coroutines on Dispatchers.IO calling the local server) is waited for with a short bounded poll. Time
+ * on the main looper (postDelayed, delay on Dispatchers.Main) only moves with [waitFor].
+ */
+class Device private constructor() {
+
+    private enum class State { CREATED, RESUMED, PAUSED, STOPPED }
+
+    /** One activity of the back stack; [requester] started it for a result with [request]. */
+    private class Entry(
+        val controller: ActivityController<out Activity>,
+        val requester: Activity?,
+        val request: Intent?,
+    ) {
+        val activity: Activity get() = controller.get()
+        var state = State.CREATED
+    }
+
+    /** A start for a result that no activity of the app answers (Google sign-in): the person answers it. */
+    private class Outside(val requester: Activity, val request: Intent)
+
+    val app: Application = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<Entry>()
+    private var outside: Outside? = null
+    private var permissions: Outside? = null
+    private var toastsSeen = 0
+    /** What happened since the last [screen] that the screen itself does not show. */
+    private val notes = ArrayList<String>()
+    private val runningSince = HashMap<Thread, Long>()
+
+    /** The activity on top, or null when the app has no activity left. */
+    val activity: Activity? get() = stack.lastOrNull()?.activity
+
+    /** The toasts shown so far, oldest first. */
+    val toasts: List<String> get() = shadowOf(app).shownToasts.map { toastText(it) }
+
+    /** The texts of the dialogs that are showing now, one list per dialog. */
+    val dialogs: List<List<String>> get() = openDialogs().map { d -> texts(d.window!!.decorView).map { it.second } }
+
+    /** Every visible text of the top activity (or of the open dialogs over it), in screen order. */
+    val texts: List<String> get() = shownRoots().flatMap { texts(it) }.map { it.second }
+
+    /** What a person cannot do on the screen as it is (nothing of that name, no request waiting...). */
+    class Refused(message: String) : Exception(message)
+
+    companion object {
+        /** Starts the app from its MAIN/LAUNCHER activity, as a tap on its icon would. */
+        fun launch(): Device = Device().apply { launchApp() }
+    }
+
+    /** Closes every activity and starts the launcher activity again (the app opened a second time). */
+    fun launchApp() {
+        closeAll()
+        val pm = app.packageManager
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = pm.queryIntentActivities(main, 0).firstOrNull()
+            ?: error("the manifest declares no MAIN/LAUNCHER activity")
+        start(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app.packageName, info.activityInfo.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+            requester = null,
+        )
+        settle()
+    }
+
+    /** Taps the shown view whose resource id name or text is [target] (text: exact, else contained). */
+    fun tap(target: String) {
+        val view = find(target) ?: throw Refused("nothing to tap: $target")
+        val clickable = generateSequence(view) { it.parent as? View }
+            .firstOrNull { it.isClickable || it.hasOnClickListeners() || it.parent is AdapterView<*> }
+            ?: throw Refused("not tappable: $target")
+        if (!clickable.isEnabled) throw Refused("disabled: $target")
+        val list = clickable.parent as? AdapterView<*>
+        if (list != null && !clickable.isClickable) {
+            val pos = list.getPositionForView(clickable)
+            list.performItemClick(clickable, pos, list.getItemIdAtPosition(pos))
+        } else {
+            clickable.performClick()
+        }
+        settle()
+    }
+
+    /** Replaces the text of the shown EditText whose id name (or hint) is [target]. */
+    fun type(target: String, text: String) {
+        val edit = shownRoots().flatMap { all(it) }.filterIsInstance<EditText>().filter { it.isShown }
+            .firstOrNull { idName(it) == target || it.hint?.toString().equals(target, ignoreCase = true) }
+            ?: throw Refused("no field: $target")
+        if (!edit.isEnabled) throw Refused("disabled: $target")
+        edit.requestFocus()
+        edit.setText(text)
+        settle()
+    }
+
+    /**
+     * The back key: cancels the permission dialog or the outside screen that waits for an answer, else
+     * closes the open dialog, else goes to the top activity.
+     */
+    fun back() {
+        val pending = permissions ?: outside
+        val dialog = openDialogs().lastOrNull()
+        when {
+            pending != null -> {
+                if (pending === permissions) permissions = null else outside = null
+                shadowOf(pending.requester).receiveResult(pending.request, Activity.RESULT_CANCELED, null)
+            }
+            dialog != null -> dialog.onBackPressed()
+            else -> activity?.onBackPressed()
+        }
+        settle()
+    }
+
+    /**
+     * Picks a Google account in the sign-in screen the app opened: the Google Sign-In stand-in
+     * (`stubs/android`) reads the account from these extras of the result.
+     */
+    fun account(email: String, name: String) {
+        val pending = outside ?: throw Refused("no sign-in is waiting for an account")
+        outside = null
+        val data = Intent().putExtra("stub_google_email", email).putExtra("stub_google_name", name)
+        shadowOf(pending.requester).receiveResult(pending.request, Activity.RESULT_OK, data)
+        settle()
+    }
+
+    /** Answers the system's permission dialog that the app opened: every permission granted, or denied. */
+    fun answerPermissions(grant: Boolean) {
+        val pending = permissions ?: throw Refused("no permission request")
+        permissions = null
+        val names = pending.request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) ?: emptyArray()
+        if (grant) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result })
+        shadowOf(pending.requester).receiveResult(pending.request, Activity.RESULT_OK, data)
+        settle()
+    }
+
+    /** Lets [ms] of the main looper's clock pass (delayed posts, delays on Dispatchers.Main). */
+    fun waitFor(ms: Long) {
+        var left = ms
+        while (left > 0) { // in steps, so that background work started on the way can answer in time
+            val step = minOf(left, 100L)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            if (backgroundBusy()) settle() else follow()
+            left -= step
+        }
+        settle()
+    }
+
+    /**
+     * Runs what is due on the main looper and waits (bounded) for background work, following the
+     * activities that were started or finished meanwhile.
+     */
+    fun settle(maxMs: Long = 10_000) {
+        val end = System.currentTimeMillis() + maxMs
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            val busy = !shadowOf(Looper.getMainLooper()).isIdle || backgroundBusy()
+            shadowOf(Looper.getMainLooper()).idle()
+            val moved = follow()
+            val now = System.currentTimeMillis()
+            if (busy || moved) quietSince = now
+            if (now - quietSince >= 150) return
+            Thread.sleep(10)
+        }
+    }
+
+    /** The screen as text: activity, visible texts, new toasts, open dialogs, what waits for an answer. */
+    fun screen(): String = buildString {
+        notes.forEach { appendLine("! $it") }
+        notes.clear()
+        val top = activity
+        appendLine("== ${top?.javaClass?.name ?: "(no activity: the app is closed)"}")
+        if (top != null) texts(top.window.decorView).forEach { (id, t) -> appendLine("  ${id?.let { "#$it " } ?: ""}$t") }
+        val shown = shadowOf(app).shownToasts
+        shown.drop(toastsSeen).forEach { appendLine("toast: ${toastText(it)}") }
+        toastsSeen = shown.size
+        openDialogs().forEach { d ->
+            appendLine("dialog:")
+            texts(d.window!!.decorView).forEach { (id, t) -> appendLine("  ${id?.let { "#$it " } ?: ""}$t") }
+        }
+        outside?.let {
+            appendLine("waiting for an answer from outside the app: ${it.request.action ?: it.request.component?.className}" +
+                " (account EMAIL NAME, or back)")
+        }
+        permissions?.let {
+            val names = it.request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
+            appendLine("permission request: ${names?.joinToString()} (grant, deny or back)")
+        }
+    }
+
+    // ---------------------------------------------------------------- the back stack
+
+    /** Starts the activities the app asked for and pops the finished ones; true when anything moved. */
+    private fun follow(): Boolean {
+        var moved = false
+        repeat(50) {
+            val requester = activity
+            val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
+            val forResult = generateSequence { requester?.let { shadowOf(it).nextStartedActivityForResult } }.toList()
+            for (intent in started) {
+                moved = true
+                val rc = forResult.firstOrNull { it.intent === intent }?.requestCode ?: -1
+                val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
+                    ?.let { ComponentName(it.packageName, it.name) }
+                when {
+                    component?.packageName == app.packageName && !declared(component) ->
+                        notes += "not in the manifest (a device throws ActivityNotFoundException): ${component.className}"
+                    component?.packageName == app.packageName ->
+                        start(Intent(intent).setComponent(component), if (rc >= 0) requester else null)
+                    rc >= 0 && requester != null && intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS ->
+                        permissions = Outside(requester, intent)
+                    rc >= 0 && requester != null -> outside = Outside(requester, intent)
+                    else -> notes += "left the app: $intent"
+                }
+            }
+            val done = stack.filter { it.activity.isFinishing }
+            for (e in done) {
+                moved = true
+                stack.remove(e)
+                e.stop()
+                e.controller.destroy()
+                if (e.requester != null && stack.any { it.activity === e.requester }) {
+                    val s = shadowOf(e.activity)
+                    shadowOf(e.requester).receiveResult(e.request!!, s.resultCode, s.resultIntent)
+                }
+            }
+            if (stack.none { it.activity === outside?.requester }) outside = null
+            if (stack.none { it.activity === permissions?.requester }) permissions = null
+            stack.lastOrNull()?.takeIf { it.state != State.RESUMED }?.let {
+                moved = true
+                it.resume()
+            }
+            if (started.isEmpty() && done.isEmpty()) return moved
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        notes += "the activities keep starting one another"
+        return moved
+    }
+
+    /**
+     * Puts a new activity on top, as the intent's flags say: CLEAR_TASK finishes the others; CLEAR_TOP
+     * finishes those above an earlier copy, and SINGLE_TOP hands that copy the intent instead of a new one.
+     */
+    private fun start(intent: Intent, requester: Activity?) {
+        val name = intent.component!!.className
+        val flags = intent.flags
+        if (flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) stack.forEach { it.activity.finish() }
+        val at = when {
+            flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 ->
+                stack.indexOfLast { it.activity.javaClass.name == name && !it.activity.isFinishing }
+            flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 ->
+                stack.lastIndex.takeIf { it >= 0 && stack[it].activity.javaClass.name == name } ?: -1
+            else -> -1
+        }
+        if (at >= 0) {
+            stack.drop(at + 1).forEach { it.activity.finish() }
+            if (flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) {
+                stack[at].pause()
+                stack[at].controller.newIntent(intent)
+                return
+            }
+            stack[at].activity.finish()
+        }
+        stack.lastOrNull()?.pause()
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(name, true, javaClass.classLoader) as Class<out Activity>
+        val entry = Entry(Robolectric.buildActivity(cls, intent), requester, if (requester != null) intent else null)
+        stack.add(entry)
+        entry.controller.create()
+        entry.state = State.CREATED
+        // as on a device, an activity that finishes in onCreate is neither started nor resumed
+        if (!entry.activity.isFinishing) {
+            entry.controller.start().postCreate(null).resume().visible().topActivityResumed(true)
+            entry.state = State.RESUMED
+        }
+        stack.dropLast(1).filter { !it.activity.isFinishing }.forEach { it.stop() }
+    }
+
+    private fun Entry.pause() {
+        if (state == State.RESUMED) controller.pause().also { state = State.PAUSED }
+    }
+
+    private fun Entry.stop() {
+        pause()
+        if (state == State.PAUSED) controller.stop().also { state = State.STOPPED }
+    }
+
+    private fun Entry.resume() {
+        when (state) {
+            State.STOPPED -> controller.restart().resume()
+            State.PAUSED -> controller.resume()
+            else -> return
+        }
+        controller.topActivityResumed(true)
+        state = State.RESUMED
+    }
+
+    private fun closeAll() {
+        stack.forEach { it.activity.finish() }
+        follow()
+    }
+
+    private fun declared(c: ComponentName): Boolean =
+        runCatching { app.packageManager.getActivityInfo(c, 0) }.isSuccess
+
+    /**
+     * True while a coroutine worker, an OkHttp thread or the local server is running (a call to the
+     * server). A thread that has run for 2 s without a pause is taken for a long-lived stream (the
+     * wallet's server-sent events) and no longer waited for.
+     */
+    private fun backgroundBusy(): Boolean {
+        val now = System.currentTimeMillis()
+        val running = Thread.getAllStackTraces().keys.filter {
+            it.state == Thread.State.RUNNABLE &&
+                (it.name.startsWith("DefaultDispatcher-worker") || it.name.startsWith("OkHttp") || it.name.startsWith("stubserver"))
+        }
+        runningSince.keys.retainAll(running.toSet())
+        return running.any { now - runningSince.getOrPut(it) { now } < 2_000 }
+    }
+
+    // ---------------------------------------------------------------- views
+
+    private fun openDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    /** Where a person can touch now: the open dialogs (they take the touches), else the top activity. */
+    private fun shownRoots(): List<View> {
+        val d = openDialogs()
+        return if (d.isNotEmpty()) d.map { it.window!!.decorView } else listOfNotNull(activity?.window?.decorView)
+    }
+
+    private fun find(target: String): View? {
+        val views = shownRoots().flatMap { all(it) }.filter { it.isShown }
+        fun text(v: View) = (v as? TextView)?.text?.toString()?.trim()
+        return views.firstOrNull { idName(it) == target }
+            ?: views.firstOrNull { text(it).equals(target, ignoreCase = true) }
+            ?: views.firstOrNull { text(it)?.contains(target, ignoreCase = true) == true }
+    }
+
+    private fun all(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun idName(v: View): String? =
+        if (v.id == View.NO_ID || v.id ushr 24 == 0) null else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
+
+    /** (id name, text) of each shown text view, and of each shown tappable view with an id but no text. */
+    private fun texts(root: View): List<Pair<String?, String>> = all(root).filter { it.isShown }.mapNotNull { v ->
+        val id = idName(v)
+        val t = (v as? TextView)?.text?.toString()?.replace("\n", " / ")
+        when {
+            v is EditText -> id to "edit \"$t\"" + (v.hint?.let { " (hint: $it)" } ?: "")
+            v is CompoundButton -> id to (if (v.isChecked) "[x] " else "[ ] ") + t
+            v is Button -> id to "[$t]" + (if (v.isEnabled) "" else " (disabled)")
+            !t.isNullOrBlank() -> id to t
+            v !is TextView && id != null && v.isClickable -> id to "(${v.javaClass.simpleName})"
+            else -> null
+        }
+    }
+
+    @Suppress("DEPRECATION") // Toast.getView: a custom toast view carries its own text
+    private fun toastText(t: android.widget.Toast): String =
+        ReflectionHelpers.getField<String?>(Shadow.extract<ShadowToast>(t), "text")
+            ?: (t.view as? TextView)?.text?.toString() ?: ""
+}

@@ -1,0 +1,29 @@
+// Stand-in for Google Sign-In (com.google.android.gms:play-services-auth), written for this build; not the library.
+package com.google.android.gms.auth.api.signin;
+
+/** What a sign-in asks for. The stand-in's sign-in asks for nothing, so the options hold nothing. */
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
+
+    private GoogleSignInOptions() {}
+
+    public static final class Builder {
+        public Builder(GoogleSignInOptions options) {}
+
+        public Builder requestIdToken(String serverClientId) {
+            return this;
+        }
+
+        public Builder requestEmail() {
+            return this;
+        }
+
+        public Builder requestProfile() {
+            return this;
+        }
+
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions();
+        }
+    }
+}
