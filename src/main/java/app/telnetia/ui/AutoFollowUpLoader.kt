@@ -96,7 +96,7 @@ object AutoFollowUpLoader {
                 if (id != 0) { writeText(activity, id, subject); break }
             }
             var bodySet = false
-            for (name in listOf("body", "bodyText", "tvBody", "emailBody", "draft", "draftText", "followUpBody", "content", "tvContent", "messageBody")) {
+            for (name in listOf("draftBody", "body", "bodyText", "tvBody", "emailBody", "draft", "draftText", "followUpBody", "content", "tvContent", "messageBody")) {
                 val id = activity.resources.getIdentifier(name, "id", activity.packageName)
                 if (id != 0) { writeText(activity, id, body); bodySet = true; break }
             }

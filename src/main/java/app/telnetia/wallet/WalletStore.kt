@@ -146,9 +146,13 @@ object WalletStore {
         store(balance, subBalance, subActive, "sse", appContext)
     }
 
-    /** Sign-out: stops a running refresh and forgets the balance, the cached one included. */
+    /**
+     * Sign-out: stops a running refresh and the wallet stream of the ended session, and forgets the
+     * balance, the cached one included.
+     */
     fun reset() {
         inFlight?.cancel()
+        WalletSSEClient.stop()
         _state.value = State()
         appContext?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)?.edit()?.clear()?.apply()
     }

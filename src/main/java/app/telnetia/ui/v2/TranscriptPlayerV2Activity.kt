@@ -111,6 +111,10 @@ class TranscriptPlayerV2Activity : BaseV2Activity() {
         val audioId = intent.getStringExtra("audio_id")
         activeItem = if (audioId != null) {
             app.telnetia.ui.v2.V2AudioRepository.audioItems.firstOrNull { it.id == audioId } ?: app.telnetia.ui.v2.V2AudioRepository.activeOrLatestItem()
+        } else if (localId > 0L || transcriptId != null) {
+            // A stored transcript opened by id alone (History) belongs to no audio item: the
+            // latest item would be marked done with this transcript's words.
+            null
         } else {
             app.telnetia.ui.v2.V2AudioRepository.activeOrLatestItem()
         }
