@@ -4,10 +4,13 @@ import android.app.Application
 import app.telnetia.analytics.BehaviorTracker
 import app.telnetia.analytics.PubscaleAttribution
 import app.telnetia.audio.AudioLibraryBootstrap
+import app.telnetia.audio.V32AudioWatchScheduler
+import app.telnetia.conversion.TelnetiaConversionEngine
 import app.telnetia.data.PreferencesManager
 import app.telnetia.data.QueueMigrationVerifier
 import app.telnetia.data.TelnetiaDatabase
 import app.telnetia.funnel.V32FunnelTracker
+import app.telnetia.notifications.TelnetiaRetention
 import app.telnetia.revenue.AudioNewFileWatcher
 import app.telnetia.runtime.TelnetiaCrashGuard
 import app.telnetia.tracking.TelnetiaRuntimeOpenTracker
@@ -51,5 +54,8 @@ class TelnetiaApplication : Application() {
         runCatching { QueueStartupRepair.runOnce(this) }
         runCatching { AudioLibraryBootstrap.boot(this) }
         runCatching { AudioNewFileWatcher.install(this) }
+        runCatching { V32AudioWatchScheduler.schedule(this) }
+        runCatching { TelnetiaRetention.schedule(this) }
+        runCatching { TelnetiaConversionEngine.install(this) }
     }
 }
