@@ -3,6 +3,7 @@ package app.telnetia.testing
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadow.api.Shadow
@@ -60,6 +62,9 @@ class Device private constructor() {
     /** What happened since the last [screen] that the screen itself does not show. */
     private val notes = ArrayList<String>()
     private val runningSince = HashMap<Thread, Long>()
+    /** The app's services that are running, by class name. */
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var serviceStarts = 0
 
     /** The activity on top, or null when the app has no activity left. */
     val activity: Activity? get() = stack.lastOrNull()?.activity
@@ -247,6 +252,11 @@ class Device private constructor() {
                     else -> notes += "left the app: $intent"
                 }
             }
+            val startedServices = generateSequence { shadowOf(app).nextStartedService }.toList()
+            startedServices.forEach {
+                moved = true
+                startService(it)
+            }
             val done = stack.filter { it.activity.isFinishing }
             for (e in done) {
                 moved = true
@@ -264,7 +274,7 @@ class Device private constructor() {
                 moved = true
                 it.resume()
             }
-            if (started.isEmpty() && done.isEmpty()) return moved
+            if (started.isEmpty() && done.isEmpty() && startedServices.isEmpty()) return moved
             shadowOf(Looper.getMainLooper()).idle()
         }
         notes += "the activities keep starting one another"
@@ -332,6 +342,30 @@ class Device private constructor() {
     private fun closeAll() {
         stack.forEach { it.activity.finish() }
         follow()
+    }
+
+    /**
+     * Plays the system's part for a service the app started: one instance per class, created on the
+     * first start and handed each later start until it stops itself.
+     */
+    private fun startService(intent: Intent) {
+        val component = intent.component
+        if (component == null || component.packageName != app.packageName) {
+            notes += "service outside the app: $intent"
+            return
+        }
+        if (runCatching { app.packageManager.getServiceInfo(component, 0) }.isFailure) {
+            notes += "not in the manifest (a device refuses to start it): ${component.className}"
+            return
+        }
+        runCatching {
+            val running = services[component.className]?.takeIf { !shadowOf(it.get()).isStoppedBySelf }
+            @Suppress("UNCHECKED_CAST")
+            val controller = running ?: Robolectric.buildService(
+                Class.forName(component.className, true, javaClass.classLoader) as Class<out Service>, intent,
+            ).create().also { services[component.className] = it }
+            controller.withIntent(intent).startCommand(0, ++serviceStarts)
+        }.onFailure { notes += "service ${component.className} failed: $it" }
     }
 
     private fun declared(c: ComponentName): Boolean =

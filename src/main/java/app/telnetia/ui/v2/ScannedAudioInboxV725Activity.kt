@@ -278,7 +278,7 @@ class ScannedAudioInboxV725Activity : BaseV2Activity() {
             V2AudioRepository.prepareProcessing()
             V2AudioInboxDiskCache.safeSaveRepository(this, "v725_confirm")
             dialog.dismiss()
-            startActivity(Intent().setClassName(this, PROCESSING_QUEUE).putExtra("from_process", true))
+            startActivity(Intent(this, ProcessingQueueV2Activity::class.java).putExtra("from_process", true))
         }
         dialog.show()
     }
@@ -320,6 +320,5 @@ class ScannedAudioInboxV725Activity : BaseV2Activity() {
         const val EXTRA_PROCESS_SINGLE_NAME = "extra_process_single_name"
 
         private const val TRANSCRIPT_PLAYER = "app.telnetia.ui.v2.TranscriptPlayerV2Activity"
-        private const val PROCESSING_QUEUE = "app.telnetia.ui.v2.ProcessingQueueV2Activity"
     }
 }

@@ -558,6 +558,13 @@ object V2AudioRepository {
                 "Wallet balance insufficient. Add credits to retry.",
                 false
             )
+            // The server refuses a recording it already holds for this account (409) and charges
+            // nothing for the refusal.
+            "409" in msg -> Triple(
+                "duplicate_audio",
+                "This audio is already in your queue. No credits charged.",
+                false
+            )
             "413" in msg || "too large" in msg ->
                 Triple(
                     "file_too_large",

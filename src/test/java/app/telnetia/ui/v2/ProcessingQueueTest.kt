@@ -1,0 +1,314 @@
+package app.telnetia.ui.v2
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.telnetia.R
+import app.telnetia.TelnetiaApplication
+import app.telnetia.api.ApiClient
+import app.telnetia.api.SignupRequest
+import app.telnetia.auth.SessionManager
+import app.telnetia.testing.TestBackend
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Processing recordings against the replacement backend: the inbox's confirmation, the queue screen
+ * and the processing service (J20), the candidate pipeline (J21), the notifications and their actions (J70), and the credit
+ * checks the server keeps: 402 with too few credits (paywall, nothing charged), 409 for a recording
+ * it already holds, nothing charged for a failed transcription.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ProcessingQueueTest {
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private lateinit var email: String
+
+    @Before
+    fun signIn() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_AUDIO)
+        V2AudioRepository.audioItems.clear()
+        V2AudioRepository.selectedIds.clear()
+        email = "proc-${UUID.randomUUID().toString().take(8)}@mail.test"
+        val body = runBlocking { ApiClient.api.authSignup(SignupRequest(email, "secret123", "Priya")) }.body()!!
+        SessionManager.saveAuth(app, body.token!!, body.user!!.id, email, "Priya")
+    }
+
+    /**
+     * The database is one instance per process and outlives the test's application: the
+     * transcripts these tests stored must not show up in other tests.
+     */
+    @After
+    fun clearDatabase() {
+        val db = (app as TelnetiaApplication).database
+        // Room refuses to clear tables on the main thread.
+        Thread { db.clearAllTables() }.apply { start(); join() }
+    }
+
+    @Test
+    fun j20_confirmedRecordingsAreProcessedAndTheServerChargesTheirCost() {
+        val a = recording("call-a.wav", 20, "Agent: Hello Ravi, this is Priya from Acme about the pricing proposal.\nCustomer: Please send the quote by Friday and we will decide next week.")
+        val b = recording("call-b.wav", 90, "Agent: Thanks for joining the demo of our billing product.\nCustomer: The budget is approved, we want to start the pilot next month.")
+        V2AudioRepository.select(a.id, true)
+        V2AudioRepository.select(b.id, true)
+        assertEquals(50, TestBackend.server.credits(email))
+
+        // The inbox's confirm sheet hands over to the queue screen.
+        val inboxIntent = Intent(app, ScannedAudioInboxV725Activity::class.java).putExtra("telnetia_start_scan", false)
+        val inbox = Robolectric.buildActivity(ScannedAudioInboxV725Activity::class.java, inboxIntent).setup().get()
+        inbox.findViewById<View>(R.id.v2_review_process).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<View>(R.id.v2_sheet_process).performClick()
+        val queueIntent = shadowOf(inbox).nextStartedActivity
+        assertEquals(ProcessingQueueV2Activity::class.java.name, queueIntent.component!!.className)
+        assertTrue(queueIntent.getBooleanExtra("from_process", false))
+
+        val queue = Robolectric.buildActivity(ProcessingQueueV2Activity::class.java, queueIntent).setup().get()
+        val service = runService()
+        awaitEnded(service, a.id, b.id)
+        idle(800)
+
+        assertEquals(ProcessingJobManager.STATUS_COMPLETED, job(a.id).status)
+        assertEquals(ProcessingJobManager.STATUS_COMPLETED, job(b.id).status)
+        assertEquals(V2AudioStatus.COMPLETED, a.status)
+        assertEquals(V2AudioStatus.COMPLETED, b.status)
+        // 20 s: 1 + 1 for the summary; 90 s: 2 + 1.
+        assertEquals(45, TestBackend.server.credits(email))
+        assertEquals(45, V2AudioRepository.walletBalance)
+        val stored = runBlocking { (app as TelnetiaApplication).database.transcripts().get(a.transcriptId!!) }!!
+        assertTrue(stored.transcriptText, stored.transcriptText.contains("pricing proposal"))
+        assertTrue(stored.serverId!! > 0)
+        val shown = texts(queue.window.decorView)
+        assertEquals("Done  •  tap to open the AI summary", shown[shown.indexOf("call-a.wav") + 1])
+        assertEquals("Done  •  tap to open the AI summary", shown[shown.indexOf("call-b.wav") + 1])
+        assertFalse(a.id in V2AudioRepository.selectedIds)
+    }
+
+    @Test
+    fun j21_candidatePipelineSyncsEstimatesConfirmsAndQueues() = runBlocking {
+        val a = recording("cand-a.wav", 20, "Agent: Hello, calling about the renewal.\nCustomer: Send the contract today.")
+        val b = recording("cand-b.wav", 90, "Agent: Our plan covers ten seats.\nCustomer: We need twenty seats by March.")
+        val synced = V2BackendBridge.syncCandidates(app, listOf(a, b))
+        assertTrue(synced.toString(), synced is V2BackendBridge.Outcome.Ok)
+        val rows = (synced as V2BackendBridge.Outcome.Ok).value
+        assertEquals(2, rows.length())
+        for (i in 0 until rows.length()) {
+            val row = rows.getJSONObject(i)
+            listOf(a, b).first { it.id == row.getString("client_id") }.serverCandidateId = row.get("candidate_id").toString()
+        }
+
+        // The ids go as one plain array: the estimate covers both recordings.
+        val estimate = V2BackendBridge.estimate(app, listOf(a, b))
+        assertTrue(estimate.toString(), estimate is V2BackendBridge.Outcome.Ok)
+        val est = (estimate as V2BackendBridge.Outcome.Ok).value
+        assertEquals(5, est.total)
+        assertEquals(50, est.balance)
+        assertEquals(2, est.perFile.size)
+
+        val confirmed = V2BackendBridge.confirmJobs(app, listOf(a.serverCandidateId!!, b.serverCandidateId!!))
+        assertTrue(confirmed.toString(), confirmed is V2BackendBridge.Outcome.Ok)
+        assertEquals(2, (confirmed as V2BackendBridge.Outcome.Ok).value.getJSONArray("jobs").length())
+
+        val queued = V2BackendBridge.queue(app) as V2BackendBridge.Outcome.Ok
+        assertEquals(2, queued.value.length())
+        val next = (V2BackendBridge.nextJob(app) as V2BackendBridge.Outcome.Ok).value!!
+        val result = V2BackendBridge.getJobResult(app, next.get("job_id").toString()) as V2BackendBridge.Outcome.Ok
+        assertEquals("queued", result.value.status)
+
+        // Confirming costs nothing yet, and too few credits refuse the confirmation.
+        assertEquals(50, TestBackend.server.credits(email))
+        val c = recording("cand-c.wav", 30, "Agent: One more call.\nCustomer: Fine.")
+        val syncedC = (V2BackendBridge.syncCandidates(app, listOf(c)) as V2BackendBridge.Outcome.Ok).value
+        TestBackend.server.setCredits(email, 1)
+        val refused = V2BackendBridge.confirmJobs(app, listOf(syncedC.getJSONObject(0).get("candidate_id").toString()))
+        assertTrue(refused.toString(), refused is V2BackendBridge.Outcome.Err)
+        assertEquals(402, (refused as V2BackendBridge.Outcome.Err).code)
+        assertEquals("Not enough credits. Top up to continue.", refused.userMessage())
+    }
+
+    @Test
+    fun j70_finishedJobNotificationOpensTheSummary() {
+        val a = recording("notify-a.wav", 20, "Agent: Hello, this is about the warehouse order.\nCustomer: Ship the order on Monday please.")
+        V2AudioRepository.select(a.id, true)
+        startQueue()
+        val service = runService()
+        awaitEnded(service, a.id)
+
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertEquals(ProcessingJobManager.STATUS_COMPLETED, job(a.id).status)
+        val done = shadowOf(nm).allNotifications.firstOrNull { shadowOf(it).contentTitle == "AI summary ready" }
+            ?: error("posted: " + shadowOf(nm).allNotifications.map { shadowOf(it).contentTitle })
+        assertEquals(listOf("View Summary", "View Transcript"), done.actions.map { it.title.toString() })
+        val open = shadowOf(done.actions[0].actionIntent).savedIntent
+        assertEquals(AiSummaryV2Activity::class.java.name, open.component!!.className)
+        assertEquals(a.transcriptId, open.getLongExtra("transcript_id", -1L))
+
+        val summary = Robolectric.buildActivity(AiSummaryV2Activity::class.java, open).setup().get()
+        idle(500)
+        val stored = runBlocking { (app as TelnetiaApplication).database.transcripts().get(a.transcriptId!!) }!!
+        val shown = texts(summary.window.decorView).joinToString("\n")
+        // The summary the server made from the recording's words.
+        assertTrue(shown, shown.contains(stored.summaryText!!.lineSequence().first()))
+        assertTrue(shown, shown.contains("Main topics: order, warehouse"))
+    }
+
+    @Test
+    fun tooFewCreditsEndOnThePaywallWithoutACharge() {
+        TestBackend.server.setCredits(email, 1)
+        val a = recording("poor.wav", 20, "Agent: Hello there.\nCustomer: Call me later.")
+        V2AudioRepository.select(a.id, true)
+        val queue = startQueue()
+        val service = runService()
+        awaitEnded(service, a.id)
+        idle(800)
+
+        assertEquals(ProcessingJobManager.STATUS_REFUNDED, job(a.id).status)
+        assertEquals("Wallet balance insufficient. Add credits to retry.", job(a.id).errorMessage)
+        assertEquals(1, TestBackend.server.credits(email))
+        assertNull(a.transcriptId)
+        val next = shadowOf(queue).nextStartedActivity
+        assertEquals(PaywallV2Activity::class.java.name, next.component!!.className)
+        assertEquals("processing_queue", next.getStringExtra("source"))
+    }
+
+    @Test
+    fun theSameRecordingAgainIsRefusedAsADuplicate() {
+        val words = "Agent: Hello, following up on the invoice.\nCustomer: It was paid yesterday."
+        val first = recording("dup-1.wav", 20, words)
+        val copy = recording("dup-copy.wav", 20, words)
+        V2AudioRepository.select(first.id, true)
+        startQueue()
+        val service = runService()
+        awaitEnded(service, first.id)
+        assertEquals(48, TestBackend.server.credits(email))
+
+        V2AudioRepository.select(copy.id, true)
+        startQueue()
+        val second = runService()
+        awaitEnded(second, copy.id)
+        assertEquals(ProcessingJobManager.STATUS_REFUNDED, job(copy.id).status)
+        assertEquals("This audio is already in your queue. No credits charged.", job(copy.id).errorMessage)
+        assertEquals(48, TestBackend.server.credits(email))
+        assertNull(copy.transcriptId)
+    }
+
+    @Test
+    fun aFailedTranscriptionChargesNothingAndItsNotificationOffersRetry() {
+        val silent = recording("silent.wav", 20, null)
+        V2AudioRepository.select(silent.id, true)
+        startQueue()
+        val service = runService()
+        awaitEnded(service, silent.id)
+
+        assertEquals(ProcessingJobManager.STATUS_REFUNDED, job(silent.id).status)
+        assertEquals(V2AudioStatus.FAILED, silent.status)
+        assertEquals(50, TestBackend.server.credits(email))
+        assertNull(silent.transcriptId)
+
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val failed = shadowOf(nm).allNotifications.first { shadowOf(it).contentTitle == "Processing failed" }
+        assertTrue(shadowOf(failed).contentText.toString().endsWith("Your credits were not charged."))
+        val retry = shadowOf(failed.actions.first { it.title == "Retry" }.actionIntent).savedIntent
+        assertEquals(ProcessingQueueV2Activity::class.java.name, retry.component!!.className)
+
+        // Retry queues the job again and wakes the service.
+        Robolectric.buildActivity(ProcessingQueueV2Activity::class.java, retry).setup()
+        assertEquals(ProcessingJobManager.STATUS_RECOVERING, job(silent.id).status)
+        val again = shadowOf(app).nextStartedService
+        assertEquals(TelnetiaProcessingService::class.java.name, again.component!!.className)
+        awaitEnded(runService(again), silent.id)
+        assertEquals(50, TestBackend.server.credits(email))
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** A WAV recording of [seconds] of silence whose LIST/INFO/ICMT chunk carries [words] (none: no chunk). */
+    private fun recording(name: String, seconds: Int, words: String?): V2AudioItem {
+        val rate = 8000
+        val data = ByteArray(seconds * rate) { 0x80.toByte() }
+        val info = words?.let {
+            val text = it.toByteArray() + 0
+            val padded = if (text.size % 2 == 1) text + 0 else text
+            "INFO".toByteArray() + "ICMT".toByteArray() + le32(text.size) + padded
+        }
+        val out = ByteArrayOutputStream()
+        val fmt = le16(1) + le16(1) + le32(rate) + le32(rate) + le16(1) + le16(8)
+        val chunks = chunk("fmt ", fmt) + (info?.let { chunk("LIST", it) } ?: ByteArray(0)) + chunk("data", data)
+        out.write("RIFF".toByteArray()); out.write(le32(4 + chunks.size)); out.write("WAVE".toByteArray()); out.write(chunks)
+        val file = File(app.filesDir, "rec/$name").apply { parentFile!!.mkdirs(); writeBytes(out.toByteArray()) }
+        val item = V2AudioItem(
+            id = file.absolutePath,
+            name = name,
+            path = file.absolutePath,
+            timeLabel = "just now",
+            durationLabel = V2AudioRepository.formatDuration(seconds),
+            durationSeconds = seconds,
+            sizeLabel = V2AudioRepository.formatSize(file.length()),
+            credits = V2AudioRepository.creditsFor(seconds),
+            status = V2AudioStatus.NOT_PROCESSED,
+        )
+        V2AudioRepository.audioItems.add(item)
+        return item
+    }
+
+    private fun chunk(id: String, body: ByteArray) = id.toByteArray() + le32(body.size) + body + (if (body.size % 2 == 1) byteArrayOf(0) else ByteArray(0))
+    private fun le32(v: Int) = byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte())
+    private fun le16(v: Int) = byteArrayOf(v.toByte(), (v shr 8).toByte())
+
+    private fun startQueue(): ProcessingQueueV2Activity {
+        val intent = Intent(app, ProcessingQueueV2Activity::class.java).putExtra("from_process", true)
+        return Robolectric.buildActivity(ProcessingQueueV2Activity::class.java, intent).setup().get()
+    }
+
+    /** Plays the system's part: the service the queue screen asked for is created and started. */
+    private fun runService(started: Intent? = null): TelnetiaProcessingService {
+        val intent = started ?: shadowOf(app).nextStartedService
+        assertNotNull("the queue screen started no service", intent)
+        assertEquals(TelnetiaProcessingService.ACTION_PROCESS_START, intent!!.action)
+        return Robolectric.buildService(TelnetiaProcessingService::class.java, intent).create().startCommand(0, 1).get()
+    }
+
+    private fun job(id: String) = ProcessingJobManager.state.value.jobs.first { it.id == id }
+
+    /** Waits until the jobs have ended and the service, its queue done, has stopped itself. */
+    private fun awaitEnded(service: TelnetiaProcessingService, vararg ids: String) {
+        val ended = setOf(ProcessingJobManager.STATUS_COMPLETED, ProcessingJobManager.STATUS_FAILED, ProcessingJobManager.STATUS_REFUNDED)
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end && !(ids.all { job(it).status in ended } && shadowOf(service).isStoppedBySelf)) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertTrue(ids.joinToString { "${job(it).status} ${job(it).errorMessage}" }, ids.all { job(it).status in ended })
+        assertTrue("the service did not stop", shadowOf(service).isStoppedBySelf)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun texts(v: View): List<String> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else listOfNotNull((v as? TextView)?.text?.toString())
+}
