@@ -99,6 +99,7 @@ class MainV2Activity : AppCompatActivity() {
         /** The fragment of each tab, in the bar's order. */
         val TAB_FRAGMENTS: Map<Int, () -> Fragment> = linkedMapOf(
             R.id.v2_tab_home to { JourneyHomeV2Fragment() },
+            R.id.v2_tab_calls to { CallsV2Fragment() },
             R.id.v2_tab_profile to { ProfileV2Fragment() },
         )
     }
