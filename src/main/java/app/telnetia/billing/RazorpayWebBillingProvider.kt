@@ -65,7 +65,7 @@ class RazorpayWebBillingProvider : BillingProvider {
     }
 
     override fun footerHint(): String =
-        "Secure checkout opens on billing-host.example. Credits and monthly access sync only after backend Razorpay verification."
+        "Secure checkout opens on paycheckout.example. Credits and monthly access sync only after backend Razorpay verification."
 
     /**
      * Only trims, so "pro" maps to credits_2000 while "pro!" and null fall back to credits_100.
@@ -88,6 +88,6 @@ class RazorpayWebBillingProvider : BillingProvider {
     }
 
     companion object {
-        const val CHECKOUT_URL = "https://billing-host.example/checkout"
+        const val CHECKOUT_URL = WebPaymentActivity.DEFAULT_CHECKOUT_URL
     }
 }

@@ -90,7 +90,7 @@ class GrowthPaymentFlowTest {
 
         val pay = Robolectric.buildActivity(WebPaymentActivity::class.java, payIntent).setup().get()
         val loaded = shadowOf(pay.findViewById<WebView>(R.id.web_payment_view)).lastLoadedUrl
-        // The provider's own host is not the trusted checkout host, so the default checkout loads.
+        // The provider's checkout URL is on the one host the checkout screen trusts, so it loads as given.
         assertTrue(loaded, loaded.startsWith("https://paycheckout.example/checkout?"))
         assertTrue(loaded, loaded.contains("plan_id=credits_100"))
     }

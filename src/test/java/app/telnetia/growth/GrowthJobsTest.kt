@@ -1,0 +1,151 @@
+package app.telnetia.growth
+
+import android.app.Activity
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.telnetia.payment.WebPaymentActivity
+import app.telnetia.revenue.RevenueFeatureCenterActivity
+import app.telnetia.revenue.RevenueFeatureTracker
+import app.telnetia.testing.Device
+import app.telnetia.testing.TestBackend
+import app.telnetia.ui.OnboardingActivity
+import app.telnetia.ui.v2.PaywallV2Activity
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Issue 9: the growth screens (J2's onboarding cards, J59–J63) and the analytics that they send
+ * to the replacement server (J75), reached from where the code sends to them.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GrowthJobsTest {
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    private fun views(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
+    private fun byText(root: View, text: String): TextView =
+        views(root).filterIsInstance<TextView>().first { it.text.toString() == text }
+    private fun texts(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** True once the server holds an event of [name] whose body contains [part]. */
+    private fun serverHolds(name: String, part: String = ""): Boolean {
+        val end = System.currentTimeMillis() + 8000
+        while (System.currentTimeMillis() < end) {
+            RevenueFeatureTracker.flushAsync()
+            if (TestBackend.server.events().any { it.name() == name && it.json().contains(part) }) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+
+    @Test
+    fun j59_fromTheOnboardingCardANewUserReadsASampleSummaryCopiesAndSharesItsFollowUpAndGoesOnToPaymentTrust() {
+        val d = Device.launch()
+        assertTrue(d.activity is OnboardingActivity)
+        d.waitFor(400) // the onboarding cards are attached a moment after the screen
+        d.tap("Try sample AI summary")
+        assertTrue(d.activity is DemoCallsActivity)
+        d.tap("Generate demo summary")
+        assertTrue(d.texts.any { it.startsWith("AI Summary") && it.contains("pricing") })
+        d.tap("Copy message")
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip, clip.startsWith("Hi, thanks for the call."))
+        assertTrue(d.toasts.contains("Follow-up copied"))
+        d.tap("Open WhatsApp")
+        assertTrue(d.screen().contains("left the app: Intent { act=android.intent.action.CHOOSER"))
+        d.tap("Unlock with credits / Pro")
+        assertTrue(d.activity is TelnetiaV38PaymentTrustActivity)
+        assertTrue(d.texts.contains("Continue secure payment"))
+        assertTrue(serverHolds("sample_summary_opened", "onboarding"))
+        assertTrue(serverHolds("followup_copy_clicked", "demo_summary"))
+        assertTrue(serverHolds("demo_followup_whatsapp_share_clicked", "sales"))
+    }
+
+    @Test
+    fun j60_aStuckUsersCardOpensTheFolderGuideAndItsFolderPicker() {
+        TelnetiaV38JourneyState.record(app, "inbox_empty_seen", emptyMap())
+        val host = Robolectric.buildActivity(DemoCallsActivity::class.java).setup().get()
+        TelnetiaV38AdaptiveJourney.installAlways(host, "j60")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        byText(host.window.decorView, "Find folder").performClick()
+        val guideIntent = shadowOf(host).nextStartedActivity
+        assertEquals(AutoFolderGuideActivity::class.java.name, guideIntent.component!!.className)
+        val guide = Robolectric.buildActivity(AutoFolderGuideActivity::class.java, guideIntent).setup().get()
+        byText(guide.window.decorView, "Choose folder").performClick()
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(guide).nextStartedActivity.action)
+        assertTrue(serverHolds("folder_guide_opened", "j60"))
+    }
+
+    @Test
+    fun j61_anEmptyInboxOffersItsRescue() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val list = LinearLayout(host).also { host.setContentView(it) }
+        TelnetiaActivationJourney.addEmptyInboxRescue(host, list, "calls_tab_empty")
+        assertTrue(texts(host).contains("No recordings yet — try Telnetia in 10 seconds"))
+        byText(list, "Try sample AI summary").performClick()
+        assertEquals(DemoCallsActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
+
+        val rescue = Robolectric.buildActivity(EmptyInboxRescueActivity::class.java).setup().get()
+        byText(rescue.window.decorView, "Open folder guide").performClick()
+        val guide = shadowOf(rescue).nextStartedActivity
+        assertEquals(AutoFolderGuideActivity::class.java.name, guide.component!!.className)
+        assertEquals("empty_inbox_rescue", guide.getStringExtra("source"))
+        assertTrue(serverHolds("empty_inbox_rescue_inline_seen", "calls_tab_empty"))
+    }
+
+    @Test
+    fun j62_eachRevenueHubLinkOpensTheFeatureCenter() {
+        fun open(link: String): RevenueFeatureCenterActivity {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName)
+            assertEquals(link, RevenueFeatureCenterActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
+            return Robolectric.buildActivity(RevenueFeatureCenterActivity::class.java, intent).setup().get()
+        }
+        assertTrue(texts(open("telnetia://demo?id=demo_payment_due")).any { it.startsWith("Payment Demo") })
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(open("telnetia://share")).nextStartedActivity.action)
+        val invite = shadowOf(open("telnetia://invite")).nextStartedActivity
+        assertTrue(invite.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/invite?src=app_share"))
+        listOf("earn", "ask", "revenue").forEach { assertTrue(texts(open("telnetia://$it")).contains("Telnetia AI Revenue Features")) }
+        assertTrue(serverHolds("demo_call_opened", "demo_payment_due"))
+        assertTrue(serverHolds("revenue_deeplink_opened"))
+    }
+
+    @Test
+    fun j63_planHelpBeforePayingOpensWhatsAppWithThePlan() {
+        val trust = Robolectric.buildActivity(TelnetiaV38PaymentTrustActivity::class.java,
+            TelnetiaV38PaymentTrustActivity.intent(app, "credits_2000", "j63")).setup().get()
+        byText(trust.window.decorView, "Smart AI help").performClick()
+        val chat = shadowOf(trust).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, chat.action)
+        assertEquals("wa.me", chat.data!!.host)
+        val text = chat.data!!.getQueryParameter("text")!!
+        assertTrue(text, text.contains("Plan: Pro Pack") && text.contains("(source: payment_trust_help)"))
+    }
+
+    @Test
+    fun j75_thePaywallFunnelReachesTheServer() {
+        val paywall = Robolectric.buildActivity(PaywallV2Activity::class.java,
+            Intent(app, PaywallV2Activity::class.java).putExtra("source", "j75_funnel")).setup().get()
+        byText(paywall.window.decorView, "Buy 725 credits").performClick()
+        val checkout = shadowOf(paywall).nextStartedActivity
+        assertEquals(WebPaymentActivity::class.java.name, checkout.component!!.className)
+        Robolectric.buildActivity(WebPaymentActivity::class.java, checkout).setup()
+        assertTrue(serverHolds("paywall_seen", "j75_funnel"))
+        assertTrue(serverHolds("plan_selected", "credits_2000"))
+        assertTrue(serverHolds("razorpay_opened", "credits_2000"))
+    }
+}
