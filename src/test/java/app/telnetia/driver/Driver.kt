@@ -16,7 +16,8 @@ import java.io.FileInputStream
  *
  * Commands, one a line (`#` starts a comment):
  * `tap TEXT|ID`, `type ID TEXT`, `back`, `show`, `account EMAIL NAME`, `grant`, `deny`, `wait MS`,
- * `launch` (the app opened again), `quit`. After each command it prints the screen (see [Device.screen]).
+ * `launch` (the app opened again), `pick FILE` (a person picks a file in the picker the app opened), `mic FILE`
+ * (what the microphone hears while the app records: the host puts FILE where the app's recorder writes), `quit`. After each command it prints the screen (see [Device.screen]).
  *
  * From a file: `mvn -B -q -o test -Dtest=Driver -Ddriver.script=FILE`. From standard input the test has to
  * run in Maven's own JVM, and the build's exec step must not pump Maven's standard input into aapt's tool:
@@ -55,7 +56,9 @@ class Driver {
                     "grant", "deny" -> device.answerPermissions(cmd == "grant")
                     "wait" -> device.waitFor(rest.toLongOrNull() ?: throw Device.Refused("wait MS"))
                     "launch" -> device.launchApp()
-                    else -> { println("? tap, type, back, show, account, grant, deny, wait, launch, quit"); continue }
+                    "pick" -> device.pick(File(rest))
+                    "mic" -> device.mic(File(rest))
+                    else -> { println("? tap, type, back, show, account, grant, deny, wait, launch, pick, mic, quit"); continue }
                 }
             } catch (e: Device.Refused) {
                 println("? ${e.message}")

@@ -7,6 +7,8 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaRecorder
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,10 +22,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import java.time.Duration
 
 /**
@@ -65,6 +70,8 @@ class Device private constructor() {
     /** The app's services that are running, by class name. */
     private val services = HashMap<String, ServiceController<out Service>>()
     private var serviceStarts = 0
+    /** Whether animation frames wait for the clock because the app is recording ([holdFramesWhileRecording]). */
+    private var framesHeld = false
 
     /** The activity on top, or null when the app has no activity left. */
     val activity: Activity? get() = stack.lastOrNull()?.activity
@@ -173,6 +180,51 @@ class Device private constructor() {
         settle()
     }
 
+    /**
+     * Picks [file] in the file picker the app opened (a person choosing an audio file): the picker's
+     * answer is the file's Uri.
+     */
+    fun pick(file: File) {
+        val pending = outside ?: throw Refused("no picker is waiting for a file")
+        if (!file.isFile) throw Refused("no such file: $file")
+        outside = null
+        shadowOf(pending.requester).receiveResult(pending.request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
+        settle()
+    }
+
+    /**
+     * The microphone: Robolectric's MediaRecorder writes nothing, so the host puts [recording] (what a
+     * person says, as an audio file) where the top activity told its recording MediaRecorder to write.
+     */
+    fun mic(recording: File) {
+        if (!recording.isFile) throw Refused("no such file: $recording")
+        val recorder = recorder() ?: throw Refused("the app is not recording")
+        val path = Shadow.extract<ShadowMediaRecorder>(recorder).outputPath ?: throw Refused("the recorder has no output file")
+        recording.copyTo(File(path), overwrite = true)
+        settle()
+    }
+
+    /** The MediaRecorder of the top activity that is recording now, or null. */
+    private fun recorder(): MediaRecorder? {
+        val top = activity ?: return null
+        return generateSequence<Class<*>>(top.javaClass) { it.superclass }
+            .flatMap { it.declaredFields.asSequence() }
+            .filter { MediaRecorder::class.java.isAssignableFrom(it.type) }
+            .mapNotNull { f -> f.isAccessible = true; f.get(top) as MediaRecorder? }
+            .firstOrNull { Shadow.extract<ShadowMediaRecorder>(it).state == ShadowMediaRecorder.STATE_RECORDING }
+    }
+
+    /**
+     * Robolectric moves the clock by itself for each animation frame; a recording screen animates without
+     * end, so while the app records, frames wait for the clock: a recording lasts as long as [waitFor] lets
+     * time pass, not until the app's length cap.
+     */
+    private fun holdFramesWhileRecording() {
+        val recording = recorder() != null
+        if (recording != framesHeld) ShadowChoreographer.setPaused(recording)
+        framesHeld = recording
+    }
+
     /** Lets [ms] of the main looper's clock pass (delayed posts, delays on Dispatchers.Main). */
     fun waitFor(ms: Long) {
         var left = ms
@@ -193,6 +245,7 @@ class Device private constructor() {
         val end = System.currentTimeMillis() + maxMs
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
+            holdFramesWhileRecording()
             val busy = !shadowOf(Looper.getMainLooper()).isIdle || backgroundBusy()
             shadowOf(Looper.getMainLooper()).idle()
             val moved = follow()
@@ -219,7 +272,7 @@ class Device private constructor() {
         }
         outside?.let {
             appendLine("waiting for an answer from outside the app: ${it.request.action ?: it.request.component?.className}" +
-                " (account EMAIL NAME, or back)")
+                " (account EMAIL NAME, pick FILE, or back)")
         }
         permissions?.let {
             val names = it.request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
