@@ -1,0 +1,212 @@
+package app.telnetia.ui
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.view.View
+import android.webkit.WebView
+import app.telnetia.R
+import app.telnetia.TelnetiaApplication
+import app.telnetia.auth.SessionManager
+import app.telnetia.data.Transcript
+import app.telnetia.testing.Device
+import app.telnetia.testing.TestBackend
+import app.telnetia.util.NotificationHelper
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Issue 11, the older screens: dashboard (J40), legacy home (J41), home V2 with its daily brief (J42),
+ * the web-app shell (J43) and transcript search (J44), each showing what the local server computed.
+ * Dashboard, legacy home and home V2 have no caller in the code, so they are opened by their plain intent.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OlderScreensTest {
+
+    private val words = "Agent: What budget did you approve for the pilot?\n" +
+        "Customer: We are interested, the budget is approved and the timeline is urgent.\n" +
+        "Agent: Great, I will send the proposal and schedule the demo tomorrow."
+
+    private class Account(val email: String, val token: String, val call: Long)
+
+    /** A signed-in user with one processed call, the app at its launcher. */
+    private fun device(tag: String): Pair<Device, Account> {
+        val email = "older.$tag@example.org"
+        val r = JSONObject(http("POST", "/api/auth/signup", null, """{"email":"$email","password":"secret123","name":"Ana"}""".toByteArray(), "application/json"))
+        val token = r.getString("token")
+        val acc = Account(email, token, upload(token, "pilot-$tag.wav"))
+        val d = Device.launch()
+        // On a device androidx.startup's provider starts WorkManager (home V2 schedules its reminders).
+        WorkManagerTestInitHelper.initializeTestWorkManager(d.app)
+        SessionManager.saveAuth(d.app, token, r.getJSONObject("user").getLong("id"), email, "Ana")
+        return d to acc
+    }
+
+    private fun Device.open(cls: Class<*>) {
+        app.startActivity(Intent(app, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        settle()
+    }
+
+    private fun Device.shows(part: String) = texts.any { it.contains(part) }
+
+    /** Polls while Room's own executor answers a LiveData query. */
+    private fun Device.until(what: String, cond: () -> Boolean) {
+        repeat(50) { if (cond()) return; waitFor(100) }
+        throw AssertionError("timed out: $what\n" + screen())
+    }
+
+    @Test
+    fun j40DashboardShowsTheWeeksCallsFromTheServer() {
+        val (d, acc) = device("j40")
+        d.open(DashboardActivity::class.java)
+        assertTrue(d.screen(), d.shows("Ana"))
+        assertEquals("1", d.activity!!.findViewById<android.widget.TextView>(R.id.text_total_calls).text.toString())
+        assertTrue(d.screen(), d.shows("\u2191 100% vs last 7 days"))
+        d.tap("pilot-j40")
+        assertEquals(CallTranscriptV2Activity::class.java, d.activity!!.javaClass)
+        assertEquals(acc.call, d.activity!!.intent.getLongExtra("call_id", -1))
+
+        // A rejected session: signed out, the screen says so.
+        SessionManager.saveAuth(d.app, "expired-token", 1, acc.email, "Ana")
+        d.open(DashboardActivity::class.java)
+        assertTrue(d.screen(), d.shows("Session expired"))
+        assertFalse(SessionManager.isLoggedIn(d.app))
+    }
+
+    @Test
+    fun j41LegacyHomeShowsBalanceTodayAndRecentCalls() {
+        val (d, acc) = device("j41")
+        TestBackend.server.setCredits(acc.email, 12)
+        d.open(HomeActivity::class.java)
+        assertEquals(HomeActivity::class.java, d.activity!!.javaClass)
+        assertTrue(d.screen(), d.shows("BASIC tier"))
+        assertEquals("12", d.activity!!.findViewById<android.widget.TextView>(R.id.tv_balance).text.toString())
+        assertTrue(d.screen(), d.shows("1 transcripts"))
+        assertEquals(View.VISIBLE, d.activity!!.findViewById<View>(R.id.banner_low_credits).visibility)
+        d.tap("History")
+        assertEquals(HistoryActivity::class.java, d.activity!!.javaClass)
+        d.back()
+        d.tap("\uD83C\uDFAF pilot-j41.wav")
+        assertEquals(SummariesActivity::class.java, d.activity!!.javaClass)
+        assertEquals(acc.call, d.activity!!.intent.getLongExtra("call_id", -1))
+
+        // The server refuses the token: signed out, the logged-out state.
+        SessionManager.saveAuth(d.app, "expired-token", 1, acc.email, "Ana")
+        d.open(HomeActivity::class.java)
+        assertTrue(d.screen(), d.shows("Sign in to view balance"))
+        assertFalse(SessionManager.isLoggedIn(d.app))
+    }
+
+    @Test
+    fun j42HomeV2OpensTodaysBriefThenItsTabs() {
+        val (d, acc) = device("j42")
+        d.app.getSharedPreferences("telnetia_cultural", 0).edit().putBoolean("setup_done", true).commit()
+        d.open(HomeV2Activity::class.java)
+        assertEquals(DailyBriefActivity::class.java, d.activity!!.javaClass)
+        assertTrue(d.screen(), d.shows("1 calls in the last 7 days"))
+        assertTrue(d.screen(), d.shows("pilot-j42"))
+        d.tap("Enter")
+        assertEquals(HomeV2Activity::class.java, d.activity!!.javaClass)
+        d.tap("tabProfile")
+        d.waitFor(500)
+        val balance = TestBackend.server.credits(acc.email)
+        d.until("wallet balance") { d.shows("$balance credits") }
+        d.tap("rowHistory")
+        d.waitFor(200)
+        assertEquals(HistoryActivity::class.java, d.activity!!.javaClass)
+
+        // Signed out, the brief has no numbers to show.
+        SessionManager.signOut(d.app)
+        d.open(DailyBriefActivity::class.java)
+        assertTrue(d.screen(), d.shows("Today's numbers could not be loaded."))
+    }
+
+    @Test
+    fun j43WebShellOpensFromTheWatcherNotificationAtThePacksPage() {
+        val (d, _) = device("j43")
+        (d.app as TelnetiaApplication).prefs.onboardingComplete = true
+        val pending = NotificationHelper.watcherNoCredits(d.app).contentIntent
+        d.app.startActivity(shadowOf(pending).savedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        d.settle()
+        assertEquals(MainActivity::class.java, d.activity!!.javaClass)
+        val url = shadowOf(d.activity!!.findViewById<WebView>(R.id.webview)).lastLoadedUrl
+        assertEquals(TestBackend.server.baseUrl() + "/packs", url)
+        assertTrue(http("GET", "/packs", null).contains("credits"))
+
+        // A deeplink that would leave the web app's host falls back to its start page.
+        d.app.startActivity(Intent(d.app, MainActivity::class.java).putExtra("deeplink", "@elsewhere.example/x")
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        d.settle()
+        assertEquals(TestBackend.server.baseUrl() + "/", shadowOf(d.activity!!.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        d.app.getSystemService(NotificationManager::class.java).cancelAll()
+    }
+
+    @Test
+    fun j44SearchFromTheHomeTabFindsTheServersTranscript() {
+        val (d, acc) = device("j44")
+        val t = JSONObject(http("GET", "/api/mobile/transcript/${acc.call}", acc.token))
+        runBlocking {
+            (d.app as TelnetiaApplication).database.transcripts().insert(Transcript(serverId = acc.call, sourcePath = "/x/pilot-j44.wav",
+                sourceName = t.getString("name"), sourceType = "file", transcriptText = t.getString("transcript_text")))
+        }
+        d.open(HomeV2Activity::class.java)
+        d.answerPermissions(true) // home V2 asks for notifications
+        d.tap("tabSearch")
+        d.waitFor(300)
+        assertEquals(SearchActivity::class.java, d.activity!!.javaClass)
+        d.type("v2_search_input", "proposal")
+        d.until("a result") { d.shows("pilot-j44.wav") && d.shows("send the proposal") }
+        d.tap("pilot-j44.wav")
+        assertEquals(TranscriptDetailActivity::class.java, d.activity!!.javaClass)
+        d.back()
+        d.type("v2_search_input", "zzqx")
+        d.until("no result") { d.shows("No transcripts match \"zzqx\".") }
+    }
+
+    // ---------------------------------------------------------------- the server, as another device would use it
+
+    private fun http(method: String, path: String, token: String?, body: ByteArray? = null, type: String? = null): String {
+        val c = URL(TestBackend.server.baseUrl() + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", type)
+            c.outputStream.use { it.write(body) }
+        }
+        assertEquals(200, c.responseCode)
+        return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+    }
+
+    /** Processes a WAV whose words the server reads from its ICMT comment; returns the call id. */
+    private fun upload(token: String, name: String): Long {
+        val boundary = "b0undary"
+        val out = ByteArrayOutputStream()
+        out.write("--$boundary\r\nContent-Disposition: form-data; name=\"audio\"; filename=\"$name\"\r\nContent-Type: audio/wav\r\n\r\n".toByteArray())
+        out.write(wav(words))
+        out.write("\r\n--$boundary--\r\n".toByteArray())
+        return JSONObject(http("POST", "/api/mobile/transcribe", token, out.toByteArray(), "multipart/form-data; boundary=$boundary")).getLong("transcript_id")
+    }
+
+    private fun wav(words: String): ByteArray {
+        fun le(v: Int, n: Int) = ByteArray(n) { (v shr (8 * it)).toByte() }
+        val text = words.toByteArray() + 0
+        val icmt = "ICMT".toByteArray() + le(text.size, 4) + text + ByteArray(text.size % 2)
+        val list = "INFO".toByteArray() + icmt
+        val fmt = le(1, 2) + le(1, 2) + le(8000, 4) + le(16000, 4) + le(2, 2) + le(16, 2)
+        val data = ByteArray(16000 * 20)
+        val chunks = "fmt ".toByteArray() + le(16, 4) + fmt + "LIST".toByteArray() + le(list.size, 4) + list +
+            "data".toByteArray() + le(data.size, 4) + data
+        return "RIFF".toByteArray() + le(chunks.size + 4, 4) + "WAVE".toByteArray() + chunks
+    }
+}
