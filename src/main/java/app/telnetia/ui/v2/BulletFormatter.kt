@@ -1,6 +1,6 @@
 package app.telnetia.ui.v2
 
-private object BulletFormatter : (String) -> CharSequence {
+internal object BulletFormatter : (String) -> CharSequence {
     /**
      * Only the item text is sanitized; the bullet prefix is added afterwards.
      */

@@ -3,7 +3,7 @@ package app.telnetia.ui.v2
 import android.app.Activity
 import android.content.Context
 
-private class CloseOrConfirmAction(
+internal class CloseOrConfirmAction(
     private val generated: Boolean,
     private val context: Context,
     private val rec: TelnetiaAiSummaryDashboard.RecordUi

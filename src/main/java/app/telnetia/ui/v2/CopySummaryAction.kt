@@ -3,7 +3,7 @@ package app.telnetia.ui.v2
 import android.content.Context
 import android.widget.Toast
 
-private class CopySummaryAction(
+internal class CopySummaryAction(
     private val context: Context,
     private val generated: Boolean,
     private val rec: TelnetiaAiSummaryDashboard.RecordUi

@@ -3,7 +3,7 @@ package app.telnetia.ui.v2
 import android.app.Activity
 import android.content.Intent
 
-private class RecordCardAction(
+internal class RecordCardAction(
     private val rec: TelnetiaAiSummaryDashboard.RecordUi,
     private val activity: Activity
 ) : () -> Unit {

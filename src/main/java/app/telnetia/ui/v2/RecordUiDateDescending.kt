@@ -2,7 +2,7 @@ package app.telnetia.ui.v2
 
 import java.util.Comparator
 
-private class RecordUiDateDescending : Comparator<TelnetiaAiSummaryDashboard.RecordUi> {
+internal class RecordUiDateDescending : Comparator<TelnetiaAiSummaryDashboard.RecordUi> {
     /**
      * Swapped operands put the newest dateMs first; a stable sort keeps ties in order.
      */

@@ -2,7 +2,7 @@ package app.telnetia.ui.v2
 
 import android.content.Context
 
-private class ShareSummaryAction(
+internal class ShareSummaryAction(
     private val context: Context,
     private val generated: Boolean,
     private val rec: TelnetiaAiSummaryDashboard.RecordUi

@@ -2,7 +2,7 @@ package app.telnetia.ui.v2
 
 import android.app.Activity
 
-private class ShowBulkConfirmAction(
+internal class ShowBulkConfirmAction(
     private val activity: Activity,
     private val eligible: List<TelnetiaAiSummaryDashboard.RecordUi>,
     private val cost: Int

@@ -2,7 +2,7 @@ package app.telnetia.ui.v2
 
 import android.app.Activity
 
-private class ShowSingleConfirmAction(
+internal class ShowSingleConfirmAction(
     private val activity: Activity,
     private val rec: TelnetiaAiSummaryDashboard.RecordUi
 ) : () -> Unit {

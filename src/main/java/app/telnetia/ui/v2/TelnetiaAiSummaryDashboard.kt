@@ -87,7 +87,7 @@ object TelnetiaAiSummaryDashboard {
         }
         lastTranscripts = transcripts
         val requested = Requested.from(activity.intent)
-        val records = buildRecords(transcripts, requested).sortedWith { left, right -> compareValues(right.dateMs, left.dateMs) }
+        val records = buildRecords(transcripts, requested).sortedWith(RecordUiDateDescending())
         fetchMissing(activity, transcripts, requested)
 
         val column = V2FeatureUi.column(activity, topPadDp = 18)
@@ -113,9 +113,7 @@ object TelnetiaAiSummaryDashboard {
         if (eligible.isNotEmpty()) {
             val cost = eligible.sumOf { it.cost }
             val what = if (eligible.size == 1) "1 AI summary" else "${eligible.size} AI summaries"
-            column.addView(V2FeatureUi.primaryButton(activity, "✦ Generate $what · $cost cr") {
-                showBulkConfirm(activity, eligible, cost)
-            })
+            column.addView(V2FeatureUi.primaryButton(activity, "✦ Generate $what · $cost cr", ShowBulkConfirmAction(activity, eligible, cost)))
         }
 
         val others = records.filter { it !== focused }
@@ -417,22 +415,17 @@ object TelnetiaAiSummaryDashboard {
         val actions = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
         if (generated || rec.transcript.isNotBlank()) {
             // With a summary the whole record is copied or shared; otherwise only the transcript.
-            actions.addView(V2FeatureUi.chip(activity, "Copy", false) {
-                copy(activity, LABEL, if (generated) exportText(rec) else rec.transcript)
-                Toast.makeText(activity, "Copied", Toast.LENGTH_SHORT).show()
-            })
-            actions.addView(V2FeatureUi.chip(activity, "Share", false) {
-                share(activity, LABEL, if (generated) exportText(rec) else rec.transcript)
-            })
+            actions.addView(V2FeatureUi.chip(activity, "Copy", false, CopySummaryAction(activity, generated, rec)))
+            actions.addView(V2FeatureUi.chip(activity, "Share", false, ShareSummaryAction(activity, generated, rec)))
         }
         // With a summary this asks to generate it again; without one it closes the screen.
-        if (generated && rec.audioSource != null) actions.addView(V2FeatureUi.chip(activity, "Regenerate", false) { showSingleConfirm(activity, rec) })
-        if (!generated) actions.addView(V2FeatureUi.chip(activity, "Close", false) { activity.finish() })
+        if (generated && rec.audioSource != null) actions.addView(V2FeatureUi.chip(activity, "Regenerate", false, CloseOrConfirmAction(generated, activity, rec)))
+        if (!generated) actions.addView(V2FeatureUi.chip(activity, "Close", false, CloseOrConfirmAction(generated, activity, rec)))
         column.addView(actions)
 
         when (rec.summaryStatus) {
             SummaryStatus.NOT_GENERATED, SummaryStatus.FAILED_RETRY ->
-                column.addView(V2FeatureUi.primaryButton(activity, "✦ Generate AI summary · ${rec.cost} cr") { showSingleConfirm(activity, rec) })
+                column.addView(V2FeatureUi.primaryButton(activity, "✦ Generate AI summary · ${rec.cost} cr", ShowSingleConfirmAction(activity, rec)))
             SummaryStatus.TRANSCRIPT_NOT_READY -> if (rec.serverId != null || rec.audioSource != null) {
                 column.addView(V2FeatureUi.primaryButton(activity, if (rec.serverId != null) "Open transcript" else "Process this recording") { openTranscriptOrQueue(activity, rec) })
             }
@@ -442,34 +435,28 @@ object TelnetiaAiSummaryDashboard {
         }
     }
 
-    /** A compact card; tapping it routes by status like the card actions split out of this file. */
+    /** A compact card; tapping it routes by status through [RecordCardAction]. */
     private fun recordCard(activity: Activity, rec: RecordUi): View = V2FeatureUi.card(activity, 10).apply {
         addView(V2FeatureUi.cardTitle(activity, rec.title))
         addView(V2FeatureUi.cardBody(activity, "${metaLine(rec)}\n${statusLabel(rec)}"))
         val preview = rec.summary.ifBlank { explanation(rec) }.trim()
         addView(V2FeatureUi.cardBody(activity, if (preview.length > 160) preview.take(159).trimEnd() + "…" else preview))
         isClickable = true
-        setOnClickListener {
-            when (rec.summaryStatus) {
-                SummaryStatus.GENERATED -> activity.startActivity(detailIntent(activity, rec))
-                SummaryStatus.NOT_GENERATED, SummaryStatus.LOW_CONFIDENCE, SummaryStatus.FAILED_RETRY -> showSingleConfirm(activity, rec)
-                SummaryStatus.TRANSCRIPT_NOT_READY -> openTranscriptOrQueue(activity, rec)
-                SummaryStatus.INSUFFICIENT_CREDITS -> openPaywall(activity, "ai_summary_card")
-            }
-        }
+        val action = RecordCardAction(rec, activity)
+        setOnClickListener { action() }
     }
 
     private fun bullets(activity: Activity, parent: LinearLayout, title: String, items: List<String>) {
         if (items.isEmpty()) return
         parent.addView(V2FeatureUi.sectionLabel(activity, title, 14))
-        parent.addView(V2FeatureUi.cardBody(activity, items.joinToString("\n") { "• ${sanitize(it)}" }))
+        parent.addView(V2FeatureUi.cardBody(activity, items.joinToString("\n", transform = BulletFormatter)))
     }
 
     private fun StringBuilder.section(title: String, items: List<String>) {
         if (items.isEmpty()) return
         appendLine()
         appendLine(title)
-        items.forEach { appendLine("• ${sanitize(it)}") }
+        items.forEach { appendLine(BulletFormatter(it)) }
     }
 
     private fun metaLine(rec: RecordUi): String {
