@@ -55,7 +55,9 @@ class Driver {
                     "grant", "deny" -> device.answerPermissions(cmd == "grant")
                     "wait" -> device.waitFor(rest.toLongOrNull() ?: throw Device.Refused("wait MS"))
                     "launch" -> device.launchApp()
-                    else -> { println("? tap, type, back, show, account, grant, deny, wait, launch, quit"); continue }
+                    "web" -> device.webNavigate(rest)
+                    "bridge" -> rest.split(Regex("\\s+")).let { device.webBridge(it[0], it.getOrElse(1) { "" }, it.drop(2)) }
+                    else -> { println("? tap, type, back, show, account, grant, deny, wait, launch, web, bridge, quit"); continue }
                 }
             } catch (e: Device.Refused) {
                 println("? ${e.message}")

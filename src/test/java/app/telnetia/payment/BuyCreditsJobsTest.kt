@@ -115,6 +115,17 @@ class BuyCreditsJobsTest {
             d.settle()
             assertTrue(d.activity is MainV2Activity)
         }
+        // The page cancels through its JS bridge (recovery dialog, retry), then returns "success".
+        d.tap("sx_buy_credits")
+        d.tap("Buy Growth")
+        while (d.dialogs.isNotEmpty()) d.back()
+        d.webBridge("TelnetiaBridge", "onPaymentResult", listOf("cancelled"))
+        assertTrue(d.dialogs.toString(), d.dialogs.single().contains("Payment not completed"))
+        d.tap("Retry payment")
+        d.webNavigate("telnetia://payment/result?status=success&order_id=o_49")
+        assertTrue(d.activity is MainV2Activity)
+        assertEquals("o_49", app.getSharedPreferences("telnetia_payment_return_v14", 0).getString("last_order_id", null))
+        assertEquals(50L, WalletStore.displayTotal())
         assertEquals(50, TestBackend.server.credits(email))
     }
 

@@ -8,7 +8,11 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.net.Uri
 import android.view.View
+import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.Button
@@ -428,4 +432,39 @@ class Device private constructor() {
     private fun toastText(t: android.widget.Toast): String =
         ReflectionHelpers.getField<String?>(Shadow.extract<ShadowToast>(t), "text")
             ?: (t.view as? TextView)?.text?.toString() ?: ""
+
+    // ---------------------------------------------------------------- web pages
+
+    /**
+     * What the top screen's web page would do (its WebView loads nothing here): a navigation to [url]
+     * (a redirect, a link or the page's `telnetia://` deep link) goes through the app's WebViewClient,
+     * and is loaded when the client lets it through.
+     */
+    fun webNavigate(url: String) {
+        val web = shownWebView()
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders(): Map<String, String> = emptyMap()
+        }
+        if (shadowOf(web).webViewClient?.shouldOverrideUrlLoading(web, request) != true) web.loadUrl(url)
+        settle()
+    }
+
+    /** The page's script calling `window.[name].[method](args)` on the JS bridge the app installed. */
+    fun webBridge(name: String, method: String, args: List<String>) {
+        val target = shadowOf(shownWebView()).getJavascriptInterface(name) ?: throw Refused("no JS bridge: $name")
+        val m = target.javaClass.methods.firstOrNull {
+            it.name == method && it.parameterCount == args.size && it.isAnnotationPresent(JavascriptInterface::class.java)
+        } ?: throw Refused("no bridge method: $name.$method with ${args.size} arguments")
+        m.invoke(target, *args.toTypedArray())
+        settle()
+    }
+
+    private fun shownWebView(): WebView =
+        activity?.window?.decorView?.let { all(it) }?.filterIsInstance<WebView>()?.firstOrNull()
+            ?: throw Refused("no web page on the screen")
 }
