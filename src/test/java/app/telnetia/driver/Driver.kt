@@ -58,7 +58,9 @@ class Driver {
                     "launch" -> device.launchApp()
                     "pick" -> device.pick(File(rest))
                     "mic" -> device.mic(File(rest))
-                    else -> { println("? tap, type, back, show, account, grant, deny, wait, launch, pick, mic, quit"); continue }
+                    "web" -> device.webNavigate(rest)
+                    "bridge" -> rest.split(Regex("\\s+")).let { device.webBridge(it[0], it.getOrElse(1) { "" }, it.drop(2)) }
+                    else -> { println("? tap, type, back, show, account, grant, deny, wait, launch, pick, mic, web, bridge, quit"); continue }
                 }
             } catch (e: Device.Refused) {
                 println("? ${e.message}")
