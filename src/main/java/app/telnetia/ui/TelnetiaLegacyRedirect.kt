@@ -10,7 +10,7 @@ object TelnetiaLegacyRedirect {
         open(activity, "app.telnetia.ui.v2.MainV2Activity", tab, clearTask)
 
     fun toInbox(activity: Activity) =
-        open(activity, "app.telnetia.ui.v2.ScannedAudioInboxV2Activity", "inbox", false)
+        open(activity, "app.telnetia.ui.v2.ScannedAudioInboxV725Activity", "inbox", false)
 
     fun toProfile(activity: Activity) =
         toMainTab(activity, "profile", false)

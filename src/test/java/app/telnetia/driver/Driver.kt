@@ -1,6 +1,7 @@
 package app.telnetia.driver
 
 import app.telnetia.testing.Device
+import app.telnetia.testing.MediaStoreStandIn
 import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +17,9 @@ import java.io.FileInputStream
  *
  * Commands, one a line (`#` starts a comment):
  * `tap TEXT|ID`, `type ID TEXT`, `back`, `show`, `account EMAIL NAME`, `grant`, `deny`, `wait MS`,
- * `launch` (the app opened again), `quit`. After each command it prints the screen (see [Device.screen]).
+ * `launch` (the app opened again), `put HOSTFILE [PATH]` (copies a file of this machine onto the device's storage,
+ * by default into `Recordings/`, where the media index [MediaStoreStandIn] lists it), `quit`. After each command
+ * it prints the screen (see [Device.screen]).
  *
  * From a file: `mvn -B -q -o test -Dtest=Driver -Ddriver.script=FILE`. From standard input the test has to
  * run in Maven's own JVM, and the build's exec step must not pump Maven's standard input into aapt's tool:
@@ -36,6 +39,7 @@ class Driver {
         }
         // FileDescriptor.in: surefire replaces System.in in Maven's JVM
         val input = if (stdin) FileInputStream(FileDescriptor.`in`).bufferedReader() else File(script).bufferedReader()
+        MediaStoreStandIn.install()
         val device = Device.launch()
         print(device.screen())
         while (true) {
@@ -55,7 +59,8 @@ class Driver {
                     "grant", "deny" -> device.answerPermissions(cmd == "grant")
                     "wait" -> device.waitFor(rest.toLongOrNull() ?: throw Device.Refused("wait MS"))
                     "launch" -> device.launchApp()
-                    else -> { println("? tap, type, back, show, account, grant, deny, wait, launch, quit"); continue }
+                    "put" -> put(rest)
+                    else -> { println("? tap, type, back, show, account, grant, deny, wait, launch, put, quit"); continue }
                 }
             } catch (e: Device.Refused) {
                 println("? ${e.message}")
@@ -66,5 +71,14 @@ class Driver {
             print(device.screen())
         }
         System.out.flush()
+    }
+
+    /** `put HOSTFILE [PATH]`: a person copies a recording from this machine onto the phone. */
+    private fun put(args: String) {
+        val parts = args.split(Regex("\\s+"), limit = 2).filter { it.isNotEmpty() }
+        val host = File(parts.firstOrNull() ?: throw Device.Refused("put HOSTFILE [PATH]"))
+        if (!host.isFile) throw Device.Refused("no such file here: $host")
+        val copied = MediaStoreStandIn.put(parts.getOrNull(1) ?: "Recordings/${host.name}", host.readBytes())
+        println("put: ${copied.absolutePath} (${copied.length()} bytes)")
     }
 }

@@ -287,11 +287,15 @@ class ScannedAudioInboxV725Activity : BaseV2Activity() {
     private fun allItems(): List<V2AudioItem> =
         synchronized(V2AudioRepository.audioItems) { V2AudioRepository.audioItems.toList() }
 
-    /** Not Processed holds every row not done yet, including queued, running and failed ones. */
+    /**
+     * New holds the files the scanner found and nothing has been done with yet; Not Processed holds
+     * every row not done yet, new ones included, as well as queued, running and failed ones.
+     */
     private fun matches(item: V2AudioItem, tabFilter: InboxFilter): Boolean = when (tabFilter) {
         InboxFilter.ALL -> true
         InboxFilter.NEW -> item.status == V2AudioStatus.NEW
-        InboxFilter.NOT_PROCESSED -> item.status == V2AudioStatus.NOT_PROCESSED ||
+        InboxFilter.NOT_PROCESSED -> item.status == V2AudioStatus.NEW ||
+            item.status == V2AudioStatus.NOT_PROCESSED ||
             item.status == V2AudioStatus.QUEUED ||
             item.status == V2AudioStatus.IN_PROGRESS ||
             item.status == V2AudioStatus.FAILED ||

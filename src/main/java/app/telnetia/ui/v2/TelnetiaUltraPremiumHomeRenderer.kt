@@ -22,7 +22,7 @@ import app.telnetia.wallet.WalletStore
  */
 object TelnetiaUltraPremiumHomeRenderer {
     private val DECK = listOf(
-        "Audio inbox" to "app.telnetia.ui.v2.ScannedAudioInboxV2Activity",
+        "Audio inbox" to "app.telnetia.ui.v2.ScannedAudioInboxV725Activity",
         "AI summaries" to "app.telnetia.ui.v2.AiSummaryV2Activity",
         "Deal summaries" to "app.telnetia.ui.v2.DealSummariesV2Activity",
         "Follow-ups" to "app.telnetia.ui.v2.FollowupV2Activity",

@@ -18,7 +18,7 @@ object TelnetiaUniversalNavigator {
      */
     enum class Route(val label: String, val classCandidates: List<String>, val navTabFallback: String? = null) {
         HOME("Home", listOf("app.telnetia.ui.v2.MainV2Activity"), "home"),
-        INBOX("Inbox", listOf("app.telnetia.ui.v2.ScannedAudioInboxV2Activity", "app.telnetia.ui.v2.MainV2Activity"), "inbox"),
+        INBOX("Inbox", listOf("app.telnetia.ui.v2.ScannedAudioInboxV725Activity", "app.telnetia.ui.v2.MainV2Activity"), "inbox"),
         SEARCH("Search", listOf("app.telnetia.ui.v2.MainV2Activity"), "search"),
         RADAR("Radar", listOf("app.telnetia.ui.v2.MainV2Activity"), "aihub"),
         PROFILE("Profile", listOf("app.telnetia.ui.v2.MainV2Activity"), "profile"),
@@ -29,7 +29,7 @@ object TelnetiaUniversalNavigator {
         FOLLOW_UP("Follow-Up Studio", listOf("app.telnetia.ui.v2.FollowUpStudioV2Activity", "app.telnetia.ui.v2.FollowupV2Activity"), "aihub"),
         QUEUE("Processing Queue", listOf("app.telnetia.ui.v2.ProcessingQueueV2Activity"), "inbox"),
         TRANSCRIPT("Transcript", listOf("app.telnetia.ui.v2.TranscriptPlayerV2Activity", "app.telnetia.ui.CallTranscriptV2Activity"), "inbox"),
-        TRANSCRIBE("Transcribe", listOf("app.telnetia.ui.v2.ScannedAudioInboxV2Activity", "app.telnetia.ui.v2.AudioScanPermissionV2Activity"), "inbox"),
+        TRANSCRIBE("Transcribe", listOf("app.telnetia.ui.v2.ScannedAudioInboxV725Activity", "app.telnetia.ui.v2.AudioScanPermissionV2Activity"), "inbox"),
         PRODUCT("Product Intel", listOf("app.telnetia.ui.v2.ProductIntelligenceV2Activity", "app.telnetia.ui.v2.ProductIntelV725Activity"), "aihub"),
         ACTIONS("Action Board", listOf("app.telnetia.ui.v2.ActionBoardV2Activity"), "aihub"),
         REMINDERS("Reminders", listOf("app.telnetia.ui.v2.ReminderSchedulerV2Activity"), "aihub"),

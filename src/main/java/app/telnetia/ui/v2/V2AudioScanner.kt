@@ -135,7 +135,9 @@ object V2AudioScanner {
                         sizeLabel = formatSize(size),
                         credits = chunks,
                         contentUri = "content://media/external/audio/media/$id",
-                        status = V2AudioStatus.NOT_PROCESSED
+                        // A file the list did not hold is new; copyRuntimeState below gives a
+                        // known file its own status back.
+                        status = V2AudioStatus.NEW
                     ))
                 }
             } ?: run {

@@ -14,7 +14,10 @@ import app.telnetia.TelnetiaApplication
 import app.telnetia.api.ApiClient
 import app.telnetia.api.SignupRequest
 import app.telnetia.auth.SessionManager
+import app.telnetia.testing.Device
+import app.telnetia.testing.MediaStoreStandIn
 import app.telnetia.testing.TestBackend
+import app.telnetia.testing.Wav
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -243,7 +246,85 @@ class ProcessingQueueTest {
         assertEquals(50, TestBackend.server.credits(email))
     }
 
+    /**
+     * Issue 6 from the launcher: a signed-in user with four recordings on the phone (one a copy of
+     * another) opens the inbox from the main screen, confirms two and watches the queue finish them while
+     * the server charges their cost; a notification's action opens the summary; the copy is refused as a
+     * duplicate and the third, with too few credits left, ends on the paywall; neither is charged.
+     */
+    @Test
+    fun fromTheLauncherConfirmedRecordingsAreChargedDuplicatesRefusedAndTooFewCreditsEndOnThePaywall() {
+        MediaStoreStandIn.install()
+        val words = "Agent: Hello Ravi, this is Priya from Acme about the pricing proposal.\nCustomer: Please send the quote by Friday."
+        MediaStoreStandIn.put("Recordings/call-a.wav", Wav.bytes(20, words))
+        MediaStoreStandIn.put("Recordings/call-b.wav", Wav.bytes(90, "Agent: Thanks for joining the demo.\nCustomer: The budget is approved for the pilot."))
+        MediaStoreStandIn.put("Recordings/call-c.wav", Wav.bytes(45, "Agent: Following up on the invoice.\nCustomer: We paid it yesterday."))
+        MediaStoreStandIn.put("Recordings/call-a-copy.wav", Wav.bytes(20, words))
+        (app as TelnetiaApplication).prefs.apply { onboardingComplete = true; consentGiven = true }
+        app.getSharedPreferences("telnetia_perm_gate", Context.MODE_PRIVATE).edit().putBoolean("shown", true).commit()
+
+        val d = Device.launch()
+        assertEquals(MainV2Activity::class.java, d.activity!!.javaClass)
+        d.tap("Audio inbox")
+        d.until("four rows") { d.texts.contains("All   4") }
+        confirm(d, "call-a.wav", "call-b.wav")
+        assertEquals(ProcessingQueueV2Activity::class.java, d.activity!!.javaClass)
+        val done = listOf(item("call-a.wav").id, item("call-b.wav").id)
+        d.until("both done on the queue screen") {
+            val shown = d.texts
+            done.all { id -> shown.getOrNull(shown.lastIndexOf(item(id).name) + 1) == "Done  •  tap to open the AI summary" }
+        }
+        done.forEach { assertEquals(ProcessingJobManager.STATUS_COMPLETED, job(it).status) }
+        // 20 s: 1 + 1 for the summary; 90 s: 2 + 1.
+        assertEquals(45, TestBackend.server.credits(email))
+
+        val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val ready = nm.allNotifications.first { shadowOf(it).contentTitle == "AI summary ready" }
+        d.open(shadowOf(ready.actions.first { it.title == "View Summary" }.actionIntent).savedIntent)
+        assertEquals(AiSummaryV2Activity::class.java, d.activity!!.javaClass)
+        d.until("the summary") { d.texts.any { it.contains("Main topics:") } }
+
+        repeat(3) { if (d.activity !is ScannedAudioInboxV725Activity) d.back() }
+        confirm(d, "call-a-copy.wav")
+        val copy = item("call-a-copy.wav")
+        d.until("the copy refused") { ProcessingJobManager.state.value.jobs.any { it.id == copy.id && it.status == ProcessingJobManager.STATUS_REFUNDED } }
+        assertEquals("This audio is already in your queue. No credits charged.", job(copy.id).errorMessage)
+        assertEquals(45, TestBackend.server.credits(email))
+
+        TestBackend.server.setCredits(email, 1)
+        repeat(3) { if (d.activity !is ScannedAudioInboxV725Activity) d.back() }
+        confirm(d, "call-c.wav")
+        d.until("the paywall") { d.activity is PaywallV2Activity }
+        assertEquals(1, TestBackend.server.credits(email))
+        assertNull(item("call-c.wav").transcriptId)
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private fun item(nameOrId: String) = V2AudioRepository.audioItems.first { it.name == nameOrId || it.id == nameOrId }
+
+    /** In the inbox: selects the rows of [names], opens the confirm sheet and confirms. */
+    private fun confirm(d: Device, vararg names: String) {
+        assertEquals(ScannedAudioInboxV725Activity::class.java, d.activity!!.javaClass)
+        names.forEach { d.tap(it) }
+        d.tap("v2_review_process")
+        d.tap("v2_sheet_process")
+    }
+
+    /** Opens what a notification's intent names, as the system does on a tap. */
+    private fun Device.open(intent: Intent) {
+        app.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        settle()
+    }
+
+    /** Lets the app's clock and background work run until [cond] holds (at most 20 s). */
+    private fun Device.until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "waited for $what:\n${screen()}" }
+            waitFor(100)
+        }
+    }
 
     /** A WAV recording of [seconds] of silence whose LIST/INFO/ICMT chunk carries [words] (none: no chunk). */
     private fun recording(name: String, seconds: Int, words: String?): V2AudioItem {
