@@ -1,6 +1,7 @@
 package app.telnetia.driver
 
 import app.telnetia.testing.Device
+import app.telnetia.testing.MediaStoreStandIn
 import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +18,10 @@ import java.io.FileInputStream
  * Commands, one a line (`#` starts a comment):
  * `tap TEXT|ID`, `type ID TEXT`, `back`, `show`, `account EMAIL NAME`, `grant`, `deny`, `wait MS`,
  * `launch` (the app opened again), `pick FILE` (a person picks a file in the picker the app opened), `mic FILE`
- * (what the microphone hears while the app records: the host puts FILE where the app's recorder writes), `quit`. After each command it prints the screen (see [Device.screen]).
+ * (what the microphone hears while the app records: the host puts FILE where the app's recorder writes),
+ * `web URL`, `bridge NAME METHOD ARG...` (what the shown web page would do), `put HOSTFILE [PATH]` (copies a file
+ * of this machine onto the device's storage, by default into `Recordings/`, where the media index
+ * [MediaStoreStandIn] lists it), `quit`. After each command it prints the screen (see [Device.screen]).
  *
  * From a file: `mvn -B -q -o test -Dtest=Driver -Ddriver.script=FILE`. From standard input the test has to
  * run in Maven's own JVM, and the build's exec step must not pump Maven's standard input into aapt's tool:
@@ -37,6 +41,7 @@ class Driver {
         }
         // FileDescriptor.in: surefire replaces System.in in Maven's JVM
         val input = if (stdin) FileInputStream(FileDescriptor.`in`).bufferedReader() else File(script).bufferedReader()
+        MediaStoreStandIn.install()
         val device = Device.launch()
         print(device.screen())
         while (true) {
@@ -60,7 +65,8 @@ class Driver {
                     "mic" -> device.mic(File(rest))
                     "web" -> device.webNavigate(rest)
                     "bridge" -> rest.split(Regex("\\s+")).let { device.webBridge(it[0], it.getOrElse(1) { "" }, it.drop(2)) }
-                    else -> { println("? tap, type, back, show, account, grant, deny, wait, launch, pick, mic, web, bridge, quit"); continue }
+                    "put" -> put(rest)
+                    else -> { println("? tap, type, back, show, account, grant, deny, wait, launch, pick, mic, web, bridge, put, quit"); continue }
                 }
             } catch (e: Device.Refused) {
                 println("? ${e.message}")
@@ -71,5 +77,14 @@ class Driver {
             print(device.screen())
         }
         System.out.flush()
+    }
+
+    /** `put HOSTFILE [PATH]`: a person copies a recording from this machine onto the phone. */
+    private fun put(args: String) {
+        val parts = args.split(Regex("\\s+"), limit = 2).filter { it.isNotEmpty() }
+        val host = File(parts.firstOrNull() ?: throw Device.Refused("put HOSTFILE [PATH]"))
+        if (!host.isFile) throw Device.Refused("no such file here: $host")
+        val copied = MediaStoreStandIn.put(parts.getOrNull(1) ?: "Recordings/${host.name}", host.readBytes())
+        println("put: ${copied.absolutePath} (${copied.length()} bytes)")
     }
 }
