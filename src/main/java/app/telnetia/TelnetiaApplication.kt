@@ -1,6 +1,8 @@
 package app.telnetia
 
+import android.app.Activity
 import android.app.Application
+import android.os.Bundle
 import app.telnetia.analytics.BehaviorTracker
 import app.telnetia.analytics.PubscaleAttribution
 import app.telnetia.audio.AudioLibraryBootstrap
@@ -56,6 +58,21 @@ class TelnetiaApplication : Application() {
         runCatching { AudioNewFileWatcher.install(this) }
         runCatching { V32AudioWatchScheduler.schedule(this) }
         runCatching { TelnetiaRetention.schedule(this) }
+        runCatching { registerActivityLifecycleCallbacks(MarkActive) }
         runCatching { TelnetiaConversionEngine.install(this) }
+    }
+
+    /**
+     * A screen coming to the front is the user being active: [TelnetiaRetention.markActive] resets
+     * the idle days and the re-engagement ladder that its 12-hour check counts from.
+     */
+    private object MarkActive : ActivityLifecycleCallbacks {
+        override fun onActivityResumed(activity: Activity) = TelnetiaRetention.markActive(activity)
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
     }
 }

@@ -15,10 +15,10 @@ class TelnetiaFirebaseMessagingService : FirebaseMessagingService() {
         super.onMessageReceived(message)
 
         val data = message.data ?: emptyMap()
-        // Notification payload fields take priority over data fields. Title and body may both be
-        // null.
-        val title = message.notification?.title ?: data["title"]
-        val body  = message.notification?.body  ?: data["body"]
+        // Notification payload fields take priority over data fields, then the other data keys
+        // the server's senders use. Title and body may both be null.
+        val title = message.notification?.title ?: data["title"] ?: data["notification_title"]
+        val body  = message.notification?.body  ?: data["body"] ?: data["message"] ?: data["notification_body"]
 
         TelnetiaRemotePushDisplay.show(applicationContext, title, body, data)
 

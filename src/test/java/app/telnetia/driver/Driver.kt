@@ -1,10 +1,12 @@
 package app.telnetia.driver
 
 import app.telnetia.testing.Device
+import app.telnetia.testing.startHostWorkManager
 import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
@@ -17,6 +19,10 @@ import java.io.FileInputStream
  * Commands, one a line (`#` starts a comment):
  * `tap TEXT|ID`, `type ID TEXT`, `back`, `show`, `account EMAIL NAME`, `grant`, `deny`, `wait MS`,
  * `launch` (the app opened again), `quit`. After each command it prints the screen (see [Device.screen]).
+ * The host's events: `push KEY=VALUE ...` (a push data message, values may hold spaces), `broadcast ACTION`
+ * (e.g. `broadcast BOOT_COMPLETED`, short for android.intent.action.BOOT_COMPLETED), `clock +DURATION`
+ * (`+90s`, `+2h`, `+1d`; plain numbers are ms), `work` (runs the due alarms and WorkManager work) and
+ * `notification TITLE` (taps a posted notification).
  *
  * From a file: `mvn -B -q -o test -Dtest=Driver -Ddriver.script=FILE`. From standard input the test has to
  * run in Maven's own JVM, and the build's exec step must not pump Maven's standard input into aapt's tool:
@@ -36,6 +42,7 @@ class Driver {
         }
         // FileDescriptor.in: surefire replaces System.in in Maven's JVM
         val input = if (stdin) FileInputStream(FileDescriptor.`in`).bufferedReader() else File(script).bufferedReader()
+        startHostWorkManager(RuntimeEnvironment.getApplication())
         val device = Device.launch()
         print(device.screen())
         while (true) {
@@ -55,7 +62,12 @@ class Driver {
                     "grant", "deny" -> device.answerPermissions(cmd == "grant")
                     "wait" -> device.waitFor(rest.toLongOrNull() ?: throw Device.Refused("wait MS"))
                     "launch" -> device.launchApp()
-                    else -> { println("? tap, type, back, show, account, grant, deny, wait, launch, quit"); continue }
+                    "push" -> device.push(Regex("(\\S+?)=(.*?)(?=\\s+\\S+?=|$)").findAll(rest).associate { it.groupValues[1] to it.groupValues[2] })
+                    "broadcast" -> device.broadcast(if ('.' in rest) rest else "android.intent.action.$rest")
+                    "clock" -> device.clock(duration(rest) ?: throw Device.Refused("clock +DURATION (ms, s, m, h, d)"))
+                    "work" -> device.work()
+                    "notification" -> device.openNotification(rest)
+                    else -> { println("? tap, type, back, show, account, grant, deny, wait, launch, push, broadcast, clock, work, notification, quit"); continue }
                 }
             } catch (e: Device.Refused) {
                 println("? ${e.message}")
@@ -66,5 +78,12 @@ class Driver {
             print(device.screen())
         }
         System.out.flush()
+    }
+
+    /** "+90s", "2h", "1d", "500ms" or a plain number of ms, in ms. */
+    private fun duration(text: String): Long? {
+        val m = Regex("\\+?(\\d+)(ms|s|m|h|d)?").matchEntire(text.trim()) ?: return null
+        val unit = mapOf("ms" to 1L, "s" to 1_000L, "m" to 60_000L, "h" to 3_600_000L, "d" to 86_400_000L)
+        return m.groupValues[1].toLong() * unit.getValue(m.groupValues[2].ifEmpty { "ms" })
     }
 }

@@ -1,13 +1,18 @@
 package app.telnetia.testing
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Application
 import android.app.Dialog
 import android.app.Service
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -15,6 +20,13 @@ import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
+import java.util.concurrent.Executors
 
 /**
  * Plays the device's part for the app inside Robolectric, for the driver and the tests: starts the launcher
@@ -213,6 +226,9 @@ class Device private constructor() {
         val shown = shadowOf(app).shownToasts
         shown.drop(toastsSeen).forEach { appendLine("toast: ${toastText(it)}") }
         toastsSeen = shown.size
+        val posted = notifications
+        posted.drop(notificationsSeen).forEach { appendLine("notification: ${titleOf(it)} / ${it.extras.getCharSequence(Notification.EXTRA_TEXT) ?: ""}") }
+        notificationsSeen = posted.size
         openDialogs().forEach { d ->
             appendLine("dialog:")
             texts(d.window!!.decorView).forEach { (id, t) -> appendLine("  ${id?.let { "#$it " } ?: ""}$t") }
@@ -428,4 +444,98 @@ class Device private constructor() {
     private fun toastText(t: android.widget.Toast): String =
         ReflectionHelpers.getField<String?>(Shadow.extract<ShadowToast>(t), "text")
             ?: (t.view as? TextView)?.text?.toString() ?: ""
+
+    // ---------------------------------------------------------------- the host's events
+
+    /** How far [clock] has moved the time on; the alarms and the work that [work] runs count from it. */
+    private var clockOffsetMs = 0L
+    private var notificationsSeen = 0
+
+    /** The notifications the app has posted and not cancelled, oldest first. */
+    val notifications: List<Notification>
+        get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun titleOf(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: ""
+
+    /**
+     * Firebase's part: a data message for this install arrives and is handed to the messaging
+     * service that the manifest declares (the `stubs/android` stand-in plays the library).
+     */
+    fun push(data: Map<String, String>) {
+        if (!FirebaseMessagingService.deliver(app, RemoteMessage(data))) throw Refused("the manifest declares no messaging service")
+        settle()
+    }
+
+    /** The system's broadcast [action] (e.g. android.intent.action.BOOT_COMPLETED) to the app's receivers. */
+    fun broadcast(action: String) {
+        app.sendBroadcast(Intent(action).setPackage(app.packageName))
+        settle()
+    }
+
+    /**
+     * [ms] pass: the main looper's delayed posts that fall due run, and [work] takes the alarms and
+     * the work as due from the moved time. The app's own `System.currentTimeMillis()` stays the real
+     * time (Robolectric moves only SystemClock and the looper).
+     */
+    fun clock(ms: Long) {
+        clockOffsetMs += ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        settle()
+    }
+
+    /**
+     * The system runs what is due: each alarm whose time has come is fired, and each WorkManager
+     * work that waits (see [startHostWorkManager]) and whose delay has passed runs once, its
+     * constraints taken as met (the device is online, charged and idle).
+     */
+    fun work() {
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val now = System.currentTimeMillis() + clockOffsetMs
+        alarms.scheduledAlarms.filter {
+            val rtc = it.type == AlarmManager.RTC || it.type == AlarmManager.RTC_WAKEUP
+            it.triggerAtTime <= if (rtc) now else SystemClock.elapsedRealtime()
+        }.forEach { alarms.fireAlarm(it) }
+        settle()
+        val driver = runCatching { WorkManagerTestInitHelper.getTestDriver(app) }.getOrNull()
+        if (driver != null) {
+            val wm = WorkManager.getInstance(app)
+            val due = wm.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+                .filter { it.nextScheduleTimeMillis <= now }
+            due.forEach {
+                driver.setAllConstraintsMet(it.id)
+                runCatching { driver.setInitialDelayMet(it.id) }
+                if (it.periodicityInfo != null) runCatching { driver.setPeriodDelayMet(it.id) }
+            }
+            // done when each has run: none is running, and none is still as it was (a run changes its
+            // state, attempt count or next schedule time)
+            val end = System.currentTimeMillis() + 15_000
+            while (due.isNotEmpty() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(100)
+                val infos = wm.getWorkInfos(WorkQuery.fromIds(due.map { it.id })).get()
+                if (infos.none { it.state == WorkInfo.State.RUNNING || it in due }) break
+            }
+        }
+        settle()
+    }
+
+    /** Taps the posted notification whose title contains [title]: its content intent is sent. */
+    fun openNotification(title: String) {
+        val n = notifications.lastOrNull { titleOf(it).contains(title, ignoreCase = true) }
+            ?: throw Refused("no notification: $title")
+        (n.contentIntent ?: throw Refused("the notification opens nothing: $title")).send()
+        settle()
+    }
+}
+
+/**
+ * The host's start-up part that Robolectric leaves out: on a device the androidx.startup provider of
+ * the manifest initializes WorkManager as the process starts, and Robolectric creates no providers.
+ * The test WorkManager takes its place, running work on a background thread as the real one does,
+ * but only when [Device.work] finds it due. Call it before [Device.launch]. Work that the Application
+ * enqueued in its onCreate, which Robolectric has already run by then, is not there.
+ */
+fun startHostWorkManager(app: Context) {
+    val config = Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor { Thread(it, "host-work") }).build()
+    WorkManagerTestInitHelper.initializeTestWorkManager(app, config, WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
 }

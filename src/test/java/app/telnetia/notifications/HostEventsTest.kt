@@ -1,0 +1,187 @@
+package app.telnetia.notifications
+
+import android.app.AlarmManager
+import android.app.Application
+import android.app.Notification
+import android.content.Context
+import android.content.Intent
+import androidx.core.content.ContextCompat
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.testing.TestListenableWorkerBuilder
+import app.telnetia.TelnetiaApplication
+import app.telnetia.auth.SessionManager
+import app.telnetia.data.QueuedFile
+import app.telnetia.payment.WebPaymentActivity
+import app.telnetia.payments.PlanPickerActivity
+import app.telnetia.push.TelnetiaPushRegistrar
+import app.telnetia.retention.TelnetiaSmartRetentionNotifier
+import app.telnetia.testing.Device
+import app.telnetia.testing.TestBackend
+import app.telnetia.testing.startHostWorkManager
+import app.telnetia.ui.MainActivity
+import app.telnetia.ui.util.NotificationScheduler
+import app.telnetia.ui.v2.MainV2Activity
+import app.telnetia.ui.v2.TelnetiaPushCenter
+import app.telnetia.ui.web.CreditsWebActivity
+import app.telnetia.watcher.WatcherService
+import com.google.firebase.messaging.FirebaseMessaging
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The notification jobs driven by the host's events (a push arriving, boot, time passing, due work,
+ * a tap on a notification), as the driver plays them: J64, J65, J66, J67, J68, J69 and J71 on the
+ * paths that PushJobsTest, RetentionJobsTest and WatcherServiceTest do not take.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HostEventsTest {
+    private val app: TelnetiaApplication get() = RuntimeEnvironment.getApplication() as TelnetiaApplication
+    private val day = 24L * 60 * 60 * 1000
+
+    /** The host WorkManager is JVM-wide: the next test's application must not find this one's. */
+    @After
+    fun dropHostWorkManager() {
+        WorkManagerImpl.setDelegate(null)
+    }
+
+    /** A server account signed in on the device; returns its user id. */
+    private fun signIn(email: String): Long {
+        val c = URL(TestBackend.server.baseUrl() + "/api/auth/signup").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write("""{"email":"$email","password":"secret123","name":"Ana"}""".toByteArray()) }
+        val r = JSONObject(c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
+        val uid = r.getJSONObject("user").getLong("id")
+        SessionManager.saveAuth(app, r.getString("token"), uid, email, "Ana")
+        return uid
+    }
+
+    /** Onboarding, consent and the permission gate behind: the launcher opens the main screen. */
+    private fun pastTheStart() {
+        app.prefs.onboardingComplete = true
+        app.prefs.consentGiven = true
+        app.getSharedPreferences("telnetia_perm_gate", Context.MODE_PRIVATE).edit().putBoolean("shown", true).commit()
+    }
+
+    private fun Device.titled(title: String) = notifications.filter { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == title }
+
+    private fun Device.waitUntil(what: String, cond: () -> Boolean) {
+        repeat(100) { if (cond()) return; waitFor(100) }
+        assertTrue(what, cond())
+    }
+
+    @Test
+    fun signedInUserOpeningTheAppRegistersItsToken() { // J64
+        pastTheStart()
+        signIn("host-reg@test.local")
+        val d = Device.launch()
+        assertEquals(MainV2Activity::class.java, d.activity!!.javaClass)
+        val token = FirebaseMessaging.getInstance().token.result
+        d.waitUntil("token registered") { TestBackend.server.pushTokens().contains(token) }
+        assertTrue(TelnetiaPushRegistrar.lastStatus(app).contains("code=200"))
+    }
+
+    @Test
+    fun tappingADeliveredPushOpensItsScreen() { // J65
+        pastTheStart()
+        signIn("host-push@test.local")
+        val d = Device.launch()
+        val targets = mapOf(
+            "buy_credits" to WebPaymentActivity::class.java,
+            "payment_retry" to PlanPickerActivity::class.java,
+            "wallet" to CreditsWebActivity::class.java,
+            "streak" to MainV2Activity::class.java,
+        )
+        for ((type, screen) in targets) {
+            // "message": a body key of the second copy's senders, merged into the built service
+            d.push(mapOf("type" to type, "title" to "Open $type", "message" to "About $type"))
+            assertEquals("About $type", d.titled("Open $type").single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+            d.openNotification("Open $type")
+            assertEquals(type, screen, d.activity!!.javaClass)
+        }
+    }
+
+    @Test
+    fun scheduledReengagementFetchShowsEachServerMessageOnce() { // J66
+        startHostWorkManager(app)
+        val uid = signIn("host-reengage@test.local")
+        TestBackend.server.addNotification(uid, "Coach has a tip", "Open your last call", "coach")
+        val d = Device.launch()
+        NotificationScheduler.schedulePeriodic(app) // what the home screen starts
+        d.work()
+        d.clock(15 * 60 * 1000L)
+        d.work()
+        assertEquals(1, d.titled("Coach has a tip").size)
+    }
+
+    @Test
+    fun openingTheAppMarksTheUserActiveSoTheIdleNudgeStops() { // J67
+        app.getSharedPreferences("telnetia_retention", Context.MODE_PRIVATE).edit()
+            .putLong("last_active", System.currentTimeMillis() - 4 * day).putInt("reengage_step", 1).commit()
+        shadowOf(app as Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val d = Device.launch()
+        val prefs = app.getSharedPreferences("telnetia_retention", Context.MODE_PRIVATE)
+        assertTrue(prefs.getLong("last_active", 0) > System.currentTimeMillis() - 60_000)
+        assertEquals(0, prefs.getInt("reengage_step", -1))
+        runBlocking { TestListenableWorkerBuilder.from(app, TelnetiaRetentionWorker::class.java).build().doWork() }
+        assertTrue(d.notifications.none { it.channelId == TelnetiaPushCenter.CHANNEL_IMPORTANT })
+    }
+
+    @Test
+    fun bootReArmsTheRetentionAlarmThatFiresADayLater() { // J68
+        shadowOf(app as Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val d = Device.launch()
+        d.broadcast(Intent.ACTION_BOOT_COMPLETED)
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
+        d.clock(day)
+        d.work()
+        assertTrue(d.notifications.any { it.channelId == TelnetiaSmartRetentionNotifier.CHANNEL_RETENTION })
+        // the tick arms the next day's alarm
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
+    }
+
+    @Test
+    fun permissionScreenAsksAndOnGrantSendsTheTestNotification() { // J69
+        val d = Device.launch()
+        TelnetiaPushNotifier.openPermissionActivity(d.activity!!)
+        d.settle()
+        assertEquals(TelnetiaNotificationPermissionActivity::class.java, d.activity!!.javaClass)
+        assertTrue(d.titled("Telnetia notification test").isEmpty())
+        d.answerPermissions(grant = true)
+        assertEquals(1, d.titled("Telnetia notification test").size)
+        assertTrue(d.toasts.contains("Telnetia notification sent"))
+    }
+
+    @Test
+    fun watchedUploadWithoutCreditsPostsTheNoCreditsNoticeThatOpensThePacks() { // J71
+        startHostWorkManager(app)
+        app.prefs.onboardingComplete = true
+        signIn("host-watch@test.local")
+        TestBackend.server.setCredits("host-watch@test.local", 0)
+        val d = Device.launch()
+        val folder = File(app.filesDir, "Recordings/Call").apply { mkdirs() }
+        val file = File(folder, "call2.m4a").apply { writeBytes(ByteArray(4000) { it.toByte() }) }
+        app.prefs.watchedFolders = setOf(folder.path)
+        app.prefs.watcherEnabled = true
+        runBlocking { app.database.queue().insert(QueuedFile(filePath = file.path, fileName = file.name, fileSize = file.length())) }
+        ContextCompat.startForegroundService(app, Intent(app, WatcherService::class.java))
+        d.settle()
+        d.work()
+        assertEquals(1, d.titled("⚠ Auto-transcription paused").size)
+        d.openNotification("Auto-transcription paused")
+        assertEquals(MainActivity::class.java, d.activity!!.javaClass)
+        assertEquals("/packs", d.activity!!.intent.getStringExtra("deeplink"))
+    }
+}
