@@ -171,11 +171,11 @@ class HostEventsTest {
         signIn("host-watch@test.local")
         TestBackend.server.setCredits("host-watch@test.local", 0)
         val d = Device.launch()
-        val folder = File(app.filesDir, "Recordings/Call").apply { mkdirs() }
+        val folder = File(app.filesDir, "Recordings/NoCredits").apply { mkdirs() }
         val file = File(folder, "call2.m4a").apply { writeBytes(ByteArray(4000) { it.toByte() }) }
         app.prefs.watchedFolders = setOf(folder.path)
         app.prefs.watcherEnabled = true
-        runBlocking { app.database.queue().insert(QueuedFile(filePath = file.path, fileName = file.name, fileSize = file.length())) }
+        val row = runBlocking { app.database.queue().insert(QueuedFile(filePath = file.path, fileName = file.name, fileSize = file.length())) }
         ContextCompat.startForegroundService(app, Intent(app, WatcherService::class.java))
         d.settle()
         d.work()
@@ -183,5 +183,6 @@ class HostEventsTest {
         d.openNotification("Auto-transcription paused")
         assertEquals(MainActivity::class.java, d.activity!!.javaClass)
         assertEquals("/packs", d.activity!!.intent.getStringExtra("deeplink"))
+        runBlocking { app.database.queue().delete(row) } // the database is JVM-wide: leave the queue empty
     }
 }
