@@ -18,9 +18,14 @@ import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import app.telnetia.billing.TelnetiaPaymentPlans
+import app.telnetia.payment.PaymentResultBus
 import app.telnetia.payments.PlanPickerActivity
 import app.telnetia.ui.v2.ScannedAudioInboxV725Activity
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -52,10 +57,14 @@ object TelnetiaConversionEngine {
     private const val KEY_SUCCESS_MS = "success_ms"
 
     private val installed = AtomicBoolean(false)
+
+    /** The application of the latest [install] call: the payment-result listener below acts on it. */
+    @Volatile private var app: Context? = null
     private val showingDialog = AtomicBoolean(false)
 
     fun install(ctx: Context?) {
         val app = ctx?.applicationContext as? Application ?: return
+        this.app = app
         // Registration happens once per process, even if install is called repeatedly. A context
         // that does not resolve to an Application makes this a no-op.
         if (!installed.compareAndSet(false, true)) return
@@ -73,6 +82,20 @@ object TelnetiaConversionEngine {
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
             override fun onActivityDestroyed(activity: Activity) = Unit
         })
+        // The payment deep link's result, published by PaymentDeepLinkRouter: a success clears the
+        // recovery state; a cancel or failure records the abandonment, so the recovery offer follows.
+        CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
+            PaymentResultBus.flow.collect { r ->
+                val app = this@TelnetiaConversionEngine.app ?: return@collect
+                val status = r.status.lowercase(Locale.US)
+                if (status in setOf("success", "paid", "credited")) {
+                    clearRecovery(app)
+                    prefs(app).edit().putLong(KEY_SUCCESS_MS, System.currentTimeMillis()).apply()
+                } else if (status in setOf("cancelled", "canceled", "failed", "failure", "dismissed")) {
+                    markAbandoned(app, normalizePlan(prefs(app).getString(KEY_ACTIVE_PLAN, null)), "payment_$status", notifyNow = true)
+                }
+            }
+        }
     }
 
     fun onMainResume(activity: Activity) {

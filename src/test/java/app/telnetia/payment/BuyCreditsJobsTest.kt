@@ -228,6 +228,20 @@ class BuyCreditsJobsTest {
     }
 
     @Test
+    fun j54_aCancelledDeepLinkRecordsTheAbandonmentAndASuccessClearsIt() {
+        val recovery = app.getSharedPreferences("telnetia_conversion_recovery_v16", 0)
+        fun returnFromPayment(status: String) {
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse("telnetia://payment/result?status=$status&order_id=o_54b"))
+            Robolectric.buildActivity(PaymentDeepLinkRouter::class.java, link).setup()
+            idle()
+        }
+        returnFromPayment("cancelled")
+        assertTrue(recovery.getLong("abandon_ms", 0L) > 0L)
+        returnFromPayment("success")
+        assertEquals(0L, recovery.getLong("abandon_ms", 0L))
+    }
+
+    @Test
     fun j56_theOrderClientCreatesAnOrderThatStaysUnpaid() = runBlocking {
         val email = signIn()
         val order = PaymentApi.createOrder("credits_500", "android_webview", token())

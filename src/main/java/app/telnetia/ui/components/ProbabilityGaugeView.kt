@@ -2,8 +2,6 @@ package app.telnetia.ui.components
 
 import android.content.Context
 import android.graphics.Canvas
-import android.graphics.Paint
-import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
@@ -20,23 +18,7 @@ class ProbabilityGaugeView @JvmOverloads constructor(
 
   private var value = 0
 
-  private val stroke = 12f * resources.displayMetrics.density
-  private val trackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-    color = ContextCompat.getColor(context, R.color.bg_card)
-    style = Paint.Style.STROKE
-    strokeWidth = stroke
-  }
-  private val arcPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-    style = Paint.Style.STROKE
-    strokeWidth = stroke
-    strokeCap = Paint.Cap.ROUND
-  }
-  private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-    color = ContextCompat.getColor(context, R.color.text_primary)
-    textAlign = Paint.Align.CENTER
-    isFakeBoldText = true
-  }
-  private val oval = RectF()
+  private val paints = ArcGaugePaints(context, 12f)
 
   init {
     contentDescription = "Win probability 0%"
@@ -52,20 +34,20 @@ class ProbabilityGaugeView @JvmOverloads constructor(
   override fun onDraw(canvas: Canvas) {
     super.onDraw(canvas)
     // The half circle needs a box twice as wide as it is high; the radius fits the smaller side.
-    val radius = minOf(width / 2f, height.toFloat() * 0.8f) - stroke / 2f
+    val radius = minOf(width / 2f, height.toFloat() * 0.8f) - paints.stroke / 2f
     if (radius <= 0f) return
     val cx = width / 2f
-    val cy = stroke / 2f + radius
-    oval.set(cx - radius, cy - radius, cx + radius, cy + radius)
-    canvas.drawArc(oval, 180f, 180f, false, trackPaint)
-    arcPaint.color = ContextCompat.getColor(context, when {
+    val cy = paints.stroke / 2f + radius
+    paints.oval.set(cx - radius, cy - radius, cx + radius, cy + radius)
+    canvas.drawArc(paints.oval, 180f, 180f, false, paints.track)
+    paints.arc.color = ContextCompat.getColor(context, when {
       value < 40 -> R.color.status_error
       value < 70 -> R.color.status_warning
       else -> R.color.status_success
     })
     // 50 % fills the left half, up to 12 o'clock.
-    canvas.drawArc(oval, 180f, value * 1.8f, false, arcPaint)
-    textPaint.textSize = radius * 0.45f
-    canvas.drawText("$value%", cx, cy, textPaint)
+    canvas.drawArc(paints.oval, 180f, value * 1.8f, false, paints.arc)
+    paints.text.textSize = radius * 0.45f
+    canvas.drawText("$value%", cx, cy, paints.text)
   }
 }

@@ -2,8 +2,6 @@ package app.telnetia.ui.components
 
 import android.content.Context
 import android.graphics.Canvas
-import android.graphics.Paint
-import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
@@ -20,24 +18,7 @@ class ScoreRingView @JvmOverloads constructor(
 
   private var score = 0
 
-  private val stroke = 10f * resources.displayMetrics.density
-  private val trackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-    color = ContextCompat.getColor(context, R.color.bg_card)
-    style = Paint.Style.STROKE
-    strokeWidth = stroke
-  }
-  private val arcPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-    color = ContextCompat.getColor(context, R.color.v2_accent_pulse_blue)
-    style = Paint.Style.STROKE
-    strokeWidth = stroke
-    strokeCap = Paint.Cap.ROUND
-  }
-  private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-    color = ContextCompat.getColor(context, R.color.text_primary)
-    textAlign = Paint.Align.CENTER
-    isFakeBoldText = true
-  }
-  private val oval = RectF()
+  private val paints = ArcGaugePaints(context, 10f).apply { arc.color = ContextCompat.getColor(context, R.color.v2_accent_pulse_blue) }
 
   init {
     contentDescription = "Score 0"
@@ -53,15 +34,15 @@ class ScoreRingView @JvmOverloads constructor(
   override fun onDraw(canvas: Canvas) {
     super.onDraw(canvas)
     val size = minOf(width, height).toFloat()
-    if (size <= stroke * 2) return
+    if (size <= paints.stroke * 2) return
     // The ring is centred in the view, inset by half the stroke so it is not clipped.
-    val left = (width - size) / 2f + stroke / 2f
-    val top = (height - size) / 2f + stroke / 2f
-    oval.set(left, top, left + size - stroke, top + size - stroke)
-    canvas.drawArc(oval, 0f, 360f, false, trackPaint)
+    val left = (width - size) / 2f + paints.stroke / 2f
+    val top = (height - size) / 2f + paints.stroke / 2f
+    paints.oval.set(left, top, left + size - paints.stroke, top + size - paints.stroke)
+    canvas.drawArc(paints.oval, 0f, 360f, false, paints.track)
     // Starts at 12 o'clock and runs clockwise: 75 covers three quarters.
-    canvas.drawArc(oval, -90f, score * 3.6f, false, arcPaint)
-    textPaint.textSize = size * 0.3f
-    canvas.drawText(score.toString(), width / 2f, height / 2f - (textPaint.descent() + textPaint.ascent()) / 2f, textPaint)
+    canvas.drawArc(paints.oval, -90f, score * 3.6f, false, paints.arc)
+    paints.text.textSize = size * 0.3f
+    canvas.drawText(score.toString(), width / 2f, height / 2f - (paints.text.descent() + paints.text.ascent()) / 2f, paints.text)
   }
 }
