@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import android.widget.TextView
 import app.telnetia.payment.WebPaymentActivity
 import app.telnetia.revenue.RevenueFeatureCenterActivity
@@ -17,8 +16,13 @@ import app.telnetia.revenue.RevenueFeatureTracker
 import app.telnetia.testing.Device
 import app.telnetia.testing.TestBackend
 import app.telnetia.ui.OnboardingActivity
+import app.telnetia.ui.v2.MainV2Activity
 import app.telnetia.ui.v2.PaywallV2Activity
+import app.telnetia.ui.v2.V2AudioRepository
+import app.telnetia.wallet.WalletSSEClient
+import app.telnetia.wallet.WalletStore
 import java.time.Duration
+import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -92,13 +96,25 @@ class GrowthJobsTest {
     }
 
     @Test
-    fun j61_anEmptyInboxOffersItsRescue() {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val list = LinearLayout(host).also { host.setContentView(it) }
-        TelnetiaActivationJourney.addEmptyInboxRescue(host, list, "calls_tab_empty")
-        assertTrue(texts(host).contains("No recordings yet — try Telnetia in 10 seconds"))
-        byText(list, "Try sample AI summary").performClick()
-        assertEquals(DemoCallsActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
+    fun j61_fromTheLauncherTheEmptyCallsTabOffersItsRescue() {
+        V2AudioRepository.audioItems.clear()
+        val d = Device.launch()
+        d.tap("btn_continue")
+        d.tap("agreeBtn")
+        d.tap("signup_link")
+        d.type("name_input", "Ana Lima")
+        d.type("email_input", "rescue-${UUID.randomUUID().toString().take(8)}@example.org")
+        d.type("password_input", "secret123")
+        d.tap("age_checkbox")
+        d.tap("signup_button")
+        repeat(100) { if (d.activity !is MainV2Activity) d.waitFor(100) }
+        d.tap("v2_tab_calls")
+        assertTrue(d.screen(), d.texts.contains("No recordings yet — try Telnetia in 10 seconds"))
+        d.tap("Try sample AI summary")
+        assertTrue(d.screen(), d.activity is DemoCallsActivity)
+        // The main screen opened the wallet stream, a process singleton: the next test starts without it.
+        WalletSSEClient.stop()
+        WalletStore.reset()
 
         val rescue = Robolectric.buildActivity(EmptyInboxRescueActivity::class.java).setup().get()
         byText(rescue.window.decorView, "Open folder guide").performClick()
