@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import app.telnetia.R
@@ -17,6 +16,7 @@ import app.telnetia.payment.PaymentResultBus
 import app.telnetia.payment.WebPaymentActivity
 import app.telnetia.payments.PlanPickerActivity
 import app.telnetia.testing.TestBackend
+import app.telnetia.testing.WebRequests
 import app.telnetia.ui.WebViewActivity
 import app.telnetia.ui.v2.PaywallV2Activity
 import app.telnetia.util.TelnetiaDomain
@@ -95,15 +95,6 @@ class GrowthPaymentFlowTest {
         assertTrue(loaded, loaded.contains("plan_id=credits_100"))
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
-    }
-
     @Test
     fun checkoutResultFinishesWithoutCreditingAndOtherHostsAreIgnored() {
         val intent = Intent(ctx, WebPaymentActivity::class.java).putExtra("plan_id", "credits_500")
@@ -111,11 +102,11 @@ class GrowthPaymentFlowTest {
         ShadowLooper.idleMainLooper()
         val web = pay.findViewById<WebView>(R.id.web_payment_view)
         val client = shadowOf(web).webViewClient
-        client.shouldOverrideUrlLoading(web, request("https://other-host.test/payment/success?order=x"))
+        client.shouldOverrideUrlLoading(web, WebRequests.link("https://other-host.test/payment/success?order=x"))
         assertFalse(pay.isFinishing)
 
         val before = WalletStore.displayTotal()
-        client.shouldOverrideUrlLoading(web, request("telnetia://payment/result?status=success&order_id=o_1"))
+        client.shouldOverrideUrlLoading(web, WebRequests.link("telnetia://payment/result?status=success&order_id=o_1"))
         assertTrue(pay.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(pay).resultCode)
         assertEquals("o_1", shadowOf(pay).resultIntent.getStringExtra(WebPaymentActivity.RESULT_ORDER_ID))

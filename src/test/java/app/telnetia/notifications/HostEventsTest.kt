@@ -9,13 +9,13 @@ import androidx.core.content.ContextCompat
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.TestListenableWorkerBuilder
 import app.telnetia.TelnetiaApplication
-import app.telnetia.auth.SessionManager
 import app.telnetia.data.QueuedFile
 import app.telnetia.payment.WebPaymentActivity
 import app.telnetia.payments.PlanPickerActivity
 import app.telnetia.push.TelnetiaPushRegistrar
 import app.telnetia.retention.TelnetiaSmartRetentionNotifier
 import app.telnetia.testing.Device
+import app.telnetia.testing.ServerCalls
 import app.telnetia.testing.TestBackend
 import app.telnetia.testing.startHostWorkManager
 import app.telnetia.ui.MainActivity
@@ -26,10 +26,7 @@ import app.telnetia.ui.web.CreditsWebActivity
 import app.telnetia.watcher.WatcherService
 import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -57,16 +54,7 @@ class HostEventsTest {
     }
 
     /** A server account signed in on the device; returns its user id. */
-    private fun signIn(email: String): Long {
-        val c = URL(TestBackend.server.baseUrl() + "/api/auth/signup").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write("""{"email":"$email","password":"secret123","name":"Ana"}""".toByteArray()) }
-        val r = JSONObject(c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
-        val uid = r.getJSONObject("user").getLong("id")
-        SessionManager.saveAuth(app, r.getString("token"), uid, email, "Ana")
-        return uid
-    }
+    private fun signIn(email: String): Long = ServerCalls.signIn(app, email)
 
     /** Onboarding, consent and the permission gate behind: the launcher opens the main screen. */
     private fun pastTheStart() {

@@ -10,16 +10,13 @@ import android.content.Intent
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.TestWorkerBuilder
-import app.telnetia.auth.SessionManager
 import app.telnetia.retention.TelnetiaSmartRetentionNotifier
+import app.telnetia.testing.ServerCalls
 import app.telnetia.testing.TestBackend
 import app.telnetia.ui.util.NotificationFetchWorker
 import app.telnetia.ui.v2.TelnetiaPushCenter
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -49,13 +46,7 @@ class RetentionJobsTest {
 
     @Test
     fun serverReengagementMessagesShowOnceEach() {
-        val c = URL(TestBackend.server.baseUrl() + "/api/auth/signup").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write("""{"email":"reengage@test.local","password":"secret123","name":"Ana"}""".toByteArray()) }
-        val r = JSONObject(c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
-        val uid = r.getJSONObject("user").getLong("id")
-        SessionManager.saveAuth(app, r.getString("token"), uid, "reengage@test.local", "Ana")
+        val uid = ServerCalls.signIn(app, "reengage@test.local")
         TestBackend.server.addNotification(uid, "Keep your streak", "3 days in a row", "streak")
 
         repeat(2) {

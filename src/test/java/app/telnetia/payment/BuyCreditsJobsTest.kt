@@ -9,7 +9,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
@@ -27,6 +26,7 @@ import app.telnetia.payments.InternationalPricing
 import app.telnetia.payments.PlanPickerActivity
 import app.telnetia.testing.Device
 import app.telnetia.testing.TestBackend
+import app.telnetia.testing.WebRequests
 import app.telnetia.ui.BuyCreditsBottomSheet
 import app.telnetia.ui.BuyCreditsPlayBottomSheet
 import app.telnetia.ui.PaywallActivity
@@ -75,14 +75,7 @@ class BuyCreditsJobsTest {
 
     private fun handIn(pay: Activity, url: String) {
         val web = pay.findViewById<WebView>(R.id.web_payment_view)
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = emptyMap()
-        })
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, WebRequests.link(url))
         idle()
     }
 

@@ -6,18 +6,15 @@ import android.app.NotificationManager
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
-import app.telnetia.auth.SessionManager
 import app.telnetia.payment.WebPaymentActivity
 import app.telnetia.payments.PlanPickerActivity
+import app.telnetia.testing.ServerCalls
 import app.telnetia.testing.TestBackend
 import app.telnetia.ui.web.CreditsWebActivity
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlin.concurrent.thread
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,14 +29,7 @@ import org.robolectric.Shadows.shadowOf
 class PushJobsTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
 
-    private fun signIn(email: String) {
-        val c = URL(TestBackend.server.baseUrl() + "/api/auth/signup").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write("""{"email":"$email","password":"secret123","name":"Ana"}""".toByteArray()) }
-        val r = JSONObject(c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
-        SessionManager.saveAuth(app, r.getString("token"), r.getJSONObject("user").getLong("id"), email, "Ana")
-    }
+    private fun signIn(email: String) { ServerCalls.signIn(app, email) }
 
     private fun posted(): List<Notification> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 

@@ -17,7 +17,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.webkit.JavascriptInterface
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -30,6 +29,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
+import app.telnetia.TelnetiaApplication
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import org.robolectric.Robolectric
@@ -510,14 +510,7 @@ class Device private constructor() {
      */
     fun webNavigate(url: String) {
         val web = shownWebView()
-        val request = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = emptyMap()
-        }
+        val request = WebRequests.link(url)
         if (shadowOf(web).webViewClient?.shouldOverrideUrlLoading(web, request) != true) web.loadUrl(url)
         settle()
     }
@@ -617,6 +610,21 @@ class Device private constructor() {
         (n.contentIntent ?: throw Refused("the notification opens nothing: $title")).send()
         settle()
     }
+
+    /** Opens what an intent names (a notification's or its action's), as the system does on a tap. */
+    fun open(intent: Intent) {
+        app.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        settle()
+    }
+
+    /** Lets the app's clock and background work run until [cond] holds; fails with the screen after [seconds]. */
+    fun until(what: String, seconds: Int, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "waited for $what:\n${screen()}" }
+            waitFor(100)
+        }
+    }
 }
 
 /**
@@ -629,4 +637,10 @@ class Device private constructor() {
 fun startHostWorkManager(app: Context) {
     val config = Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor { Thread(it, "host-work") }).build()
     WorkManagerTestInitHelper.initializeTestWorkManager(app, config, WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
+}
+
+/** Empties the app's database: one per process, it outlives each test's Application. Room refuses to do it on the main thread. */
+fun clearAppDatabase(app: Context) {
+    val db = (app as TelnetiaApplication).database
+    Thread { db.clearAllTables() }.apply { start(); join() }
 }

@@ -9,12 +9,12 @@ import app.telnetia.TelnetiaApplication
 import app.telnetia.auth.SessionManager
 import app.telnetia.data.Transcript
 import app.telnetia.testing.Device
+import app.telnetia.testing.ServerCalls.http
+import app.telnetia.testing.ServerCalls.signUp
+import app.telnetia.testing.ServerCalls.upload
 import app.telnetia.testing.TestBackend
 import app.telnetia.util.NotificationHelper
 import androidx.work.testing.WorkManagerTestInitHelper
-import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -42,13 +42,12 @@ class OlderHomeScreensTest {
     /** A signed-in user with one processed call, the app at its launcher. */
     private fun device(tag: String): Pair<Device, Account> {
         val email = "older.$tag@example.org"
-        val r = JSONObject(http("POST", "/api/auth/signup", null, """{"email":"$email","password":"secret123","name":"Ana"}""".toByteArray(), "application/json"))
-        val token = r.getString("token")
-        val acc = Account(email, token, upload(token, "pilot-$tag.wav"))
+        val (token, userId) = signUp(email)
+        val acc = Account(email, token, upload(token, "pilot-$tag.wav", words))
         val d = Device.launch()
         // On a device androidx.startup's provider starts WorkManager (home V2 schedules its reminders).
         WorkManagerTestInitHelper.initializeTestWorkManager(d.app)
-        SessionManager.saveAuth(d.app, token, r.getJSONObject("user").getLong("id"), email, "Ana")
+        SessionManager.saveAuth(d.app, token, userId, email, "Ana")
         return d to acc
     }
 
@@ -65,6 +64,21 @@ class OlderHomeScreensTest {
         throw AssertionError("timed out: $what\n" + screen())
     }
 
+    /** Tapping [row] opens [cls] on the account's call. */
+    private fun Device.opensTheCall(row: String, cls: Class<*>, acc: Account) {
+        tap(row)
+        assertEquals(cls, activity!!.javaClass)
+        assertEquals(acc.call, activity!!.intent.getLongExtra("call_id", -1))
+    }
+
+    /** The server refuses the saved token: [cls] signs the user out and shows [says]. */
+    private fun Device.signsOutOnARejectedToken(cls: Class<*>, acc: Account, says: String) {
+        SessionManager.saveAuth(app, "expired-token", 1, acc.email, "Ana")
+        open(cls)
+        assertTrue(screen(), shows(says))
+        assertFalse(SessionManager.isLoggedIn(app))
+    }
+
     @Test
     fun j40DashboardShowsTheWeeksCallsFromTheServer() {
         val (d, acc) = device("j40")
@@ -72,15 +86,10 @@ class OlderHomeScreensTest {
         assertTrue(d.screen(), d.shows("Ana"))
         assertEquals("1", d.activity!!.findViewById<android.widget.TextView>(R.id.text_total_calls).text.toString())
         assertTrue(d.screen(), d.shows("\u2191 100% vs last 7 days"))
-        d.tap("pilot-j40")
-        assertEquals(CallTranscriptV2Activity::class.java, d.activity!!.javaClass)
-        assertEquals(acc.call, d.activity!!.intent.getLongExtra("call_id", -1))
+        d.opensTheCall("pilot-j40", CallTranscriptV2Activity::class.java, acc)
 
         // A rejected session: signed out, the screen says so.
-        SessionManager.saveAuth(d.app, "expired-token", 1, acc.email, "Ana")
-        d.open(DashboardActivity::class.java)
-        assertTrue(d.screen(), d.shows("Session expired"))
-        assertFalse(SessionManager.isLoggedIn(d.app))
+        d.signsOutOnARejectedToken(DashboardActivity::class.java, acc, "Session expired")
     }
 
     @Test
@@ -96,15 +105,10 @@ class OlderHomeScreensTest {
         d.tap("History")
         assertEquals(HistoryActivity::class.java, d.activity!!.javaClass)
         d.back()
-        d.tap("\uD83C\uDFAF pilot-j41.wav")
-        assertEquals(SummariesActivity::class.java, d.activity!!.javaClass)
-        assertEquals(acc.call, d.activity!!.intent.getLongExtra("call_id", -1))
+        d.opensTheCall("\uD83C\uDFAF pilot-j41.wav", SummariesActivity::class.java, acc)
 
         // The server refuses the token: signed out, the logged-out state.
-        SessionManager.saveAuth(d.app, "expired-token", 1, acc.email, "Ana")
-        d.open(HomeActivity::class.java)
-        assertTrue(d.screen(), d.shows("Sign in to view balance"))
-        assertFalse(SessionManager.isLoggedIn(d.app))
+        d.signsOutOnARejectedToken(HomeActivity::class.java, acc, "Sign in to view balance")
     }
 
     @Test
@@ -171,42 +175,5 @@ class OlderHomeScreensTest {
         d.back()
         d.type("v2_search_input", "zzqx")
         d.until("no result") { d.shows("No transcripts match \"zzqx\".") }
-    }
-
-    // ---------------------------------------------------------------- the server, as another device would use it
-
-    private fun http(method: String, path: String, token: String?, body: ByteArray? = null, type: String? = null): String {
-        val c = URL(TestBackend.server.baseUrl() + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", type)
-            c.outputStream.use { it.write(body) }
-        }
-        assertEquals(200, c.responseCode)
-        return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-    }
-
-    /** Processes a WAV whose words the server reads from its ICMT comment; returns the call id. */
-    private fun upload(token: String, name: String): Long {
-        val boundary = "b0undary"
-        val out = ByteArrayOutputStream()
-        out.write("--$boundary\r\nContent-Disposition: form-data; name=\"audio\"; filename=\"$name\"\r\nContent-Type: audio/wav\r\n\r\n".toByteArray())
-        out.write(wav(words))
-        out.write("\r\n--$boundary--\r\n".toByteArray())
-        return JSONObject(http("POST", "/api/mobile/transcribe", token, out.toByteArray(), "multipart/form-data; boundary=$boundary")).getLong("transcript_id")
-    }
-
-    private fun wav(words: String): ByteArray {
-        fun le(v: Int, n: Int) = ByteArray(n) { (v shr (8 * it)).toByte() }
-        val text = words.toByteArray() + 0
-        val icmt = "ICMT".toByteArray() + le(text.size, 4) + text + ByteArray(text.size % 2)
-        val list = "INFO".toByteArray() + icmt
-        val fmt = le(1, 2) + le(1, 2) + le(8000, 4) + le(16000, 4) + le(2, 2) + le(16, 2)
-        val data = ByteArray(16000 * 20)
-        val chunks = "fmt ".toByteArray() + le(16, 4) + fmt + "LIST".toByteArray() + le(list.size, 4) + list +
-            "data".toByteArray() + le(data.size, 4) + data
-        return "RIFF".toByteArray() + le(chunks.size + 4, 4) + "WAVE".toByteArray() + chunks
     }
 }

@@ -7,13 +7,14 @@ import app.telnetia.auth.SessionManager
 import app.telnetia.personal.PersonalInsightsActivity
 import app.telnetia.personal.PersonalProfileActivity
 import app.telnetia.testing.Device
+import app.telnetia.testing.ServerCalls.http
+import app.telnetia.testing.ServerCalls.signUp
+import app.telnetia.testing.ServerCalls.upload
 import app.telnetia.testing.TestBackend
+import app.telnetia.testing.Wav
 import app.telnetia.ui.v2.MainV2Activity
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.RandomAccessFile
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,10 +44,10 @@ class OlderScreensTest {
     /** A new user signed in on a fresh install (the app at its launcher). */
     private fun signedIn(tag: String, calls: Int = 0): User {
         val email = "older.$tag@example.org"
-        val r = JSONObject(http("POST", "/api/auth/signup", null, """{"email":"$email","password":"secret123","name":"Ana"}"""))
-        val u = User(Device.launch(), email, r.getString("token"), r.getJSONObject("user").getLong("id"))
+        val (token, id) = signUp(email)
+        val u = User(Device.launch(), email, token, id)
         SessionManager.saveAuth(u.d.app, u.token, u.id, email, "Ana")
-        repeat(calls) { upload(u.token, "$tag-$it.wav", wav(words + "\nCustomer: call $it")) }
+        repeat(calls) { upload(u.token, "$tag-$it.wav", words + "\nCustomer: call $it") }
         return u
     }
 
@@ -65,7 +66,7 @@ class OlderScreensTest {
     }
 
     /** A host file: a WAV whose words the server reads from its ICMT comment. */
-    private fun recording(name: String, text: String = words): File = host.newFile(name).apply { writeBytes(wav(text)) }
+    private fun recording(name: String, text: String = words): File = host.newFile(name).apply { writeBytes(Wav.bytes(20, text)) }
 
     @Test
     fun j7ForgotPasswordOpensTheServersResetPage() {
@@ -186,7 +187,7 @@ class OlderScreensTest {
     @Test
     fun j17CallInsightsAreSharedAsAnImageCard() {
         val other = signedIn("j17.other")
-        val foreign = upload(other.token, "j17-other.wav", wav(words))
+        val foreign = upload(other.token, "j17-other.wav", words)
         val u = signedIn("j17")
         u.d.app.startActivity(Intent(u.d.app, SummariesActivity::class.java).putExtra("call_id", foreign).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         u.d.settle()
@@ -225,44 +226,5 @@ class OlderScreensTest {
         assertEquals(!summary, prefs.summaryEnabled)
         u.d.tap("btn_history")
         assertEquals(HistoryActivity::class.java, u.d.activity!!.javaClass)
-    }
-
-    // ---------------------------------------------------------------- the local server
-
-    private fun http(method: String, path: String, token: String?, body: String?, type: String = "application/json"): String =
-        http(method, path, token, body?.toByteArray(), type)
-
-    private fun http(method: String, path: String, token: String?, body: ByteArray?, type: String): String {
-        val c = URL(TestBackend.server.baseUrl() + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", type)
-            c.outputStream.use { it.write(body) }
-        }
-        assertEquals(200, c.responseCode)
-        return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-    }
-
-    /** Processes a recording through the server directly; returns its call id. */
-    private fun upload(token: String, name: String, audio: ByteArray): Long {
-        val boundary = "b0undary"
-        val out = ByteArrayOutputStream()
-        out.write("--$boundary\r\nContent-Disposition: form-data; name=\"audio\"; filename=\"$name\"\r\nContent-Type: audio/wav\r\n\r\n".toByteArray())
-        out.write(audio)
-        out.write("\r\n--$boundary--\r\n".toByteArray())
-        return JSONObject(http("POST", "/api/mobile/transcribe", token, out.toByteArray(), "multipart/form-data; boundary=$boundary")).getLong("transcript_id")
-    }
-
-    private fun wav(text: String): ByteArray {
-        fun le(v: Int, n: Int) = ByteArray(n) { (v shr (8 * it)).toByte() }
-        val t = text.toByteArray() + 0
-        val list = "INFO".toByteArray() + "ICMT".toByteArray() + le(t.size, 4) + t + ByteArray(t.size % 2)
-        val fmt = le(1, 2) + le(1, 2) + le(8000, 4) + le(16000, 4) + le(2, 2) + le(16, 2)
-        val data = ByteArray(16000 * 20)
-        val chunks = "fmt ".toByteArray() + le(16, 4) + fmt + "LIST".toByteArray() + le(list.size, 4) + list +
-            "data".toByteArray() + le(data.size, 4) + data
-        return "RIFF".toByteArray() + le(chunks.size + 4, 4) + "WAVE".toByteArray() + chunks
     }
 }

@@ -5,7 +5,10 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import app.telnetia.TelnetiaApplication
+import app.telnetia.testing.AudioLibrary
+import app.telnetia.testing.AudioLibrary.recording
 import app.telnetia.testing.Device
+import app.telnetia.testing.clearAppDatabase
 import app.telnetia.ui.v2.AiSummaryV2Activity
 import app.telnetia.ui.v2.AudioDetailV2Activity
 import app.telnetia.ui.v2.MainV2Activity
@@ -13,10 +16,7 @@ import app.telnetia.ui.v2.ProcessingQueueV2Activity
 import app.telnetia.ui.v2.ScannedAudioInboxV725Activity
 import app.telnetia.ui.v2.TranscriptPlayerV2Activity
 import app.telnetia.ui.v2.V2AudioItem
-import app.telnetia.ui.v2.V2AudioRepository
 import app.telnetia.ui.v2.V2AudioStatus
-import java.io.ByteArrayOutputStream
-import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -55,10 +55,8 @@ class ResultsScreensQueueTest {
     /** The database and the audio library are one per process: nothing stored here reaches other tests. */
     @After
     fun clearDatabase() {
-        V2AudioRepository.audioItems.clear()
-        V2AudioRepository.selectedIds.clear()
-        val db = (app as TelnetiaApplication).database
-        Thread { db.clearAllTables() }.apply { start(); join() }
+        AudioLibrary.clear()
+        clearAppDatabase(app)
     }
 
     private fun Device.open(cls: Class<*>, extras: Intent.() -> Unit = {}) {
@@ -106,6 +104,14 @@ class ResultsScreensQueueTest {
         awaitProcessed(*items)
     }
 
+    /** A new user (see [signedUp]) with the first call, [done], processed in the inbox and the second, [pending], not. */
+    private fun oneProcessedOnePending(done: String, pending: String): Triple<Device, V2AudioItem, V2AudioItem> {
+        val d = signedUp()
+        val items = Triple(d, recording(done, 20, first), recording(pending, 20, second))
+        d.processInInbox(items.second)
+        return items
+    }
+
     private fun Device.awaitProcessed(vararg items: V2AudioItem) {
         repeat(150) { if (items.all { it.status == V2AudioStatus.COMPLETED && it.transcriptId != null }) return; waitFor(200) }
         assertTrue(screen() + items.map { "${it.name} ${it.status} ${it.lastError}" }, items.all { it.status == V2AudioStatus.COMPLETED })
@@ -134,10 +140,7 @@ class ResultsScreensQueueTest {
 
     @Test
     fun j28InboxOpensThePlayerOnTheCallsWordsAndAPendingOneOnItsState() {
-        val d = signedUp()
-        val done = recording("done-call.wav", 20, first)
-        val pending = recording("pending-call.wav", 20, second)
-        d.processInInbox(done)
+        val (d, _, pending) = oneProcessedOnePending("done-call.wav", "pending-call.wav")
         d.back()
         assertEquals(ScannedAudioInboxV725Activity::class.java, d.activity!!.javaClass)
 
@@ -157,10 +160,7 @@ class ResultsScreensQueueTest {
 
     @Test
     fun j29SummaryOfOneCallCopiesSharesAndSaysWhenNotReady() {
-        val d = signedUp()
-        val a = recording("order-call.wav", 20, first)
-        val pending = recording("later-call.wav", 20, second)
-        d.processInInbox(a)
+        val (d, a, pending) = oneProcessedOnePending("order-call.wav", "later-call.wav")
         d.until { d.texts.zipWithNext().any { (name, status) -> name == "order-call.wav" && status.startsWith("Done") } }
         // The queue also lists earlier jobs of this process: the call's own row is tapped.
         d.tap("order-call.wav")
@@ -210,35 +210,4 @@ class ResultsScreensQueueTest {
         assertEquals(AiSummaryV2Activity::class.java, d.activity!!.javaClass)
         assertTrue(d.screen(), d.shows("hub-call.wav") && d.shows("Summary ready"))
     }
-
-    // ---------------------------------------------------------------- recordings on the device
-
-    /** A WAV of [seconds] of silence whose LIST/INFO/ICMT chunk carries [words], listed in the audio library. */
-    private fun recording(name: String, seconds: Int, words: String): V2AudioItem {
-        val rate = 8000
-        val text = words.toByteArray() + 0
-        val info = "INFO".toByteArray() + "ICMT".toByteArray() + le32(text.size) + text + ByteArray(text.size % 2)
-        val fmt = le16(1) + le16(1) + le32(rate) + le32(rate) + le16(1) + le16(8)
-        val chunks = chunk("fmt ", fmt) + chunk("LIST", info) + chunk("data", ByteArray(seconds * rate) { 0x80.toByte() })
-        val out = ByteArrayOutputStream()
-        out.write("RIFF".toByteArray()); out.write(le32(4 + chunks.size)); out.write("WAVE".toByteArray()); out.write(chunks)
-        val file = File(app.filesDir, "rec/$name").apply { parentFile!!.mkdirs(); writeBytes(out.toByteArray()) }
-        val item = V2AudioItem(
-            id = file.absolutePath,
-            name = name,
-            path = file.absolutePath,
-            timeLabel = "just now",
-            durationLabel = V2AudioRepository.formatDuration(seconds),
-            durationSeconds = seconds,
-            sizeLabel = V2AudioRepository.formatSize(file.length()),
-            credits = V2AudioRepository.creditsFor(seconds),
-            status = V2AudioStatus.NOT_PROCESSED,
-        )
-        V2AudioRepository.audioItems.add(item)
-        return item
-    }
-
-    private fun chunk(id: String, body: ByteArray) = id.toByteArray() + le32(body.size) + body + ByteArray(body.size % 2)
-    private fun le32(v: Int) = byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte())
-    private fun le16(v: Int) = byteArrayOf(v.toByte(), (v shr 8).toByte())
 }

@@ -11,7 +11,9 @@ import app.telnetia.TelnetiaApplication
 import app.telnetia.auth.SessionManager
 import app.telnetia.data.Transcript
 import app.telnetia.testing.Device
-import app.telnetia.testing.TestBackend
+import app.telnetia.testing.ServerCalls.http
+import app.telnetia.testing.ServerCalls.signUp
+import app.telnetia.testing.ServerCalls.upload
 import app.telnetia.ui.components.ProbabilityGaugeView
 import app.telnetia.ui.components.ScoreRingView
 import app.telnetia.ui.util.CallModeChip
@@ -27,10 +29,7 @@ import app.telnetia.ui.v2.SpeakerSummariesV2Activity
 import app.telnetia.ui.v2.V2AudioItem
 import app.telnetia.ui.v2.V2AudioRepository
 import app.telnetia.ui.v2.V2AudioStatus
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -228,47 +227,5 @@ class ResultsScreensTest {
         d.tap("Negotiation")
         assertEquals("negotiation", changed)
         assertEquals("negotiation", JSONObject(http("GET", "/api/mobile/jobs/${acc.calls[0]}", acc.token)).getString("call_mode"))
-    }
-
-    // ---------------------------------------------------------------- the server, as another device would use it
-
-    private fun http(method: String, path: String, token: String?, body: ByteArray? = null, type: String? = null): String {
-        val c = URL(TestBackend.server.baseUrl() + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", type)
-            c.outputStream.use { it.write(body) }
-        }
-        assertEquals(200, c.responseCode)
-        return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-    }
-
-    private fun signUp(email: String): Pair<String, Long> {
-        val r = JSONObject(http("POST", "/api/auth/signup", null, """{"email":"$email","password":"secret123","name":"Ana"}""".toByteArray(), "application/json"))
-        return r.getString("token") to r.getJSONObject("user").getLong("id")
-    }
-
-    /** Processes a WAV whose words the server reads from its ICMT comment; returns the call id. */
-    private fun upload(token: String, name: String, words: String): Long {
-        val boundary = "b0undary"
-        val out = ByteArrayOutputStream()
-        out.write("--$boundary\r\nContent-Disposition: form-data; name=\"audio\"; filename=\"$name\"\r\nContent-Type: audio/wav\r\n\r\n".toByteArray())
-        out.write(wav(words))
-        out.write("\r\n--$boundary--\r\n".toByteArray())
-        return JSONObject(http("POST", "/api/mobile/transcribe", token, out.toByteArray(), "multipart/form-data; boundary=$boundary")).getLong("transcript_id")
-    }
-
-    private fun wav(words: String): ByteArray {
-        fun le(v: Int, n: Int) = ByteArray(n) { (v shr (8 * it)).toByte() }
-        val text = words.toByteArray() + 0
-        val icmt = "ICMT".toByteArray() + le(text.size, 4) + text + ByteArray(text.size % 2)
-        val list = "INFO".toByteArray() + icmt
-        val fmt = le(1, 2) + le(1, 2) + le(8000, 4) + le(16000, 4) + le(2, 2) + le(16, 2)
-        val data = ByteArray(16000 * 20)
-        val chunks = "fmt ".toByteArray() + le(16, 4) + fmt + "LIST".toByteArray() + le(list.size, 4) + list +
-            "data".toByteArray() + le(data.size, 4) + data
-        return "RIFF".toByteArray() + le(chunks.size + 4, 4) + "WAVE".toByteArray() + chunks
     }
 }

@@ -1,6 +1,7 @@
 package app.telnetia.ui
 
 import app.telnetia.testing.Device
+import app.telnetia.testing.ServerCalls
 import app.telnetia.testing.TestBackend
 import app.telnetia.ui.v2.MainV2Activity
 import app.telnetia.ui.v2.PermissionGateActivity
@@ -75,12 +76,7 @@ class StartRouteTest {
         assertEquals(null, TestBackend.server.credits("route.weak@example.org"))
 
         val known = "route.known@example.org"
-        val conn = java.net.URL(TestBackend.server.baseUrl() + "/api/auth/signup").openConnection() as java.net.HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.setRequestProperty("Content-Type", "application/json")
-        conn.outputStream.use { it.write("""{"email":"$known","password":"secret123"}""".toByteArray()) }
-        assertEquals(200, conn.responseCode)
+        ServerCalls.http("POST", "/api/auth/signup", null, """{"email":"$known","password":"secret123"}""".toByteArray(), "application/json")
         d.type("email_input", known)
         d.type("password_input", "secret123")
         d.tap("signup_button")

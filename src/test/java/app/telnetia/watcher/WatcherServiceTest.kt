@@ -7,13 +7,10 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.telnetia.TelnetiaApplication
-import app.telnetia.auth.SessionManager
-import app.telnetia.testing.TestBackend
+import app.telnetia.testing.ServerCalls
+import app.telnetia.testing.Wav
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,27 +34,10 @@ class WatcherServiceTest {
         assertTrue(what, cond())
     }
 
-    /** A WAV whose words the replacement server reads from its ICMT comment. */
-    private fun wav(words: String): ByteArray {
-        fun le(v: Int, n: Int) = ByteArray(n) { (v shr (8 * it)).toByte() }
-        val text = words.toByteArray() + 0
-        val list = "INFO".toByteArray() + "ICMT".toByteArray() + le(text.size, 4) + text + ByteArray(text.size % 2)
-        val fmt = le(1, 2) + le(1, 2) + le(8000, 4) + le(16000, 4) + le(2, 2) + le(16, 2)
-        val data = ByteArray(16000 * 20)
-        val chunks = "fmt ".toByteArray() + le(16, 4) + fmt + "LIST".toByteArray() + le(list.size, 4) + list +
-            "data".toByteArray() + le(data.size, 4) + data
-        return "RIFF".toByteArray() + le(chunks.size + 4, 4) + "WAVE".toByteArray() + chunks
-    }
-
     @Test
     fun newRecordingInAWatchedFolderIsUploadedAndAnnounced() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        val c = URL(TestBackend.server.baseUrl() + "/api/auth/signup").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write("""{"email":"watch@test.local","password":"secret123","name":"Ana"}""".toByteArray()) }
-        val r = JSONObject(c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
-        SessionManager.saveAuth(app, r.getString("token"), r.getJSONObject("user").getLong("id"), "watch@test.local", "Ana")
+        ServerCalls.signIn(app, "watch@test.local")
         val folder = File(app.filesDir, "Recordings/Call").apply { mkdirs() }
         app.prefs.watchedFolders = setOf(folder.path)
         app.prefs.watcherEnabled = true
@@ -67,7 +47,7 @@ class WatcherServiceTest {
         assertTrue(shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE)!!.contains("watching"))
 
         // The kernel's part: the recorder closes the file it wrote.
-        File(folder, "call1.wav").writeBytes(wav("Customer asked for pricing. We agreed to send a proposal on Friday."))
+        File(folder, "call1.wav").writeBytes(Wav.bytes(20, "Customer asked for pricing. We agreed to send a proposal on Friday."))
         ReflectionHelpers.getField<List<FolderMonitor>>(service, "monitors").single().onEvent(FileObserver.CLOSE_WRITE, "call1.wav")
         waitFor("queued") { runBlocking { app.database.queue().count() } == 1 }
 

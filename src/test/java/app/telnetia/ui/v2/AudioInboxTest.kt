@@ -5,22 +5,20 @@ import android.app.Application
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Context
-import android.content.Intent
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.telnetia.TelnetiaApplication
-import app.telnetia.api.ApiClient
-import app.telnetia.api.SignupRequest
 import app.telnetia.audio.AudioScannerWorker
 import app.telnetia.audio.V32AudioWatchJobService
 import app.telnetia.audio.V32NewRecordingReviewActivity
-import app.telnetia.auth.SessionManager
+import app.telnetia.testing.AudioLibrary
 import app.telnetia.testing.Device
 import app.telnetia.testing.MediaStoreStandIn
+import app.telnetia.testing.ServerCalls
 import app.telnetia.testing.TestBackend
 import app.telnetia.testing.Wav
+import app.telnetia.testing.clearAppDatabase
 import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,21 +50,16 @@ class AudioInboxTest {
         MediaStoreStandIn.install()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        V2AudioRepository.audioItems.clear()
-        V2AudioRepository.selectedIds.clear()
+        AudioLibrary.clear()
         email = "inbox-${UUID.randomUUID().toString().take(8)}@mail.test"
-        val body = runBlocking { ApiClient.api.authSignup(SignupRequest(email, "secret123", "Priya")) }.body()!!
-        SessionManager.saveAuth(app, body.token!!, body.user!!.id, email, "Priya")
+        ServerCalls.signIn(app, email, "Priya")
         (app as TelnetiaApplication).prefs.apply { onboardingComplete = true; consentGiven = true }
         app.getSharedPreferences("telnetia_perm_gate", Context.MODE_PRIVATE).edit().putBoolean("shown", true).commit()
     }
 
     /** The transcripts that processing stored must not show up in other tests (one database per process). */
     @After
-    fun clearDatabase() {
-        val db = (app as TelnetiaApplication).database
-        Thread { db.clearAllTables() }.apply { start(); join() }
-    }
+    fun clearDatabase() = clearAppDatabase(app)
 
     @Test
     fun j18_grantedAccessScanListsTheRecordingsOrTheEmptyState() {
@@ -204,18 +197,6 @@ class AudioInboxTest {
 
     private fun Device.shows(part: String) = texts.any { it.contains(part) }
 
-    /** Opens what a notification's intent names, as the system does on a tap. */
-    private fun Device.open(intent: Intent) {
-        app.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        settle()
-    }
-
     /** Lets the app's clock and background work run until [cond] holds (at most 15 s). */
-    private fun Device.until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "waited for $what:\n${screen()}" }
-            waitFor(100)
-        }
-    }
+    private fun Device.until(what: String, cond: () -> Boolean) = until(what, 15, cond)
 }

@@ -11,15 +11,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.telnetia.R
 import app.telnetia.TelnetiaApplication
-import app.telnetia.api.ApiClient
-import app.telnetia.api.SignupRequest
-import app.telnetia.auth.SessionManager
+import app.telnetia.testing.AudioLibrary
+import app.telnetia.testing.AudioLibrary.recording
 import app.telnetia.testing.Device
 import app.telnetia.testing.MediaStoreStandIn
+import app.telnetia.testing.ServerCalls
 import app.telnetia.testing.TestBackend
 import app.telnetia.testing.Wav
-import java.io.ByteArrayOutputStream
-import java.io.File
+import app.telnetia.testing.clearAppDatabase
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -53,11 +52,9 @@ class ProcessingQueueTest {
     @Before
     fun signIn() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_AUDIO)
-        V2AudioRepository.audioItems.clear()
-        V2AudioRepository.selectedIds.clear()
+        AudioLibrary.clear()
         email = "proc-${UUID.randomUUID().toString().take(8)}@mail.test"
-        val body = runBlocking { ApiClient.api.authSignup(SignupRequest(email, "secret123", "Priya")) }.body()!!
-        SessionManager.saveAuth(app, body.token!!, body.user!!.id, email, "Priya")
+        ServerCalls.signIn(app, email, "Priya")
     }
 
     /**
@@ -65,11 +62,7 @@ class ProcessingQueueTest {
      * transcripts these tests stored must not show up in other tests.
      */
     @After
-    fun clearDatabase() {
-        val db = (app as TelnetiaApplication).database
-        // Room refuses to clear tables on the main thread.
-        Thread { db.clearAllTables() }.apply { start(); join() }
-    }
+    fun clearDatabase() = clearAppDatabase(app)
 
     @Test
     fun j20_confirmedRecordingsAreProcessedAndTheServerChargesTheirCost() {
@@ -311,53 +304,8 @@ class ProcessingQueueTest {
         d.tap("v2_sheet_process")
     }
 
-    /** Opens what a notification's intent names, as the system does on a tap. */
-    private fun Device.open(intent: Intent) {
-        app.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        settle()
-    }
-
     /** Lets the app's clock and background work run until [cond] holds (at most 20 s). */
-    private fun Device.until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "waited for $what:\n${screen()}" }
-            waitFor(100)
-        }
-    }
-
-    /** A WAV recording of [seconds] of silence whose LIST/INFO/ICMT chunk carries [words] (none: no chunk). */
-    private fun recording(name: String, seconds: Int, words: String?): V2AudioItem {
-        val rate = 8000
-        val data = ByteArray(seconds * rate) { 0x80.toByte() }
-        val info = words?.let {
-            val text = it.toByteArray() + 0
-            val padded = if (text.size % 2 == 1) text + 0 else text
-            "INFO".toByteArray() + "ICMT".toByteArray() + le32(text.size) + padded
-        }
-        val out = ByteArrayOutputStream()
-        val fmt = le16(1) + le16(1) + le32(rate) + le32(rate) + le16(1) + le16(8)
-        val chunks = chunk("fmt ", fmt) + (info?.let { chunk("LIST", it) } ?: ByteArray(0)) + chunk("data", data)
-        out.write("RIFF".toByteArray()); out.write(le32(4 + chunks.size)); out.write("WAVE".toByteArray()); out.write(chunks)
-        val file = File(app.filesDir, "rec/$name").apply { parentFile!!.mkdirs(); writeBytes(out.toByteArray()) }
-        val item = V2AudioItem(
-            id = file.absolutePath,
-            name = name,
-            path = file.absolutePath,
-            timeLabel = "just now",
-            durationLabel = V2AudioRepository.formatDuration(seconds),
-            durationSeconds = seconds,
-            sizeLabel = V2AudioRepository.formatSize(file.length()),
-            credits = V2AudioRepository.creditsFor(seconds),
-            status = V2AudioStatus.NOT_PROCESSED,
-        )
-        V2AudioRepository.audioItems.add(item)
-        return item
-    }
-
-    private fun chunk(id: String, body: ByteArray) = id.toByteArray() + le32(body.size) + body + (if (body.size % 2 == 1) byteArrayOf(0) else ByteArray(0))
-    private fun le32(v: Int) = byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte())
-    private fun le16(v: Int) = byteArrayOf(v.toByte(), (v shr 8).toByte())
+    private fun Device.until(what: String, cond: () -> Boolean) = until(what, 20, cond)
 
     private fun startQueue(): ProcessingQueueV2Activity {
         val intent = Intent(app, ProcessingQueueV2Activity::class.java).putExtra("from_process", true)
