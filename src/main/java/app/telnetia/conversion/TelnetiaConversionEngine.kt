@@ -84,15 +84,19 @@ object TelnetiaConversionEngine {
         })
         // The payment deep link's result, published by PaymentDeepLinkRouter: a success clears the
         // recovery state; a cancel or failure records the abandonment, so the recovery offer follows.
-        CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
+        // Unconfined: each result is handled at once on the publisher's thread; a failing one is
+        // dropped without ending the listener.
+        CoroutineScope(SupervisorJob() + Dispatchers.Unconfined).launch {
             PaymentResultBus.flow.collect { r ->
                 val app = this@TelnetiaConversionEngine.app ?: return@collect
                 val status = r.status.lowercase(Locale.US)
-                if (status in setOf("success", "paid", "credited")) {
-                    clearRecovery(app)
-                    prefs(app).edit().putLong(KEY_SUCCESS_MS, System.currentTimeMillis()).apply()
-                } else if (status in setOf("cancelled", "canceled", "failed", "failure", "dismissed")) {
-                    markAbandoned(app, normalizePlan(prefs(app).getString(KEY_ACTIVE_PLAN, null)), "payment_$status", notifyNow = true)
+                runCatching {
+                    if (status in setOf("success", "paid", "credited")) {
+                        clearRecovery(app)
+                        prefs(app).edit().putLong(KEY_SUCCESS_MS, System.currentTimeMillis()).apply()
+                    } else if (status in setOf("cancelled", "canceled", "failed", "failure", "dismissed")) {
+                        markAbandoned(app, normalizePlan(prefs(app).getString(KEY_ACTIVE_PLAN, null)), "payment_$status", notifyNow = true)
+                    }
                 }
             }
         }
