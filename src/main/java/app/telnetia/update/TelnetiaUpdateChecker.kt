@@ -71,7 +71,7 @@ object TelnetiaUpdateChecker {
         }
     }
 
-    private fun fetchLatest(): LatestInfo {
+    internal fun fetchLatest(): LatestInfo {
         val url = URL(LATEST_JSON_URL)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
@@ -114,7 +114,7 @@ object TelnetiaUpdateChecker {
             .apply()
     }
 
-    private fun showUpdatePrompt(activity: Activity, latest: LatestInfo, force: Boolean) {
+    internal fun showUpdatePrompt(activity: Activity, latest: LatestInfo, force: Boolean) {
         if (activity.isFinishing) return
         if (activity.isDestroyed) return
 
@@ -159,7 +159,7 @@ object TelnetiaUpdateChecker {
         }
     }
 
-    private fun installedVersionCode(activity: Activity): Long {
+    internal fun installedVersionCode(activity: Activity): Long {
         return try {
             val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
             if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
