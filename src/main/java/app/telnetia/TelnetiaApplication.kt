@@ -64,11 +64,16 @@ class TelnetiaApplication : Application() {
 
     /**
      * A screen coming to the front is the user being active: [TelnetiaRetention.markActive] resets
-     * the idle days and the re-engagement ladder that its 12-hour check counts from.
+     * the idle days and the re-engagement ladder that its 12-hour check counts from. A screen
+     * being created hands its intent to [PubscaleAttribution], so a click id in the link that
+     * opened the app is kept for the attribution claim.
      */
     private object MarkActive : ActivityLifecycleCallbacks {
         override fun onActivityResumed(activity: Activity) = TelnetiaRetention.markActive(activity)
-        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+            // Best-effort like the start-up hooks: an opaque data Uri (mailto:) has no query to read.
+            runCatching { PubscaleAttribution.captureActivity(activity) }
+        }
         override fun onActivityStarted(activity: Activity) {}
         override fun onActivityPaused(activity: Activity) {}
         override fun onActivityStopped(activity: Activity) {}

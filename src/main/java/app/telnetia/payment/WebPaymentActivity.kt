@@ -353,6 +353,9 @@ class WebPaymentActivity : AppCompatActivity() {
                 "payment_return_webview_v16"
             )
             WalletRefresher.nudgeFastPoll("payment_success")
+        } else if (reason == "payment_failed") {
+            // The checkout reported a failed payment (not a cancel or a load error): nothing was charged.
+            runCatching { app.telnetia.notifications.TelnetiaNotificationCenter.walletNotifyPaymentFailed(this, null) }
         }
         runCatching { app.telnetia.conversion.TelnetiaConversionEngine.onPaymentResult(this, code == Activity.RESULT_OK, reason, oid) }
         val result = Intent().apply {

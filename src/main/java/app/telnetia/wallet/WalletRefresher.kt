@@ -1,5 +1,6 @@
 package app.telnetia.wallet
 
+import app.telnetia.notifications.TelnetiaNotificationCenter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -31,9 +32,16 @@ object WalletRefresher {
         android.util.Log.d(TAG, "fast poll: $reason")
         burst?.cancel()
         burst = scope.launch {
+            val started = System.currentTimeMillis()
             for (wait in FAST_POLL_MS) {
                 delay(wait)
                 WalletStore.refresh(ctx, force = true, reason = reason)
+            }
+            // No refresh of the burst has reached the server so far (signed out is no failure):
+            // the balance shown may be stale.
+            val s = WalletStore.state.value
+            if (s.lastSyncMs < started && s.lastError != null && s.lastError != "no_token") {
+                runCatching { TelnetiaNotificationCenter.walletNotifyRefreshStale(ctx) }
             }
         }
     }

@@ -3,6 +3,7 @@ package app.telnetia.wallet
 import android.content.Context
 import android.util.Log
 import app.telnetia.data.PreferencesManager
+import app.telnetia.notifications.TelnetiaNotificationCenter
 import app.telnetia.util.TelnetiaDomain
 import java.net.HttpURLConnection
 import java.net.URL
@@ -129,7 +130,14 @@ object WalletStore {
                     }
                     // A reset (sign-out) while the request ran drops its answer.
                     if (!isActive) return@launch
+                    val held = _state.value
                     store(balance, root.optLong("sub_balance", 0L), root.optBoolean("sub_active", false), path, app)
+                    // More credits than a live answer gave before (not the cache, not the empty
+                    // start): the server has added them, and its new total is what the notice shows.
+                    val added = displayTotal() - (held.balance + held.subBalance)
+                    if (held.lastSyncMs > 0L && added > 0L) {
+                        runCatching { TelnetiaNotificationCenter.walletNotifyCreditsAdded(app, added.toInt(), displayTotal().toInt()) }
+                    }
                     return@launch
                 } catch (e: Exception) {
                     Log.w(TAG, "refresh($reason): $path failed (${e.javaClass.simpleName})")

@@ -19,7 +19,6 @@ import app.telnetia.testing.ServerCalls
 import app.telnetia.testing.TestBackend
 import app.telnetia.testing.startHostWorkManager
 import app.telnetia.ui.MainActivity
-import app.telnetia.ui.util.NotificationScheduler
 import app.telnetia.ui.v2.MainV2Activity
 import app.telnetia.ui.v2.TelnetiaPushCenter
 import app.telnetia.ui.web.CreditsWebActivity
@@ -104,10 +103,11 @@ class HostEventsTest {
     @Test
     fun scheduledReengagementFetchShowsEachServerMessageOnce() { // J66
         startHostWorkManager(app)
+        pastTheStart()
         val uid = signIn("host-reengage@test.local")
         TestBackend.server.addNotification(uid, "Coach has a tip", "Open your last call", "coach")
         val d = Device.launch()
-        NotificationScheduler.schedulePeriodic(app) // what the home screen starts
+        assertEquals(MainV2Activity::class.java, d.activity!!.javaClass) // it schedules the fetch
         d.work()
         d.clock(15 * 60 * 1000L)
         d.work()

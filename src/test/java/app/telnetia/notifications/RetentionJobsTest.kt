@@ -10,11 +10,19 @@ import android.content.Intent
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.TestWorkerBuilder
+import app.telnetia.TelnetiaApplication
 import app.telnetia.retention.TelnetiaSmartRetentionNotifier
+import app.telnetia.testing.AudioLibrary
+import app.telnetia.testing.Device
+import app.telnetia.testing.MediaStoreStandIn
 import app.telnetia.testing.ServerCalls
 import app.telnetia.testing.TestBackend
+import app.telnetia.testing.Wav
+import app.telnetia.testing.clearAppDatabase
 import app.telnetia.ui.util.NotificationFetchWorker
 import app.telnetia.ui.v2.TelnetiaPushCenter
+import app.telnetia.wallet.WalletSSEClient
+import app.telnetia.wallet.WalletStore
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -64,6 +72,45 @@ class RetentionJobsTest {
         runBlocking { worker.doWork() }
         val n = titled("Pick up where you left off").single()
         assertEquals(TelnetiaPushCenter.CHANNEL_IMPORTANT, n.channelId)
+    }
+
+    /**
+     * From the launcher: two recordings on the phone, one processed, the inbox scanned again; a day
+     * later the 12-hour check nudges about the one waiting, and its weekly digest counts the processed call.
+     */
+    @Test
+    fun aRecordingLeftWaitingIsNudgedAndTheDigestCountsTheProcessedOne() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        ServerCalls.signIn(app, "waiting-${System.nanoTime()}@test.local")
+        (app as TelnetiaApplication).prefs.apply { onboardingComplete = true; consentGiven = true }
+        app.getSharedPreferences("telnetia_perm_gate", Context.MODE_PRIVATE).edit().putBoolean("shown", true).commit()
+        AudioLibrary.clear()
+        MediaStoreStandIn.install()
+        MediaStoreStandIn.put("Recordings/done.wav", Wav.bytes(20, "Agent: Hello, about the renewal.\nCustomer: Send the contract today."))
+        MediaStoreStandIn.put("Recordings/waiting.wav", Wav.bytes(30, "Agent: Our plan covers ten seats.\nCustomer: We need twenty."))
+        val d = Device.launch()
+        try {
+            d.tap("Audio inbox")
+            d.until("two rows", 20) { d.texts.contains("All   2") }
+            listOf("done.wav", "v2_review_process", "v2_sheet_process").forEach { d.tap(it) }
+            d.until("processed", 30) { d.texts.contains("Done  •  tap to open the AI summary") }
+            d.back()
+            d.tap("v2_inbox_scan")
+            d.tap("Stay here")
+            d.until("scanned again", 20) { d.texts.any { it.startsWith("✅ Scan complete") } }
+
+            app.getSharedPreferences("telnetia_retention", Context.MODE_PRIVATE).edit()
+                .putLong("last_active", System.currentTimeMillis() - day).commit()
+            runBlocking { TestListenableWorkerBuilder.from(app, TelnetiaRetentionWorker::class.java).build().doWork() }
+            assertEquals(1, titled("You have 1 recording waiting").size)
+            assertEquals("You've processed 1 call so far. Open AI to review insights and follow-ups.",
+                titled("Your week with Telnetia").single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        } finally {
+            WalletSSEClient.stop()
+            WalletStore.reset()
+            AudioLibrary.clear()
+            clearAppDatabase(app)
+        }
     }
 
     @Test

@@ -1,5 +1,8 @@
 package app.telnetia.tracking
 
+import android.content.Intent
+import android.net.Uri
+import app.telnetia.testing.Device
 import app.telnetia.testing.TestBackend
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -7,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J74: the provider that starts with the process reports the install and the first open. */
+/** J74: the provider that starts with the process reports the install and the first open; a link's click id reaches the claim. */
 @RunWith(RobolectricTestRunner::class)
 class InstallAttributionTest {
     @Test
@@ -19,5 +22,16 @@ class InstallAttributionTest {
         val expected = listOf("InstallAttribution", "AppFirstOpen", "AppOpen")
         while (!names().containsAll(expected) && System.currentTimeMillis() < end) Thread.sleep(50)
         assertTrue(names().toString(), names().containsAll(expected))
+    }
+
+    @Test
+    fun aLinkWithAClickIdThatOpensTheAppIsWhatTheAttributionClaimSends() {
+        val d = Device.launch()
+        d.open(Intent(Intent.ACTION_VIEW, Uri.parse("telnetia://demo?click_id=clk-74")))
+        d.back()
+        d.waitFor(300) // the onboarding's journey card
+        d.tap("Try sample summary") // a behaviour event, which carries the claimed attribution
+        fun claimed() = TestBackend.server.events().filter { it.sink() == "/api/behavior/event" && it.json().contains("\"clickid\":\"clk-74\"") }
+        d.until("the claim sent", 10) { claimed().isNotEmpty() }
     }
 }

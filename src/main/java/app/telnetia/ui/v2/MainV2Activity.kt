@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import app.telnetia.R
 import app.telnetia.databinding.V2ActivityMainBinding
 import app.telnetia.nav.BottomNavController
+import app.telnetia.ui.util.NotificationScheduler
 import app.telnetia.views.TabHaloView
 import app.telnetia.wallet.WalletSSEClient
 import app.telnetia.wallet.WalletStore
@@ -52,6 +53,9 @@ class MainV2Activity : AppCompatActivity() {
         }
         // A recreated screen keeps the tab it showed; a new one opens the tab it was asked for.
         selectTab(savedInstanceState?.getInt(KEY_TAB) ?: tabItem(intent.getStringExtra(EXTRA_NAV_TAB)))
+        // The server's re-engagement messages are fetched every 15 minutes (and once now), as the
+        // older home scheduled them.
+        runCatching { NotificationScheduler.schedulePeriodic(this) }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -1,6 +1,7 @@
 package app.telnetia.ui.v2
 
 import android.util.Log
+import app.telnetia.notifications.TelnetiaRetention
 
 internal class ScanResultCompletion(
     private val activity: ScannedAudioInboxV725Activity,
@@ -18,6 +19,8 @@ internal class ScanResultCompletion(
                 activity.handleIncomingSingleProcessIntent()
                 // Saved after refresh, so the cache captures the refreshed repository.
                 V2AudioInboxDiskCache.safeSaveRepository(activity, "activity-captured-after-refresh")
+                // The retention check's "recordings waiting" nudge counts from this.
+                TelnetiaRetention.noteUnprocessed(activity, activity.notProcessedCount())
                 val statusMessage = if (scanResult.ok) {
                     "✅ Scan complete — " + scanResult.items + " files discovered"
                 } else {

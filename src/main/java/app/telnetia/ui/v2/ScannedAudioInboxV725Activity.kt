@@ -287,6 +287,9 @@ class ScannedAudioInboxV725Activity : BaseV2Activity() {
     private fun allItems(): List<V2AudioItem> =
         synchronized(V2AudioRepository.audioItems) { V2AudioRepository.audioItems.toList() }
 
+    /** The row count of the Not Processed tab. */
+    fun notProcessedCount(): Int = allItems().count { matches(it, InboxFilter.NOT_PROCESSED) }
+
     /**
      * New holds the files the scanner found and nothing has been done with yet; Not Processed holds
      * every row not done yet, new ones included, as well as queued, running and failed ones.

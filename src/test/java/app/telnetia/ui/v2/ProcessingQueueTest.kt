@@ -19,6 +19,8 @@ import app.telnetia.testing.ServerCalls
 import app.telnetia.testing.TestBackend
 import app.telnetia.testing.Wav
 import app.telnetia.testing.clearAppDatabase
+import app.telnetia.wallet.WalletSSEClient
+import app.telnetia.wallet.WalletStore
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -188,6 +190,28 @@ class ProcessingQueueTest {
         val next = shadowOf(queue).nextStartedActivity
         assertEquals(PaywallV2Activity::class.java.name, next.component!!.className)
         assertEquals("processing_queue", next.getStringExtra("source"))
+    }
+
+    /** J70 from the launcher: a recording the balance does not cover posts the notice that offers credits; nothing is charged. */
+    @Test
+    fun fromTheLauncherARecordingBeyondTheBalancePostsTheInsufficientCreditsNotice() {
+        WalletStore.reset() // a process singleton: an earlier test's balance must not be this account's
+        TestBackend.server.setCredits(email, 1)
+        MediaStoreStandIn.install()
+        MediaStoreStandIn.put("Recordings/long.wav", Wav.bytes(20, "Agent: Hello there.\nCustomer: Call me later."))
+        (app as TelnetiaApplication).prefs.apply { onboardingComplete = true; consentGiven = true }
+        app.getSharedPreferences("telnetia_perm_gate", Context.MODE_PRIVATE).edit().putBoolean("shown", true).commit()
+        val d = Device.launch()
+        d.tap("Audio inbox")
+        d.until("the row") { d.texts.contains("All   1") }
+        confirm(d, "long.wav")
+        d.until("the paywall") { d.activity is PaywallV2Activity }
+        val notice = d.notifications.single { shadowOf(it).contentTitle == "Not enough credits" }
+        assertEquals("Need 2 credits, only 1 available. Add credits to continue.", shadowOf(notice).contentText)
+        assertEquals(listOf("Add Credits"), notice.actions.map { it.title.toString() })
+        assertEquals(1, TestBackend.server.credits(email))
+        WalletSSEClient.stop()
+        WalletStore.reset()
     }
 
     @Test
