@@ -1,5 +1,10 @@
 package app.telnetia.driver
 
+import android.content.Intent
+import android.net.Uri
+import android.os.SystemClock
+import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.ApplicationStage
 import app.telnetia.testing.Device
 import app.telnetia.testing.MediaStoreStandIn
 import app.telnetia.testing.startHostWorkManager
@@ -7,7 +12,9 @@ import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
@@ -18,23 +25,32 @@ import java.io.FileInputStream
  * property the test is skipped, so the normal test run passes over it.
  *
  * Commands, one a line (`#` starts a comment):
- * `tap TEXT|ID`, `type ID TEXT`, `back`, `show`, `account EMAIL NAME`, `grant`, `deny`, `wait MS`,
+ * `tap TEXT|ID`, `type ID TEXT` (a target may be quoted, `type "Seller cost (₹)" 450`, and `TEXT#N` is its
+ * Nth match in screen order), `back`, `show`, `account EMAIL NAME`, `grant`, `deny`, `wait MS`,
  * `launch` (the app opened again), `pick FILE` (a person picks a file in the picker the app opened), `mic FILE`
  * (what the microphone hears while the app records: the host puts FILE where the app's recorder writes),
- * `web URL`, `bridge NAME METHOD ARG...` (what the shown web page would do), `put HOSTFILE [PATH]` (copies a file
+ * `web URL`, `bridge NAME METHOD ARG...` (what the shown web page would do), `link URL` (a link tapped outside
+ * the app: a VIEW intent handed to the system), `put HOSTFILE [PATH]` (copies a file
  * of this machine onto the device's storage, by default into `Recordings/`, where the media index
  * [MediaStoreStandIn] lists it), `quit`. After each command it prints the screen (see [Device.screen]).
  * The host's events: `push KEY=VALUE ...` (a push data message, values may hold spaces), `broadcast ACTION`
  * (e.g. `broadcast BOOT_COMPLETED`, short for android.intent.action.BOOT_COMPLETED), `clock +DURATION`
- * (`+90s`, `+2h`, `+1d`; plain numbers are ms), `work` (runs the due alarms and WorkManager work) and
+ * (`+90s`, `+2h`, `+1d`; plain numbers are ms), `work` (runs the due alarms, jobs and WorkManager work) and
  * `notification TITLE` (taps a posted notification).
  *
  * From a file: `mvn -B -q -o test -Dtest=Driver -Ddriver.script=FILE`. From standard input the test has to
  * run in Maven's own JVM, and the build's exec step must not pump Maven's standard input into aapt's tool:
  * `mvn -B -q -o test -Dtest=Driver -Ddriver.script=- -DforkCount=0 -Drobolectric.usePreinstrumentedJars=false
  * -Dexec.outputFile=target/android-resources.log`.
+ *
+ * As on a device, WorkManager is there before the Application's onCreate (the Application is created lazily,
+ * after the host's start-up part is registered), and the app's wall clock is the device's: its classes are
+ * instrumented, so that their `System.currentTimeMillis()` reads SystemClock, set to the real time at the start
+ * and moved by `wait` and `clock` only.
  */
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(instrumentedPackages = ["app.telnetia."])
 class Driver {
     @Test
     fun run() {
@@ -47,8 +63,12 @@ class Driver {
         }
         // FileDescriptor.in: surefire replaces System.in in Maven's JVM
         val input = if (stdin) FileInputStream(FileDescriptor.`in`).bufferedReader() else File(script).bufferedReader()
-        MediaStoreStandIn.install()
-        startHostWorkManager(RuntimeEnvironment.getApplication())
+        // the app's wall clock is SystemClock's (see above), which Robolectric starts near 1970
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback { app, stage ->
+            if (stage == ApplicationStage.PRE_ON_CREATE) startHostWorkManager(app)
+        }
+        MediaStoreStandIn.install() // the first to ask for the Application
         val device = Device.launch()
         print(device.screen())
         while (true) {
@@ -60,8 +80,8 @@ class Driver {
             if (cmd == "quit") break
             try {
                 when (cmd) {
-                    "tap" -> device.tap(rest)
-                    "type" -> rest.split(Regex("\\s+"), limit = 2).let { device.type(it[0], it.getOrElse(1) { "" }) }
+                    "tap" -> target(rest, whole = true).let { (t, n, _) -> device.tap(t, n) }
+                    "type" -> target(rest, whole = false).let { (t, n, text) -> device.type(t, text, n) }
                     "back" -> device.back()
                     "show" -> device.settle()
                     "account" -> rest.split(Regex("\\s+"), limit = 2).let { device.account(it[0], it.getOrElse(1) { "" }) }
@@ -71,6 +91,7 @@ class Driver {
                     "pick" -> device.pick(File(rest))
                     "mic" -> device.mic(File(rest))
                     "web" -> device.webNavigate(rest)
+                    "link" -> device.open(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
                     "bridge" -> rest.split(Regex("\\s+")).let { device.webBridge(it[0], it.getOrElse(1) { "" }, it.drop(2)) }
                     "put" -> put(rest)
                     "push" -> device.push(Regex("(\\S+?)=(.*?)(?=\\s+\\S+?=|$)").findAll(rest).associate { it.groupValues[1] to it.groupValues[2] })
@@ -78,7 +99,7 @@ class Driver {
                     "clock" -> device.clock(duration(rest) ?: throw Device.Refused("clock +DURATION (ms, s, m, h, d)"))
                     "work" -> device.work()
                     "notification" -> device.openNotification(rest)
-                    else -> { println("? tap, type, back, show, account, grant, deny, wait, launch, pick, mic, web, bridge, put, push, broadcast, clock, work, notification, quit"); continue }
+                    else -> { println("? tap, type, back, show, account, grant, deny, wait, launch, pick, mic, web, link, bridge, put, push, broadcast, clock, work, notification, quit"); continue }
                 }
             } catch (e: Device.Refused) {
                 println("? ${e.message}")
@@ -98,6 +119,17 @@ class Driver {
         if (!host.isFile) throw Device.Refused("no such file here: $host")
         val copied = MediaStoreStandIn.put(parts.getOrNull(1) ?: "Recordings/${host.name}", host.readBytes())
         println("put: ${copied.absolutePath} (${copied.length()} bytes)")
+    }
+
+    /**
+     * A target, its N (`TEXT#N`: the Nth match; 1 without) and what follows it: `"TEXT" REST` (quoted, the text may
+     * hold spaces and `#`), else the [whole] line (`tap`) or its first word (`type`).
+     */
+    private fun target(args: String, whole: Boolean): Triple<String, Int, String> {
+        val m = Regex("\"([^\"]*)\"(?:#(\\d+))?\\s*(.*)").matchEntire(args)
+            ?: Regex(if (whole) "(.+?)(?:#(\\d+))?()" else "(\\S+?)(?:#(\\d+))?(?:\\s+(.*))?").matchEntire(args)
+            ?: throw Device.Refused("tap TARGET, type TARGET TEXT")
+        return Triple(m.groupValues[1], m.groupValues[2].toIntOrNull() ?: 1, m.groupValues[3])
     }
 
     /** "+90s", "2h", "1d", "500ms" or a plain number of ms, in ms. */

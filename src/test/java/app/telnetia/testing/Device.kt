@@ -7,11 +7,16 @@ import android.app.NotificationManager
 import android.app.Application
 import android.app.Dialog
 import android.app.Service
+import android.app.job.JobInfo
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaRecorder
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -37,9 +42,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.internal.DoNotInstrument
+import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
@@ -57,7 +66,10 @@ import java.util.concurrent.Executors
  * Robolectric's main looper is PAUSED: after each action the main looper is idled, and background work
  * (coroutines on Dispatchers.IO calling the local server) is waited for with a short bounded poll. Time
  * on the main looper (postDelayed, delay on Dispatchers.Main) only moves with [waitFor].
+ *
+ * Not instrumented where the app's package is (the Driver): its bounded waits read the real time.
  */
+@DoNotInstrument
 class Device private constructor() {
 
     private enum class State { CREATED, RESUMED, PAUSED, STOPPED }
@@ -125,9 +137,12 @@ class Device private constructor() {
         settle()
     }
 
-    /** Taps the shown view whose resource id name or text is [target] (text: exact, else contained). */
-    fun tap(target: String) {
-        val view = find(target) ?: throw Refused("nothing to tap: $target")
+    /**
+     * Taps the shown view whose resource id name or text is [target] (text: exact, else contained); of
+     * several, the [nth] in screen order.
+     */
+    fun tap(target: String, nth: Int = 1) {
+        val view = find(target, nth) ?: throw Refused("nothing to tap: $target" + if (nth > 1) "#$nth" else "")
         val clickable = generateSequence(view) { it.parent as? View }
             .firstOrNull { it.isClickable || it.hasOnClickListeners() || it.parent is AdapterView<*> }
             ?: throw Refused("not tappable: $target")
@@ -142,11 +157,11 @@ class Device private constructor() {
         settle()
     }
 
-    /** Replaces the text of the shown EditText whose id name (or hint) is [target]. */
-    fun type(target: String, text: String) {
+    /** Replaces the text of the shown EditText whose id name (or hint) is [target]; of several, the [nth]. */
+    fun type(target: String, text: String, nth: Int = 1) {
         val edit = shownRoots().flatMap { all(it) }.filterIsInstance<EditText>().filter { it.isShown }
-            .firstOrNull { idName(it) == target || it.hint?.toString().equals(target, ignoreCase = true) }
-            ?: throw Refused("no field: $target")
+            .filter { idName(it) == target || it.hint?.toString().equals(target, ignoreCase = true) }.getOrNull(nth - 1)
+            ?: throw Refused("no field: $target" + if (nth > 1) "#$nth" else "")
         if (!edit.isEnabled) throw Refused("disabled: $target")
         edit.requestFocus()
         edit.setText(text)
@@ -258,6 +273,7 @@ class Device private constructor() {
      * activities that were started or finished meanwhile.
      */
     fun settle(maxMs: Long = 10_000) {
+        noteJobs()
         val end = System.currentTimeMillis() + maxMs
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
@@ -282,9 +298,11 @@ class Device private constructor() {
         val shown = shadowOf(app).shownToasts
         shown.drop(toastsSeen).forEach { appendLine("toast: ${toastText(it)}") }
         toastsSeen = shown.size
-        val posted = notifications
-        posted.drop(notificationsSeen).forEach { appendLine("notification: ${titleOf(it)} / ${it.extras.getCharSequence(Notification.EXTRA_TEXT) ?: ""}") }
-        notificationsSeen = posted.size
+        val posted = posted()
+        posted.filter { printed[it.tag to it.id] !== it.notification }.map { it.notification }
+            .forEach { appendLine("notification: ${titleOf(it)} / ${it.extras.getCharSequence(Notification.EXTRA_TEXT) ?: ""}") }
+        printed.clear()
+        posted.forEach { printed[it.tag to it.id] = it.notification }
         openDialogs().forEach { d ->
             appendLine("dialog:")
             texts(d.window!!.decorView).forEach { (id, t) -> appendLine("  ${id?.let { "#$it " } ?: ""}$t") }
@@ -468,12 +486,15 @@ class Device private constructor() {
         return if (d.isNotEmpty()) d.map { it.window!!.decorView } else listOfNotNull(activity?.window?.decorView)
     }
 
-    private fun find(target: String): View? {
+    /** The [nth] shown view, in screen order, whose id name is [target], else whose text is it, else contains it. */
+    private fun find(target: String, nth: Int = 1): View? {
         val views = shownRoots().flatMap { all(it) }.filter { it.isShown }
         fun text(v: View) = (v as? TextView)?.text?.toString()?.trim()
-        return views.firstOrNull { idName(it) == target }
-            ?: views.firstOrNull { text(it).equals(target, ignoreCase = true) }
-            ?: views.firstOrNull { text(it)?.contains(target, ignoreCase = true) == true }
+        return sequenceOf<(View) -> Boolean>(
+            { idName(it) == target },
+            { text(it).equals(target, ignoreCase = true) },
+            { text(it)?.contains(target, ignoreCase = true) == true },
+        ).map { match -> views.filter(match) }.firstOrNull { it.isNotEmpty() }?.getOrNull(nth - 1)
     }
 
     private fun all(v: View): List<View> =
@@ -533,11 +554,29 @@ class Device private constructor() {
 
     /** How far [clock] has moved the time on; the alarms and the work that [work] runs count from it. */
     private var clockOffsetMs = 0L
-    private var notificationsSeen = 0
+
+    /**
+     * Whether the app's `System.currentTimeMillis()` reads SystemClock: Robolectric redirects it so only in the
+     * classes it instruments, and the app's are instrumented only where a test asks (the Driver's
+     * `instrumentedPackages`, which also sets SystemClock to the real time before the app starts).
+     */
+    private val appReadsSystemClock = ConfigurationRegistry.get(Config::class.java).instrumentedPackages
+        .any { TelnetiaApplication::class.java.name.startsWith(it) }
+
+    /** The wall-clock time the app reads now. */
+    private fun appTime() = if (appReadsSystemClock) ShadowSystem.currentTimeMillis() else System.currentTimeMillis() + clockOffsetMs
+
+    /** Each job the app has scheduled, as last seen, and the elapsed realtime from which its delay or period counts. */
+    private val jobsSince = HashMap<Int, Pair<JobInfo, Long>>()
+
+    /** The notification that [screen] printed last under each tag and id (a new post under one replaces it). */
+    private val printed = HashMap<Pair<String?, Int>, Notification>()
 
     /** The notifications the app has posted and not cancelled, oldest first. */
     val notifications: List<Notification>
-        get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        get() = posted().map { it.notification }
+
+    private fun posted() = app.getSystemService(NotificationManager::class.java).activeNotifications.sortedBy { it.postTime }
 
     private fun titleOf(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: ""
 
@@ -557,9 +596,10 @@ class Device private constructor() {
     }
 
     /**
-     * [ms] pass: the main looper's delayed posts that fall due run, and [work] takes the alarms and
-     * the work as due from the moved time. The app's own `System.currentTimeMillis()` stays the real
-     * time (Robolectric moves only SystemClock and the looper).
+     * [ms] pass: the main looper's delayed posts that fall due run, and [work] takes the alarms, the
+     * jobs and the work as due from the moved time. The app's own `System.currentTimeMillis()` moves
+     * with it only where Robolectric instruments the app's classes (see [appReadsSystemClock]); elsewhere
+     * it stays the real time.
      */
     fun clock(ms: Long) {
         clockOffsetMs += ms
@@ -568,18 +608,26 @@ class Device private constructor() {
     }
 
     /**
-     * The system runs what is due: each alarm whose time has come is fired, and each WorkManager
-     * work that waits (see [startHostWorkManager]) and whose delay has passed runs once, its
-     * constraints taken as met (the device is online, charged and idle).
+     * The system runs what is due: each alarm whose time has come is fired, each JobScheduler job
+     * whose delay or period has passed runs once, and each WorkManager work that waits (see
+     * [startHostWorkManager]) and whose delay has passed runs once, their constraints taken as met
+     * (the device is online, charged and idle).
      */
     fun work() {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        val now = System.currentTimeMillis() + clockOffsetMs
+        val appNow = appTime()
         alarms.scheduledAlarms.filter {
             val rtc = it.type == AlarmManager.RTC || it.type == AlarmManager.RTC_WAKEUP
-            it.triggerAtTime <= if (rtc) now else SystemClock.elapsedRealtime()
+            it.triggerAtTime <= if (rtc) appNow else SystemClock.elapsedRealtime()
         }.forEach { alarms.fireAlarm(it) }
         settle()
+        noteJobs()
+        jobsSince.values.filter { (job, since) ->
+            SystemClock.elapsedRealtime() - since >= if (job.isPeriodic) job.intervalMillis else job.minLatencyMillis
+        }.forEach { runJob(it.first) }
+        settle()
+        // WorkManager's own clock is the real one (its classes are never instrumented)
+        val now = System.currentTimeMillis() + clockOffsetMs
         val driver = runCatching { WorkManagerTestInitHelper.getTestDriver(app) }.getOrNull()
         if (driver != null) {
             val wm = WorkManager.getInstance(app)
@@ -601,6 +649,44 @@ class Device private constructor() {
             }
         }
         settle()
+    }
+
+    /**
+     * Takes note of the jobs scheduled since the last look (each action settles): a job's delay counts from
+     * its schedule, which replaces an earlier one of its id.
+     */
+    private fun noteJobs() {
+        val pending = app.getSystemService(JobScheduler::class.java).allPendingJobs
+        jobsSince.keys.retainAll(pending.map { it.id }.toSet())
+        pending.forEach { if (jobsSince[it.id]?.first !== it) jobsSince[it.id] = it to SystemClock.elapsedRealtime() }
+    }
+
+    /**
+     * The job scheduler's part for [job]: starts the JobService the job names, calls its onStartJob with
+     * the job's parameters and waits (bounded) until it calls jobFinished, then unbinds it. A one-off job
+     * that finished without asking again is dropped; a periodic one counts its next period from now.
+     */
+    private fun runJob(job: JobInfo) {
+        jobsSince[job.id] = job to SystemClock.elapsedRealtime()
+        runCatching {
+            @Suppress("UNCHECKED_CAST")
+            val controller = Robolectric.buildService(
+                Class.forName(job.service.className, true, javaClass.classLoader) as Class<out JobService>,
+            ).create()
+            val service = controller.get()
+            val network = if (job.requiredNetwork != null) app.getSystemService(ConnectivityManager::class.java).activeNetwork else null
+            val params = JobParameters(null, null, job.id, job.extras, job.transientExtras, job.clipData, job.clipGrantFlags,
+                false, job.isExpedited, job.isUserInitiated, null, null, network)
+            if (service.onStartJob(params)) {
+                val end = System.currentTimeMillis() + 15_000
+                while (!shadowOf(service).isJobFinished && System.currentTimeMillis() < end) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    Thread.sleep(50)
+                }
+            }
+            controller.destroy()
+            if (!job.isPeriodic && !shadowOf(service).isRescheduleNeeded) app.getSystemService(JobScheduler::class.java).cancel(job.id)
+        }.onFailure { notes += "job ${job.service.className} failed: $it" }
     }
 
     /** Taps the posted notification whose title contains [title]: its content intent is sent. */
@@ -631,8 +717,8 @@ class Device private constructor() {
  * The host's start-up part that Robolectric leaves out: on a device the androidx.startup provider of
  * the manifest initializes WorkManager as the process starts, and Robolectric creates no providers.
  * The test WorkManager takes its place, running work on a background thread as the real one does,
- * but only when [Device.work] finds it due. Call it before [Device.launch]. Work that the Application
- * enqueued in its onCreate, which Robolectric has already run by then, is not there.
+ * but only when [Device.work] finds it due. The Driver calls it just before the Application's onCreate, as
+ * on a device; called later (before [Device.launch]), the work that onCreate enqueued is not there.
  */
 fun startHostWorkManager(app: Context) {
     val config = Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor { Thread(it, "host-work") }).build()

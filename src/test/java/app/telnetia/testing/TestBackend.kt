@@ -1,5 +1,6 @@
 package app.telnetia.testing
 
+import org.robolectric.annotation.internal.DoNotInstrument
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import stubserver.StubServer
 
@@ -23,7 +24,10 @@ object TestBackend {
 /**
  * Robolectric plugin (listed in `META-INF/services`) that starts [TestBackend] before Robolectric builds
  * the Application of each test, so every Robolectric test, whatever its runner, talks to the local server.
+ * Robolectric makes it before its sandbox can run instrumented code, so it is not instrumented where the app's
+ * package is (the Driver).
  */
+@DoNotInstrument
 class StartBackend : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
         TestBackend.server

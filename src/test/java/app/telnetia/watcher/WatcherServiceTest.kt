@@ -9,6 +9,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import app.telnetia.TelnetiaApplication
 import app.telnetia.testing.ServerCalls
 import app.telnetia.testing.Wav
+import app.telnetia.testing.clearAppDatabase
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -36,6 +37,7 @@ class WatcherServiceTest {
 
     @Test
     fun newRecordingInAWatchedFolderIsUploadedAndAnnounced() {
+        clearAppDatabase(app) // the database outlives each test's Application: count this test's transcripts only
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         ServerCalls.signIn(app, "watch@test.local")
         val folder = File(app.filesDir, "Recordings/Call").apply { mkdirs() }
