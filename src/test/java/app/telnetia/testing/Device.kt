@@ -118,7 +118,21 @@ class Device private constructor() {
 
     companion object {
         /** Starts the app from its MAIN/LAUNCHER activity, as a tap on its icon would. */
-        fun launch(): Device = Device().apply { launchApp() }
+        fun launch(): Device = Device().apply { clockOffsetMs = 0L; launchApp() }
+
+        /** How far [clock] has moved the time on; the alarms, jobs and work that [work] runs count from it. */
+        private var clockOffsetMs = 0L
+
+        /**
+         * The wall-clock time the app reads now, and the host WorkManager's clock ([startHostWorkManager]):
+         * Robolectric redirects `System.currentTimeMillis()` to SystemClock only in the classes it instruments,
+         * and the app's are instrumented only where a test asks (the Driver's `instrumentedPackages`, which also
+         * sets SystemClock to the real time before the app starts).
+         */
+        fun appTime(): Long =
+            if (ConfigurationRegistry.get(Config::class.java).instrumentedPackages.any { TelnetiaApplication::class.java.name.startsWith(it) })
+                ShadowSystem.currentTimeMillis()
+            else System.currentTimeMillis() + clockOffsetMs
     }
 
     /** Closes every activity and starts the launcher activity again (the app opened a second time). */
@@ -552,20 +566,6 @@ class Device private constructor() {
 
     // ---------------------------------------------------------------- the host's events
 
-    /** How far [clock] has moved the time on; the alarms and the work that [work] runs count from it. */
-    private var clockOffsetMs = 0L
-
-    /**
-     * Whether the app's `System.currentTimeMillis()` reads SystemClock: Robolectric redirects it so only in the
-     * classes it instruments, and the app's are instrumented only where a test asks (the Driver's
-     * `instrumentedPackages`, which also sets SystemClock to the real time before the app starts).
-     */
-    private val appReadsSystemClock = ConfigurationRegistry.get(Config::class.java).instrumentedPackages
-        .any { TelnetiaApplication::class.java.name.startsWith(it) }
-
-    /** The wall-clock time the app reads now. */
-    private fun appTime() = if (appReadsSystemClock) ShadowSystem.currentTimeMillis() else System.currentTimeMillis() + clockOffsetMs
-
     /** Each job the app has scheduled, as last seen, and the elapsed realtime from which its delay or period counts. */
     private val jobsSince = HashMap<Int, Pair<JobInfo, Long>>()
 
@@ -598,7 +598,7 @@ class Device private constructor() {
     /**
      * [ms] pass: the main looper's delayed posts that fall due run, and [work] takes the alarms, the
      * jobs and the work as due from the moved time. The app's own `System.currentTimeMillis()` moves
-     * with it only where Robolectric instruments the app's classes (see [appReadsSystemClock]); elsewhere
+     * with it only where Robolectric instruments the app's classes (see [appTime]); elsewhere
      * it stays the real time.
      */
     fun clock(ms: Long) {
@@ -615,10 +615,10 @@ class Device private constructor() {
      */
     fun work() {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        val appNow = appTime()
+        val now = appTime() // WorkManager's clock too (see startHostWorkManager)
         alarms.scheduledAlarms.filter {
             val rtc = it.type == AlarmManager.RTC || it.type == AlarmManager.RTC_WAKEUP
-            it.triggerAtTime <= if (rtc) appNow else SystemClock.elapsedRealtime()
+            it.triggerAtTime <= if (rtc) now else SystemClock.elapsedRealtime()
         }.forEach { alarms.fireAlarm(it) }
         settle()
         noteJobs()
@@ -626,8 +626,6 @@ class Device private constructor() {
             SystemClock.elapsedRealtime() - since >= if (job.isPeriodic) job.intervalMillis else job.minLatencyMillis
         }.forEach { runJob(it.first) }
         settle()
-        // WorkManager's own clock is the real one (its classes are never instrumented)
-        val now = System.currentTimeMillis() + clockOffsetMs
         val driver = runCatching { WorkManagerTestInitHelper.getTestDriver(app) }.getOrNull()
         if (driver != null) {
             val wm = WorkManager.getInstance(app)
@@ -721,7 +719,9 @@ class Device private constructor() {
  * on a device; called later (before [Device.launch]), the work that onCreate enqueued is not there.
  */
 fun startHostWorkManager(app: Context) {
-    val config = Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor { Thread(it, "host-work") }).build()
+    // its clock is the app's, so that a periodic work runs again only when [Device.clock] has moved a period on
+    val config = Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor { Thread(it, "host-work") })
+        .setClock { Device.appTime() }.build()
     WorkManagerTestInitHelper.initializeTestWorkManager(app, config, WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
 }
 
