@@ -37,7 +37,7 @@ final class Recordings {
 
     /**
      * Reads and checks a multipart upload: 400 without a file, 415 for a format that isn't audio,
-     * 409 when the account already has this recording (same SHA-256, not failed), 402 when the
+     * 409 while the account's same recording (same SHA-256) is still queued or processing, 402 when the
      * account has fewer credits than the recording costs.
      */
     private Upload readUpload(Req r, Account a, Call target) throws Exception {
@@ -58,7 +58,7 @@ final class Recordings {
             throw fail(415, "unsupported_format", "error", "unsupported audio format: " + ext);
         u.sha256 = sha256(u.file.data);
         for (Call c : s.calls.values())
-            if (c.accountId == a.id && u.sha256.equals(c.sha256) && !c.status.equals("failed") && c != target)
+            if (c.accountId == a.id && u.sha256.equals(c.sha256) && (appStatus(c).equals("queued") || c.status.equals("processing")) && c != target)
                 throw fail(409, "duplicate_audio", "error", "This audio is already in your queue", "call_id", c.id,
                         "job_id", c.id, "transcript_id", c.id, "status", appStatus(c));
         u.audio = Audio.read(u.file.data);
@@ -141,7 +141,8 @@ final class Recordings {
                 "summary", c.an == null || !c.wantSummary ? null : c.an.summaryText(c.durationS),
                 "language", c.an == null ? "unknown" : c.an.language, "duration_seconds", c.durationS,
                 "credits_charged", c.creditsCharged, "balance_remaining", a.balance);
-        if (c.error != null) { body.put("error", c.error); body.put("detail", c.error); return json(422, body); }
+        // A failed transcription answers 200 with ok=false and the reason in error, the form the app reads.
+        if (c.error != null) { body.put("error", c.error); body.put("detail", c.error); }
         return ok(body);
     }
 

@@ -21,7 +21,8 @@
 //    (generate_summary != "0"); seconds come from the WAV header (data bytes / byte rate), or from
 //    the words at 150 words a minute when the file has no audio data. Too few credits: 402 and
 //    nothing stored. A failed transcription charges nothing. An upload whose SHA-256 equals one of
-//    the account's recordings that is not failed is refused with 409. Referral apply grants 50.
+//    the account's recordings that is still queued or processing is refused with 409 (a finished
+//    one can be processed, and charged, again). Referral apply grants 50.
 //    Nothing is ever bought: orders can be created, but verify and status always answer UNPAID.
 //  * The summary, insights, coaching, deal signals, follow-up drafts etc. are computed from the
 //    words by the plain rules in Analysis.java.

@@ -7,8 +7,9 @@ import app.telnetia.analytics.BehaviorTracker
 import app.telnetia.ux.TelnetiaUxRuntimeFix
 
 /**
- * Asks what the user records calls for. The choice is saved in [TelnetiaV38JourneyState] (the
- * journey card and the demo read it back) and the demo then opens on that use case.
+ * Asks what the user records calls for. The choice is saved in [TelnetiaV38JourneyState], where the
+ * journey card reads it back, and the demo opens next; the demo uses the choice only to hide its
+ * "Personalize demo" card (and to tag its events).
  */
 class TelnetiaV38UseCaseActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -19,7 +20,7 @@ class TelnetiaV38UseCaseActivity : Activity() {
         val root = RevenueGrowthUi.root(this)
         RevenueGrowthUi.title(this, root, "What do you use Telnetia for?")
         RevenueGrowthUi.sub(this, root, "Pick one. Telnetia shapes its sample summary and tips around it; you can change it later.")
-        // The ids are the ones the journey state reads back as labels and the demo uses as demo ids.
+        // The ids are the ones the journey state reads back as labels.
         useCase(root, source, "sales", "Sales calls", "Leads, pricing talks, objections and next steps.")
         useCase(root, source, "support", "Customer support", "Complaints, urgency, escalation and owner actions.")
         useCase(root, source, "payment", "Payment follow-up", "Promises to pay, reminders and payment risk.")

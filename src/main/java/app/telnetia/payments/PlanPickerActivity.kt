@@ -74,6 +74,8 @@ class PlanPickerActivity : Activity() {
             setBackgroundColor(0xFF0B1224.toInt())
             addView(list, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         })
+        // Outside India the rupee prices give way to a notice and checkout labels are disabled.
+        InternationalPricing.applyTo(this)
         // A retry arrival (from a dropped checkout) may bring back the recovery prompt.
         runCatching { TelnetiaConversionEngine.onPlanPickerShown(this) }
     }
@@ -87,7 +89,9 @@ class PlanPickerActivity : Activity() {
         listOf(row.ipLabel, row.ipCredits, row.ipAmount).forEach { it.setTextColor(Color.WHITE) }
         row.root.setBackgroundColor(if (selected) 0xFF1E3A5F.toInt() else 0xFF111827.toInt())
         row.root.isClickable = true
-        row.root.setOnClickListener { choose(plan, source) }
+        // The row is the checkout button: it follows its amount label, which InternationalPricing
+        // disables for a checkout it blocks.
+        row.root.setOnClickListener { if (row.ipAmount.isEnabled) choose(plan, source) }
         row.root.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             setMargins(0, dp(6), 0, dp(6))
         }

@@ -27,7 +27,8 @@ import java.io.FileInputStream
  * The host's events: `push KEY=VALUE ...` (a push data message, values may hold spaces), `broadcast ACTION`
  * (e.g. `broadcast BOOT_COMPLETED`, short for android.intent.action.BOOT_COMPLETED), `clock +DURATION`
  * (`+90s`, `+2h`, `+1d`; plain numbers are ms), `work` (runs the due alarms and WorkManager work) and
- * `notification TITLE` (taps a posted notification).
+ * `notification TITLE` (taps a posted notification). `locale TAG` (e.g. `locale en-US`) changes the phone's language
+ * and region as the system settings would; the phone starts as an Indian one (`en-rIN`, robolectric.properties).
  *
  * From a file: `mvn -B -q -o test -Dtest=Driver -Ddriver.script=FILE`. From standard input the test has to
  * run in Maven's own JVM, and the build's exec step must not pump Maven's standard input into aapt's tool:
@@ -78,7 +79,8 @@ class Driver {
                     "clock" -> device.clock(duration(rest) ?: throw Device.Refused("clock +DURATION (ms, s, m, h, d)"))
                     "work" -> device.work()
                     "notification" -> device.openNotification(rest)
-                    else -> { println("? tap, type, back, show, account, grant, deny, wait, launch, pick, mic, web, bridge, put, push, broadcast, clock, work, notification, quit"); continue }
+                    "locale" -> device.locale(rest)
+                    else -> { println("? tap, type, back, show, account, grant, deny, wait, launch, pick, mic, web, bridge, put, push, broadcast, clock, work, notification, locale, quit"); continue }
                 }
             } catch (e: Device.Refused) {
                 println("? ${e.message}")

@@ -45,6 +45,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import java.util.concurrent.Executors
 
 /**
@@ -600,6 +601,17 @@ class Device private constructor() {
                 if (infos.none { it.state == WorkInfo.State.RUNNING || it in due }) break
             }
         }
+        settle()
+    }
+
+    /**
+     * The phone's language and region, changed as a person changes them in the system settings:
+     * [tag] is a BCP 47 tag (e.g. en-US); the screens opened from now on see it.
+     */
+    fun locale(tag: String) {
+        val l = Locale.forLanguageTag(tag)
+        if (l.language.isEmpty()) throw Refused("locale TAG, e.g. en-US")
+        RuntimeEnvironment.setQualifiers("+" + l.language + if (l.country.isEmpty()) "" else "-r" + l.country)
         settle()
     }
 

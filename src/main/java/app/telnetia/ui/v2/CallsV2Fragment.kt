@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.telnetia.R
-import app.telnetia.growth.TelnetiaActivationJourney
+import app.telnetia.growth.TelnetiaV38AdaptiveJourney
 import app.telnetia.scan.TelnetiaScanBackgroundUx
 import app.telnetia.scan.TelnetiaScanRefreshBus
 import kotlinx.coroutines.launch
@@ -57,7 +57,7 @@ class CallsV2Fragment : BaseV2Fragment() {
             label?.visibility = View.VISIBLE
             label?.text = "Start with a sample or scan your recordings"
             runCatching {
-                TelnetiaActivationJourney.addEmptyInboxRescue(
+                TelnetiaV38AdaptiveJourney.addEmptyInboxRescue(
                     requireContext(),
                     list,
                     "calls_tab_empty"

@@ -9,6 +9,7 @@ import app.telnetia.analytics.BehaviorTracker
 import app.telnetia.billing.TelnetiaPaymentPlans
 import app.telnetia.databinding.V2ActivityPaywallBinding
 import app.telnetia.growth.TelnetiaV38JourneyState
+import app.telnetia.payments.InternationalPricing
 import app.telnetia.payments.PaymentEntry
 import app.telnetia.ux.TelnetiaUxRuntimeFix
 
@@ -34,6 +35,8 @@ class PaywallV2Activity : BaseV2Activity() {
         bindPlan(b.v2Card3, b.v2BtnP2000, "credits_2000", recommended, source)
         bindPlan(b.v2Card4, b.v2BtnP5000, "credits_5000", recommended, source)
         bindPlan(b.v2Card5, b.v2BtnSub, TelnetiaPaymentPlans.PLAN_SUBSCRIPTION_MONTHLY, recommended, source)
+        // Outside India the rupee prices give way to a notice and checkout buttons are disabled.
+        InternationalPricing.applyTo(this)
     }
 
     private fun bindPlan(card: LinearLayout, button: Button, planId: String, recommended: String?, source: String) {

@@ -532,7 +532,10 @@ object TelnetiaAiSummaryDashboard {
             return
         }
         V2AudioRepository.prepareProcessing()
-        TelnetiaUniversalNavigator.open(context, TelnetiaUniversalNavigator.Route.QUEUE)
+        // As the inbox's confirm sheet opens it: with from_process the queue queues the selection.
+        context.startActivity(Intent(context, ProcessingQueueV2Activity::class.java).putExtra("from_process", true).apply {
+            if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        })
     }
 
     private fun openPaywall(context: Context, source: String) {
