@@ -109,9 +109,11 @@ class GrowthJobsTest {
         d.tap("signup_button")
         repeat(100) { if (d.activity !is MainV2Activity) d.waitFor(100) }
         d.tap("v2_tab_calls")
-        assertTrue(d.screen(), d.texts.contains("No recordings yet — try Telnetia in 10 seconds"))
-        d.tap("Try sample AI summary")
-        assertTrue(d.screen(), d.activity is DemoCallsActivity)
+        assertTrue(d.screen(), d.texts.contains("No recordings yet — do not stop here"))
+        // The adaptive card reads the empty inbox from the journey state (J60's "Find folder").
+        assertTrue(TelnetiaV38JourneyState.snapshot(app).inboxEmpty > 0)
+        d.tap("Find recording folder")
+        assertTrue(d.screen(), d.activity is AutoFolderGuideActivity)
         // The main screen opened the wallet stream, a process singleton: the next test starts without it.
         WalletSSEClient.stop()
         WalletStore.reset()

@@ -22,7 +22,6 @@ import app.telnetia.auth.SessionManager
 import app.telnetia.billing.BillingMode
 import app.telnetia.billing.BillingProviderFactory
 import app.telnetia.data.PreferencesManager
-import app.telnetia.payments.InternationalPricing
 import app.telnetia.payments.PlanPickerActivity
 import app.telnetia.testing.Device
 import app.telnetia.testing.TestBackend
@@ -265,18 +264,21 @@ class BuyCreditsJobsTest {
 
     @Test
     fun j58_outsideIndiaPricesAreRewrittenAndCheckoutIsBlocked() {
+        // The phone is an Indian one (robolectric.properties): rupee prices, and checkout opens.
         val paywall = Robolectric.buildActivity(PaywallV2Activity::class.java).setup().get()
-        val pricing = app.getSharedPreferences("telnetia_payment_pricing", 0)
-        pricing.edit().putString("country_override", "IN").commit()
-        InternationalPricing.applyTo(paywall)
         assertTrue(texts(paywall.window.decorView).contains("Growth Pack: 285 credits, ₹250"))
+        paywall.findViewById<View>(R.id.v2_btn_sub).performClick()
+        assertEquals(WebPaymentActivity::class.java.name, shadowOf(paywall).nextStartedActivity.component!!.className)
 
-        pricing.edit().putString("country_override", "us").commit()
-        InternationalPricing.applyTo(paywall)
-        val shown = texts(paywall.window.decorView)
+        // The region set to the US in the settings: the screens opened next show the notice.
+        RuntimeEnvironment.setQualifiers("+en-rUS")
+        val abroad = Robolectric.buildActivity(PaywallV2Activity::class.java).setup().get()
+        val shown = texts(abroad.window.decorView)
         assertFalse(shown.toString(), shown.any { it.contains("₹") })
         assertTrue(shown.contains("International pricing coming soon"))
-        assertFalse(paywall.findViewById<View>(R.id.v2_btn_sub).isEnabled)
-        assertTrue(paywall.findViewById<View>(R.id.v2_btn_p500).isEnabled)
+        assertFalse(abroad.findViewById<View>(R.id.v2_btn_sub).isEnabled)
+        val picker = Robolectric.buildActivity(PlanPickerActivity::class.java).setup().get()
+        (views(picker.window.decorView).first { (it as? TextView)?.text?.toString() == "International checkout pending" }.parent as View).performClick()
+        assertEquals(null, shadowOf(picker).nextStartedActivity)
     }
 }

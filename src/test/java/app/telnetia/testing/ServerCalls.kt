@@ -40,13 +40,16 @@ object ServerCalls {
         return id
     }
 
-    /** Processes a [seconds] long WAV carrying [words] (see [Wav]) as the app's upload does; returns the call id. */
-    fun upload(token: String, name: String, words: String, seconds: Int = 20): Long {
+    /**
+     * Processes a [seconds] long WAV carrying [words] (see [Wav]) as the app's upload does, or sends it to
+     * another upload [path] (e.g. the asynchronous `/api/call/upload`); returns the call id.
+     */
+    fun upload(token: String, name: String, words: String, seconds: Int = 20, path: String = "/api/mobile/transcribe"): Long {
         val boundary = "b0undary"
         val out = ByteArrayOutputStream()
         out.write("--$boundary\r\nContent-Disposition: form-data; name=\"audio\"; filename=\"$name\"\r\nContent-Type: audio/wav\r\n\r\n".toByteArray())
         out.write(Wav.bytes(seconds, words))
         out.write("\r\n--$boundary--\r\n".toByteArray())
-        return JSONObject(http("POST", "/api/mobile/transcribe", token, out.toByteArray(), "multipart/form-data; boundary=$boundary")).getLong("transcript_id")
+        return JSONObject(http("POST", path, token, out.toByteArray(), "multipart/form-data; boundary=$boundary")).getLong("call_id")
     }
 }

@@ -8,6 +8,7 @@ import app.telnetia.TelnetiaApplication
 import app.telnetia.testing.AudioLibrary
 import app.telnetia.testing.AudioLibrary.recording
 import app.telnetia.testing.Device
+import app.telnetia.testing.TestBackend
 import app.telnetia.testing.clearAppDatabase
 import app.telnetia.ui.v2.AiSummaryV2Activity
 import app.telnetia.ui.v2.AudioDetailV2Activity
@@ -45,6 +46,8 @@ class ResultsScreensQueueTest {
         "Customer: The budget is approved, we want to start the pilot next month with ten seats."
 
     private val app get() = RuntimeEnvironment.getApplication()
+    /** The e-mail of the user [signedUp] made. */
+    private var email = ""
 
     @Before
     fun clean() {
@@ -85,7 +88,8 @@ class ResultsScreensQueueTest {
         d.tap("agreeBtn")
         d.tap("signup_link")
         d.type("name_input", "Ana Lima")
-        d.type("email_input", "queue.${UUID.randomUUID().toString().take(8)}@example.org")
+        email = "queue.${UUID.randomUUID().toString().take(8)}@example.org"
+        d.type("email_input", email)
         d.type("password_input", "secret123")
         d.tap("age_checkbox")
         d.tap("signup_button")
@@ -175,7 +179,16 @@ class ResultsScreensQueueTest {
         assertTrue(d.screen().contains("android.intent.action.CHOOSER"))
         d.tap("Regenerate")
         assertTrue(d.screen(), d.dialogs.any { it.contains("Generate the AI summary again?") })
-        d.tap("Cancel")
+        // Confirmed, the call is processed again: the server charges its cost (2) once more, and
+        // the queue opens the new summary beside the first.
+        val firstId = a.transcriptId
+        d.tap("Confirm ·")
+        assertEquals(ProcessingQueueV2Activity::class.java, d.activity!!.javaClass)
+        d.until { a.transcriptId != firstId && d.texts.zipWithNext().any { (name, status) -> name == "order-call.wav" && status.startsWith("Done") } }
+        assertEquals(46, TestBackend.server.credits(email))
+        d.tap("order-call.wav")
+        val again = runBlocking { (app as TelnetiaApplication).database.transcripts().get(a.transcriptId!!) }!!
+        assertTrue(d.screen(), d.shows("2 calls · 2 summaries ready") && d.shows(again.summaryText!!.lineSequence().first().trim()))
 
         // A call not processed yet: from its (pending) transcript, the Summary tab shows the not-ready state.
         d.open(ScannedAudioInboxV725Activity::class.java) { putExtra("telnetia_start_scan", false) }

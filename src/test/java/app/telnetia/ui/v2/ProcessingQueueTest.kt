@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.telnetia.R
 import app.telnetia.TelnetiaApplication
+import app.telnetia.data.PreferencesManager
 import app.telnetia.testing.AudioLibrary
 import app.telnetia.testing.AudioLibrary.recording
 import app.telnetia.testing.Device
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog
  * Processing recordings against the replacement backend: the inbox's confirmation, the queue screen
  * and the processing service (J20), the candidate pipeline (J21), the notifications and their actions (J70), and the credit
  * checks the server keeps: 402 with too few credits (paywall, nothing charged), 409 for a recording
- * it already holds, nothing charged for a failed transcription.
+ * it is still processing, nothing charged for a failed transcription.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProcessingQueueTest {
@@ -191,23 +192,19 @@ class ProcessingQueueTest {
     }
 
     @Test
-    fun theSameRecordingAgainIsRefusedAsADuplicate() {
+    fun theSameRecordingIsRefusedAsADuplicateWhileTheServerStillProcessesIt() {
         val words = "Agent: Hello, following up on the invoice.\nCustomer: It was paid yesterday."
-        val first = recording("dup-1.wav", 20, words)
+        // The same audio, sent from another device, still waits in the server's queue.
+        TestBackend.server.setProcessingDelayMs(60_000)
+        ServerCalls.upload(PreferencesManager(app).authToken!!, "dup-1.wav", words, path = "/api/call/upload")
+        TestBackend.server.setProcessingDelayMs(0)
         val copy = recording("dup-copy.wav", 20, words)
-        V2AudioRepository.select(first.id, true)
-        startQueue()
-        val service = runService()
-        awaitEnded(service, first.id)
-        assertEquals(48, TestBackend.server.credits(email))
-
         V2AudioRepository.select(copy.id, true)
         startQueue()
-        val second = runService()
-        awaitEnded(second, copy.id)
+        awaitEnded(runService(), copy.id)
         assertEquals(ProcessingJobManager.STATUS_REFUNDED, job(copy.id).status)
         assertEquals("This audio is already in your queue. No credits charged.", job(copy.id).errorMessage)
-        assertEquals(48, TestBackend.server.credits(email))
+        assertEquals(50, TestBackend.server.credits(email))
         assertNull(copy.transcriptId)
     }
 
@@ -220,6 +217,7 @@ class ProcessingQueueTest {
         awaitEnded(service, silent.id)
 
         assertEquals(ProcessingJobManager.STATUS_REFUNDED, job(silent.id).status)
+        assertEquals("No clear speech was detected. No credits charged. Try a clearer recording.", job(silent.id).errorMessage)
         assertEquals(V2AudioStatus.FAILED, silent.status)
         assertEquals(50, TestBackend.server.credits(email))
         assertNull(silent.transcriptId)
@@ -240,26 +238,25 @@ class ProcessingQueueTest {
     }
 
     /**
-     * Issue 6 from the launcher: a signed-in user with four recordings on the phone (one a copy of
-     * another) opens the inbox from the main screen, confirms two and watches the queue finish them while
-     * the server charges their cost; a notification's action opens the summary; the copy is refused as a
-     * duplicate and the third, with too few credits left, ends on the paywall; neither is charged.
+     * Issue 6 from the launcher: a signed-in user with three recordings on the phone opens the inbox
+     * from the main screen, confirms two and watches the queue finish them while the server charges
+     * their cost; a notification's action opens the summary; the third, with too few credits left,
+     * ends on the paywall and is not charged.
      */
     @Test
-    fun fromTheLauncherConfirmedRecordingsAreChargedDuplicatesRefusedAndTooFewCreditsEndOnThePaywall() {
+    fun fromTheLauncherConfirmedRecordingsAreChargedAndTooFewCreditsEndOnThePaywall() {
         MediaStoreStandIn.install()
         val words = "Agent: Hello Ravi, this is Priya from Acme about the pricing proposal.\nCustomer: Please send the quote by Friday."
         MediaStoreStandIn.put("Recordings/call-a.wav", Wav.bytes(20, words))
         MediaStoreStandIn.put("Recordings/call-b.wav", Wav.bytes(90, "Agent: Thanks for joining the demo.\nCustomer: The budget is approved for the pilot."))
         MediaStoreStandIn.put("Recordings/call-c.wav", Wav.bytes(45, "Agent: Following up on the invoice.\nCustomer: We paid it yesterday."))
-        MediaStoreStandIn.put("Recordings/call-a-copy.wav", Wav.bytes(20, words))
         (app as TelnetiaApplication).prefs.apply { onboardingComplete = true; consentGiven = true }
         app.getSharedPreferences("telnetia_perm_gate", Context.MODE_PRIVATE).edit().putBoolean("shown", true).commit()
 
         val d = Device.launch()
         assertEquals(MainV2Activity::class.java, d.activity!!.javaClass)
         d.tap("Audio inbox")
-        d.until("four rows") { d.texts.contains("All   4") }
+        d.until("three rows") { d.texts.contains("All   3") }
         confirm(d, "call-a.wav", "call-b.wav")
         assertEquals(ProcessingQueueV2Activity::class.java, d.activity!!.javaClass)
         val done = listOf(item("call-a.wav").id, item("call-b.wav").id)
@@ -276,13 +273,6 @@ class ProcessingQueueTest {
         d.open(shadowOf(ready.actions.first { it.title == "View Summary" }.actionIntent).savedIntent)
         assertEquals(AiSummaryV2Activity::class.java, d.activity!!.javaClass)
         d.until("the summary") { d.texts.any { it.contains("Main topics:") } }
-
-        repeat(3) { if (d.activity !is ScannedAudioInboxV725Activity) d.back() }
-        confirm(d, "call-a-copy.wav")
-        val copy = item("call-a-copy.wav")
-        d.until("the copy refused") { ProcessingJobManager.state.value.jobs.any { it.id == copy.id && it.status == ProcessingJobManager.STATUS_REFUNDED } }
-        assertEquals("This audio is already in your queue. No credits charged.", job(copy.id).errorMessage)
-        assertEquals(45, TestBackend.server.credits(email))
 
         TestBackend.server.setCredits(email, 1)
         repeat(3) { if (d.activity !is ScannedAudioInboxV725Activity) d.back() }
