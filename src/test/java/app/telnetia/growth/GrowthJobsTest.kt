@@ -15,12 +15,11 @@ import app.telnetia.revenue.RevenueFeatureCenterActivity
 import app.telnetia.revenue.RevenueFeatureTracker
 import app.telnetia.testing.Device
 import app.telnetia.testing.TestBackend
+import app.telnetia.testing.resetWallet
 import app.telnetia.ui.OnboardingActivity
 import app.telnetia.ui.v2.MainV2Activity
 import app.telnetia.ui.v2.PaywallV2Activity
 import app.telnetia.ui.v2.V2AudioRepository
-import app.telnetia.wallet.WalletSSEClient
-import app.telnetia.wallet.WalletStore
 import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -115,8 +114,7 @@ class GrowthJobsTest {
         d.tap("Find recording folder")
         assertTrue(d.screen(), d.activity is AutoFolderGuideActivity)
         // The main screen opened the wallet stream, a process singleton: the next test starts without it.
-        WalletSSEClient.stop()
-        WalletStore.reset()
+        resetWallet()
 
         val rescue = Robolectric.buildActivity(EmptyInboxRescueActivity::class.java).setup().get()
         byText(rescue.window.decorView, "Open folder guide").performClick()

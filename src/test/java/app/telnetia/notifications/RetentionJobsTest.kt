@@ -19,10 +19,9 @@ import app.telnetia.testing.ServerCalls
 import app.telnetia.testing.TestBackend
 import app.telnetia.testing.Wav
 import app.telnetia.testing.clearAppDatabase
+import app.telnetia.testing.resetWallet
 import app.telnetia.ui.util.NotificationFetchWorker
 import app.telnetia.ui.v2.TelnetiaPushCenter
-import app.telnetia.wallet.WalletSSEClient
-import app.telnetia.wallet.WalletStore
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -106,8 +105,7 @@ class RetentionJobsTest {
             assertEquals("You've processed 1 call so far. Open AI to review insights and follow-ups.",
                 titled("Your week with Telnetia").single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         } finally {
-            WalletSSEClient.stop()
-            WalletStore.reset()
+            resetWallet()
             AudioLibrary.clear()
             clearAppDatabase(app)
         }

@@ -35,6 +35,9 @@ import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.telnetia.TelnetiaApplication
+import app.telnetia.wallet.WalletRefresher
+import app.telnetia.wallet.WalletSSEClient
+import app.telnetia.wallet.WalletStore
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import org.robolectric.Robolectric
@@ -735,6 +738,16 @@ fun startHostWorkManager(app: Context) {
     val config = Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor { Thread(it, "host-work") })
         .setClock { Device.appTime() }.build()
     WorkManagerTestInitHelper.initializeTestWorkManager(app, config, WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
+}
+
+/**
+ * Ends the wallet's session: a process singleton that outlives each test's Application, whose stream, refresh
+ * burst (up to 20 s, with that test's Application) and balance would otherwise reach the next test.
+ */
+fun resetWallet() {
+    WalletSSEClient.stop()
+    ReflectionHelpers.getStaticField<kotlinx.coroutines.Job?>(WalletRefresher::class.java, "burst")?.cancel()
+    WalletStore.reset()
 }
 
 /** Empties the app's database: one per process, it outlives each test's Application. Room refuses to do it on the main thread. */

@@ -10,13 +10,12 @@ import app.telnetia.R
 import app.telnetia.auth.SessionManager
 import app.telnetia.testing.Device
 import app.telnetia.testing.TestBackend
+import app.telnetia.testing.resetWallet
 import app.telnetia.ui.ConsentActivity
 import app.telnetia.ui.LoginActivity
 import app.telnetia.ui.OnboardingActivity
 import app.telnetia.ui.SignupActivity
 import app.telnetia.util.TelnetiaDomain
-import app.telnetia.wallet.WalletSSEClient
-import app.telnetia.wallet.WalletStore
 import java.io.File
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -47,8 +46,7 @@ class MainScreenAccountTest {
     @Before
     @After
     fun noWalletSession() {
-        WalletSSEClient.stop()
-        WalletStore.reset()
+        resetWallet()
     }
 
     /** First open → onboarding → consent → sign-up with e-mail → the main screen. */

@@ -20,8 +20,7 @@ import app.telnetia.testing.ServerCalls
 import app.telnetia.testing.TestBackend
 import app.telnetia.testing.Wav
 import app.telnetia.testing.clearAppDatabase
-import app.telnetia.wallet.WalletSSEClient
-import app.telnetia.wallet.WalletStore
+import app.telnetia.testing.resetWallet
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -56,16 +55,20 @@ class ProcessingQueueTest {
     fun signIn() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_AUDIO)
         AudioLibrary.clear()
+        resetWallet() // a process singleton: an earlier test's balance must not be this account's
         email = "proc-${UUID.randomUUID().toString().take(8)}@mail.test"
         ServerCalls.signIn(app, email, "Priya")
     }
 
     /**
-     * The database is one instance per process and outlives the test's application: the
-     * transcripts these tests stored must not show up in other tests.
+     * The database and the wallet are one instance per process and outlive the test's application:
+     * the transcripts and the balance of these tests must not show up in other tests.
      */
     @After
-    fun clearDatabase() = clearAppDatabase(app)
+    fun clearDatabase() {
+        clearAppDatabase(app)
+        resetWallet()
+    }
 
     @Test
     fun j20_confirmedRecordingsAreProcessedAndTheServerChargesTheirCost() {
@@ -165,13 +168,16 @@ class ProcessingQueueTest {
         assertEquals(AiSummaryV2Activity::class.java.name, open.component!!.className)
         assertEquals(a.transcriptId, open.getLongExtra("transcript_id", -1L))
 
-        val summary = Robolectric.buildActivity(AiSummaryV2Activity::class.java, open).setup().get()
+        val screen = Robolectric.buildActivity(AiSummaryV2Activity::class.java, open).setup()
+        val summary = screen.get()
         idle(500)
         val stored = runBlocking { (app as TelnetiaApplication).database.transcripts().get(a.transcriptId!!) }!!
         val shown = texts(summary.window.decorView).joinToString("\n")
         // The summary the server made from the recording's words.
         assertTrue(shown, shown.contains(stored.summaryText!!.lineSequence().first()))
         assertTrue(shown, shown.contains("Main topics: order, warehouse"))
+        // closed, so that its balance request, answered late, does not reach the next test
+        screen.pause().stop().destroy()
     }
 
     @Test
@@ -196,7 +202,6 @@ class ProcessingQueueTest {
     /** J70 from the launcher: a recording the balance does not cover posts the notice that offers credits; nothing is charged. */
     @Test
     fun fromTheLauncherARecordingBeyondTheBalancePostsTheInsufficientCreditsNotice() {
-        WalletStore.reset() // a process singleton: an earlier test's balance must not be this account's
         TestBackend.server.setCredits(email, 1)
         MediaStoreStandIn.install()
         MediaStoreStandIn.put("Recordings/long.wav", Wav.bytes(20, "Agent: Hello there.\nCustomer: Call me later."))
@@ -211,8 +216,6 @@ class ProcessingQueueTest {
         assertEquals("Need 2 credits, only 1 available. Add credits to continue.", shadowOf(notice).contentText)
         assertEquals(listOf("Add Credits"), notice.actions.map { it.title.toString() })
         assertEquals(1, TestBackend.server.credits(email))
-        WalletSSEClient.stop()
-        WalletStore.reset()
     }
 
     @Test
