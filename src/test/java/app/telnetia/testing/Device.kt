@@ -29,6 +29,7 @@ import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -122,7 +123,12 @@ class Device private constructor() {
 
     companion object {
         /** Starts the app from its MAIN/LAUNCHER activity, as a tap on its icon would. */
-        fun launch(): Device = Device().apply { clockOffsetMs = 0L; launchApp() }
+        fun launch(): Device = Device().apply {
+            clockOffsetMs = 0L
+            // a new process for FileProvider too: the roots it keeps statically name an earlier test's data dir
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").let { synchronized(it) { it.clear() } }
+            launchApp()
+        }
 
         /** How far [clock] has moved the time on; the alarms, jobs and work that [work] runs count from it. */
         private var clockOffsetMs = 0L

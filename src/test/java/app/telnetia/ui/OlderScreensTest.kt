@@ -196,7 +196,7 @@ class OlderScreensTest {
 
         val id = u.analyse("j17.wav")
         u.d.tap("btn_share")
-        assertTrue(u.d.screen().contains("act=android.intent.action.CHOOSER"))
+        u.d.screen().let { assertTrue(it, it.contains("act=android.intent.action.CHOOSER")) }
         val card = File(u.d.app.cacheDir, "telnetia_share_$id.png")
         assertTrue(card.length() > 0)
         val bmp = android.graphics.BitmapFactory.decodeFile(card.path)
