@@ -18,6 +18,7 @@ import app.telnetia.testing.Device
 import app.telnetia.testing.ServerCalls
 import app.telnetia.testing.TestBackend
 import app.telnetia.testing.startHostWorkManager
+import app.telnetia.testing.pastTheStart
 import app.telnetia.ui.MainActivity
 import app.telnetia.ui.v2.MainV2Activity
 import app.telnetia.ui.v2.TelnetiaPushCenter
@@ -55,13 +56,6 @@ class HostEventsTest {
     /** A server account signed in on the device; returns its user id. */
     private fun signIn(email: String): Long = ServerCalls.signIn(app, email)
 
-    /** Onboarding, consent and the permission gate behind: the launcher opens the main screen. */
-    private fun pastTheStart() {
-        app.prefs.onboardingComplete = true
-        app.prefs.consentGiven = true
-        app.getSharedPreferences("telnetia_perm_gate", Context.MODE_PRIVATE).edit().putBoolean("shown", true).commit()
-    }
-
     private fun Device.titled(title: String) = notifications.filter { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == title }
 
     private fun Device.waitUntil(what: String, cond: () -> Boolean) {
@@ -71,7 +65,7 @@ class HostEventsTest {
 
     @Test
     fun signedInUserOpeningTheAppRegistersItsToken() { // J64
-        pastTheStart()
+        pastTheStart(app)
         signIn("host-reg@test.local")
         val d = Device.launch()
         assertEquals(MainV2Activity::class.java, d.activity!!.javaClass)
@@ -82,7 +76,7 @@ class HostEventsTest {
 
     @Test
     fun tappingADeliveredPushOpensItsScreen() { // J65
-        pastTheStart()
+        pastTheStart(app)
         signIn("host-push@test.local")
         val d = Device.launch()
         val targets = mapOf(
@@ -103,7 +97,7 @@ class HostEventsTest {
     @Test
     fun scheduledReengagementFetchShowsEachServerMessageOnce() { // J66
         startHostWorkManager(app)
-        pastTheStart()
+        pastTheStart(app)
         val uid = signIn("host-reengage@test.local")
         TestBackend.server.addNotification(uid, "Coach has a tip", "Open your last call", "coach")
         val d = Device.launch()

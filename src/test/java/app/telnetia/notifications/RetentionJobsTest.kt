@@ -10,7 +10,6 @@ import android.content.Intent
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.TestWorkerBuilder
-import app.telnetia.TelnetiaApplication
 import app.telnetia.retention.TelnetiaSmartRetentionNotifier
 import app.telnetia.testing.AudioLibrary
 import app.telnetia.testing.Device
@@ -20,6 +19,7 @@ import app.telnetia.testing.TestBackend
 import app.telnetia.testing.Wav
 import app.telnetia.testing.clearAppDatabase
 import app.telnetia.testing.resetWallet
+import app.telnetia.testing.pastTheStart
 import app.telnetia.ui.util.NotificationFetchWorker
 import app.telnetia.ui.v2.TelnetiaPushCenter
 import java.util.concurrent.Executors
@@ -81,8 +81,7 @@ class RetentionJobsTest {
     fun aRecordingLeftWaitingIsNudgedAndTheDigestCountsTheProcessedOne() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         ServerCalls.signIn(app, "waiting-${System.nanoTime()}@test.local")
-        (app as TelnetiaApplication).prefs.apply { onboardingComplete = true; consentGiven = true }
-        app.getSharedPreferences("telnetia_perm_gate", Context.MODE_PRIVATE).edit().putBoolean("shown", true).commit()
+        pastTheStart(app)
         AudioLibrary.clear()
         MediaStoreStandIn.install()
         MediaStoreStandIn.put("Recordings/done.wav", Wav.bytes(20, "Agent: Hello, about the renewal.\nCustomer: Send the contract today."))

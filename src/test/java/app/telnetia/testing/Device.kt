@@ -37,7 +37,6 @@ import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.telnetia.TelnetiaApplication
 import app.telnetia.wallet.WalletRefresher
-import app.telnetia.wallet.WalletSSEClient
 import app.telnetia.wallet.WalletStore
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -746,12 +745,17 @@ fun startHostWorkManager(app: Context) {
     WorkManagerTestInitHelper.initializeTestWorkManager(app, config, WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
 }
 
+/** Onboarding, consent and the permission gate behind: the launcher opens the main screen. */
+fun pastTheStart(app: Context) {
+    (app as TelnetiaApplication).prefs.apply { onboardingComplete = true; consentGiven = true }
+    app.getSharedPreferences("telnetia_perm_gate", Context.MODE_PRIVATE).edit().putBoolean("shown", true).commit()
+}
+
 /**
- * Ends the wallet's session: a process singleton that outlives each test's Application, whose stream, refresh
+ * Ends the wallet's session (its reset stops the stream too): a process singleton that outlives each test's Application, whose stream, refresh
  * burst (up to 20 s, with that test's Application) and balance would otherwise reach the next test.
  */
 fun resetWallet() {
-    WalletSSEClient.stop()
     ReflectionHelpers.getStaticField<kotlinx.coroutines.Job?>(WalletRefresher::class.java, "burst")?.cancel()
     WalletStore.reset()
 }

@@ -4,10 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.app.job.JobScheduler
-import android.content.Context
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
-import app.telnetia.TelnetiaApplication
 import app.telnetia.audio.AudioScannerWorker
 import app.telnetia.audio.V32AudioWatchJobService
 import app.telnetia.audio.V32NewRecordingReviewActivity
@@ -18,6 +16,7 @@ import app.telnetia.testing.ServerCalls
 import app.telnetia.testing.TestBackend
 import app.telnetia.testing.Wav
 import app.telnetia.testing.clearAppDatabase
+import app.telnetia.testing.pastTheStart
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,8 +52,7 @@ class AudioInboxTest {
         AudioLibrary.clear()
         email = "inbox-${UUID.randomUUID().toString().take(8)}@mail.test"
         ServerCalls.signIn(app, email, "Priya")
-        (app as TelnetiaApplication).prefs.apply { onboardingComplete = true; consentGiven = true }
-        app.getSharedPreferences("telnetia_perm_gate", Context.MODE_PRIVATE).edit().putBoolean("shown", true).commit()
+        pastTheStart(app)
     }
 
     /** The transcripts that processing stored must not show up in other tests (one database per process). */

@@ -21,6 +21,7 @@ import app.telnetia.testing.TestBackend
 import app.telnetia.testing.Wav
 import app.telnetia.testing.clearAppDatabase
 import app.telnetia.testing.resetWallet
+import app.telnetia.testing.pastTheStart
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -205,8 +206,7 @@ class ProcessingQueueTest {
         TestBackend.server.setCredits(email, 1)
         MediaStoreStandIn.install()
         MediaStoreStandIn.put("Recordings/long.wav", Wav.bytes(20, "Agent: Hello there.\nCustomer: Call me later."))
-        (app as TelnetiaApplication).prefs.apply { onboardingComplete = true; consentGiven = true }
-        app.getSharedPreferences("telnetia_perm_gate", Context.MODE_PRIVATE).edit().putBoolean("shown", true).commit()
+        pastTheStart(app)
         val d = Device.launch()
         d.tap("Audio inbox")
         d.until("the row") { d.texts.contains("All   1") }
@@ -277,8 +277,7 @@ class ProcessingQueueTest {
         MediaStoreStandIn.put("Recordings/call-a.wav", Wav.bytes(20, words))
         MediaStoreStandIn.put("Recordings/call-b.wav", Wav.bytes(90, "Agent: Thanks for joining the demo.\nCustomer: The budget is approved for the pilot."))
         MediaStoreStandIn.put("Recordings/call-c.wav", Wav.bytes(45, "Agent: Following up on the invoice.\nCustomer: We paid it yesterday."))
-        (app as TelnetiaApplication).prefs.apply { onboardingComplete = true; consentGiven = true }
-        app.getSharedPreferences("telnetia_perm_gate", Context.MODE_PRIVATE).edit().putBoolean("shown", true).commit()
+        pastTheStart(app)
 
         val d = Device.launch()
         assertEquals(MainV2Activity::class.java, d.activity!!.javaClass)
