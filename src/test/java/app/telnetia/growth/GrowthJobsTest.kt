@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.telnetia.analytics.BehaviorRevenueTracker
 import app.telnetia.payment.WebPaymentActivity
 import app.telnetia.revenue.RevenueFeatureCenterActivity
 import app.telnetia.revenue.RevenueFeatureTracker
@@ -45,11 +46,15 @@ class GrowthJobsTest {
         views(root).filterIsInstance<TextView>().first { it.text.toString() == text }
     private fun texts(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
-    /** True once the server holds an event of [name] whose body contains [part]. */
+    /**
+     * True once the server holds an event of [name] whose body contains [part]. Both trackers are flushed on
+     * each try: an event queued while a flush was sending waits for the next one.
+     */
     private fun serverHolds(name: String, part: String = ""): Boolean {
         val end = System.currentTimeMillis() + 8000
         while (System.currentTimeMillis() < end) {
             RevenueFeatureTracker.flushAsync()
+            BehaviorRevenueTracker.flushAsync()
             if (TestBackend.server.events().any { it.name() == name && it.json().contains(part) }) return true
             Thread.sleep(50)
         }
