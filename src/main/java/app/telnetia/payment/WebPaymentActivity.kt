@@ -142,7 +142,7 @@ class WebPaymentActivity : AppCompatActivity() {
                 }
                 if (isFailurePage(url)) {
                     val reason = url.getQueryParameter("reason")
-                    finishWith(Activity.RESULT_CANCELED, reason = reason ?: "payment_failed")
+                    finishWith(Activity.RESULT_CANCELED, reason = reason ?: "payment_failed", failed = true)
                     return true
                 }
 
@@ -296,7 +296,7 @@ class WebPaymentActivity : AppCompatActivity() {
         }
     }
 
-    private fun finishWith(code: Int, reason: String? = null, oid: String? = null, allowBackoff: Boolean = true) {
+    private fun finishWith(code: Int, reason: String? = null, oid: String? = null, allowBackoff: Boolean = true, failed: Boolean = reason == "payment_failed") {
         // First call wins: once resolved is true every later result from redirects, deep links,
         // the bridge, load errors or back presses is dropped. Only reloadCheckoutForRetry clears
         // it.
@@ -325,7 +325,7 @@ class WebPaymentActivity : AppCompatActivity() {
                 reason ?: "payment_not_completed",
                 { reloadCheckoutForRetry() },
                 { openPlansAndClose("back_to_plans") },
-                { finishWith(code, reason, oid, allowBackoff = false) }
+                { finishWith(code, reason, oid, allowBackoff = false, failed = failed) }
             )) return
 
         runCatching {
@@ -353,8 +353,8 @@ class WebPaymentActivity : AppCompatActivity() {
                 "payment_return_webview_v16"
             )
             WalletRefresher.nudgeFastPoll("payment_success")
-        } else if (reason == "payment_failed") {
-            // The checkout reported a failed payment (not a cancel or a load error): nothing was charged.
+        } else if (failed) {
+            // The checkout reported a failed payment, whatever reason its failure page names (not a cancel or a load error): nothing was charged.
             runCatching { app.telnetia.notifications.TelnetiaNotificationCenter.walletNotifyPaymentFailed(this, null) }
         }
         runCatching { app.telnetia.conversion.TelnetiaConversionEngine.onPaymentResult(this, code == Activity.RESULT_OK, reason, oid) }

@@ -1,8 +1,11 @@
 package app.telnetia.payment
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -198,19 +201,33 @@ class BuyCreditsJobsTest {
     }
 
     @Test
-    fun j54_aCancelledCheckoutOpensTheRecoveryDialogWhoseChoosePlanOpensThePlans() {
-        val intent = Intent(app, WebPaymentActivity::class.java).putExtra("plan_id", "credits_2000")
-        val pay = Robolectric.buildActivity(WebPaymentActivity::class.java, intent).setup().get()
-        idle()
-        shownDialogs().forEach { it.dismiss() } // the guide over the checkout
-        idle()
-        handIn(pay, "telnetia://payment/result?status=cancelled&order_id=o_54")
-        val dialog = shownDialogs().last()
-        val shown = texts(dialog.window!!.decorView)
-        assertTrue(shown.toString(), shown.contains("Payment not completed"))
-        assertFalse(pay.isFinishing)
-        views(dialog.window!!.decorView).filterIsInstance<Button>().first { it.text.toString() == "Choose plan" }.performClick()
-        idle()
+    fun j54_aCancelledCheckoutOpensTheRecoveryDialogWhoseChoosePlanOpensThePlansAndOnlyAFailedOneIsNoticed() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        fun paymentFailedPosted() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .any { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == "Payment failed" }
+        /** A checkout handed [result], left through the recovery dialog's [choice]. */
+        fun checkout(result: String, choice: String): Activity {
+            val intent = Intent(app, WebPaymentActivity::class.java).putExtra("plan_id", "credits_2000")
+            val pay = Robolectric.buildActivity(WebPaymentActivity::class.java, intent).setup().get()
+            idle()
+            shownDialogs().forEach { it.dismiss() } // the guide over the checkout
+            idle()
+            handIn(pay, result)
+            val dialog = shownDialogs().last()
+            val shown = texts(dialog.window!!.decorView)
+            assertTrue(shown.toString(), shown.contains("Payment not completed"))
+            assertFalse(pay.isFinishing)
+            views(dialog.window!!.decorView).filterIsInstance<Button>().first { it.text.toString() == choice }.performClick()
+            idle()
+            return pay
+        }
+        // The failure page, whatever reason it names, ends in the payment-failed notice.
+        checkout("https://paycheckout.example/checkout/failed?reason=upi_timeout", "Not now")
+        assertTrue(paymentFailedPosted())
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+
+        val pay = checkout("telnetia://payment/result?status=cancelled&order_id=o_54", "Choose plan")
+        assertFalse(paymentFailedPosted()) // a cancel is no failed payment
         val plans = shadowOf(pay).nextStartedActivity
         assertEquals(PlanPickerActivity::class.java.name, plans.component!!.className)
         assertTrue(plans.getBooleanExtra("retry_payment", false))
