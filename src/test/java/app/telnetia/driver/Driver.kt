@@ -7,6 +7,7 @@ import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.ApplicationStage
 import app.telnetia.testing.Device
 import app.telnetia.testing.MediaStoreStandIn
+import app.telnetia.testing.startHostProviders
 import app.telnetia.testing.startHostWorkManager
 import org.junit.Assume.assumeTrue
 import org.junit.Test
@@ -67,7 +68,7 @@ class Driver {
         // the app's wall clock is SystemClock's (see above), which Robolectric starts near 1970
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback { app, stage ->
-            if (stage == ApplicationStage.PRE_ON_CREATE) startHostWorkManager(app)
+            if (stage == ApplicationStage.PRE_ON_CREATE) { startHostWorkManager(app); startHostProviders(app) }
         }
         MediaStoreStandIn.install() // the first to ask for the Application
         val device = Device.launch()

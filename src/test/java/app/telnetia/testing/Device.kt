@@ -12,6 +12,7 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.ComponentName
+import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.internal.DoNotInstrument
 import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSystem
@@ -743,6 +745,21 @@ fun startHostWorkManager(app: Context) {
     val config = Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor { Thread(it, "host-work") })
         .setClock { Device.appTime() }.build()
     WorkManagerTestInitHelper.initializeTestWorkManager(app, config, WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
+}
+
+/**
+ * The rest of the host's start-up part: a device creates each provider that the manifest declares as the process starts,
+ * just before the Application's onCreate, and Robolectric creates none. The app's own are created here, attached to the
+ * Application's context with their manifest authority (which calls their onCreate), and registered for that authority.
+ * The androidx.startup provider's part is [startHostWorkManager]'s; FileProvider is left as Robolectric handles it.
+ */
+fun startHostProviders(app: Context) {
+    val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+    for (info in declared.filter { it.name.startsWith(app.packageName + ".") }) {
+        val provider = app.classLoader.loadClass(info.name).getDeclaredConstructor().newInstance() as ContentProvider
+        provider.attachInfo(app, info)
+        ShadowContentResolver.registerProviderInternal(info.authority, provider)
+    }
 }
 
 /** Onboarding, consent and the permission gate behind: the launcher opens the main screen. */
