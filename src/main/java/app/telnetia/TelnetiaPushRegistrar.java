@@ -116,6 +116,7 @@ public final class TelnetiaPushRegistrar {
     private static int postJson(String endpoint, JSONObject body) throws Exception {
         byte[] bytes = body.toString().getBytes("UTF-8");
         HttpURLConnection conn = (HttpURLConnection) new URL(endpoint).openConnection();
+        try {
         conn.setRequestMethod("POST");
         // With 12 s each for connect and read, one request can take about 24 s. Register plus
         // heartbeat can hold the thread about 48 s.
@@ -132,7 +133,9 @@ public final class TelnetiaPushRegistrar {
         // cases are swallowed so either stream is released.
         try { conn.getInputStream().close(); } catch (Throwable ignored) {}
         try { conn.getErrorStream().close(); } catch (Throwable ignored) {}
-        conn.disconnect();
         return code;
+        } finally {
+            conn.disconnect();
+        }
     }
 }
