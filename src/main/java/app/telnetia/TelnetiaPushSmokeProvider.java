@@ -138,7 +138,11 @@ public final class TelnetiaPushSmokeProvider extends ContentProvider {
                             }
                             Object tokenObj = completedTask.getClass().getMethod("getResult").invoke(completedTask);
                             // Only a null token is skipped here; an empty string is still posted.
-                            if (tokenObj != null) postToken(context, String.valueOf(tokenObj));
+                            if (tokenObj != null) {
+                                String token = String.valueOf(tokenObj);
+                                // The listener runs on the main thread, so the network post runs on its own thread.
+                                new Thread(() -> postToken(context, token), "telnetia-push-token").start();
+                            }
                         } catch (Throwable t) {
                             Log.e(TAG, "FCM token listener failed", t);
                         }
@@ -168,18 +172,21 @@ public final class TelnetiaPushSmokeProvider extends ContentProvider {
 
             byte[] bytes = payload.toString().getBytes("UTF-8");
             HttpURLConnection conn = (HttpURLConnection) new URL(REGISTER_URL).openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(15000);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "application/json");
-            conn.setDoOutput(true);
-            try (OutputStream os = conn.getOutputStream()) {
-                os.write(bytes);
+            try {
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(15000);
+                conn.setRequestMethod("POST");
+                conn.setRequestProperty("Content-Type", "application/json");
+                conn.setDoOutput(true);
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(bytes);
+                }
+                // Only the status is logged; the response body is never read.
+                int code = conn.getResponseCode();
+                Log.i(TAG, "Token register response code=" + code);
+            } finally {
+                conn.disconnect();
             }
-            // Only the status is logged; the response body is never read.
-            int code = conn.getResponseCode();
-            Log.i(TAG, "Token register response code=" + code);
-            conn.disconnect();
         } catch (Throwable t) {
             Log.e(TAG, "Token POST failed", t);
         }
