@@ -16,7 +16,8 @@ class CallTypeClassifier {
         return when {
             has("salary", "ctc", "resume", "notice period", "interview", "candidate", "recruit") ->
                 CallType.RECRUITMENT
-            has("complaint", "issue", "not working", "problem", "escalate", "refund", "angry", "bad service") ->
+            has("complaint", "not working", "problem", "escalate", "refund", "angry", "bad service") ||
+                (has("issue") && !has("technical issue")) ->
                 CallType.COMPLAINT
             has("support", "ticket", "resolved", "resolution", "help me", "technical issue") ->
                 CallType.CUSTOMER_SUPPORT
