@@ -7,7 +7,7 @@ class DealStageClassifier {
         if (callType in setOf(CallType.PERSONAL, CallType.INTERNAL_TEAM, CallType.RANDOM_AUDIO, CallType.UNKNOWN)) return DealStage.NOT_A_DEAL
         // Order matters: "paid" and "payment done" must be checked before the broader "payment"
         // match below, or a closed deal would read as pending.
-        if (language.contains("paid") || language.contains("payment done") || language.contains("confirmed booking")) return DealStage.CLOSED_WON
+        if (Regex("(?<!not )\\bpaid\\b").containsMatchIn(language) || language.contains("payment done") || language.contains("confirmed booking")) return DealStage.CLOSED_WON
         if (language.contains("not interested") || language.contains("no need")) return DealStage.CLOSED_LOST
         if (language.contains("payment") || language.contains("invoice") || language.contains("advance")) return DealStage.PAYMENT_PENDING
         if (language.contains("discount") || language.contains("final price") || language.contains("competitor")) return DealStage.NEGOTIATION

@@ -31,4 +31,17 @@ class AdaptiveCoachUseCaseTest {
 
         assertEquals(DealStage.OBJECTION, AdaptiveCoachRepository(ctx).getResult("a1")?.dealStage)
     }
+
+    /** Keywords that sit inside other words or phrases: an unpaid invoice, a technical issue. */
+    @Test
+    fun unpaidInvoicesAndTechnicalIssuesAreReadAsSaid() {
+        val useCase = AdaptiveCoachUseCase(RuntimeEnvironment.getApplication())
+
+        val unpaid = useCase.execute("a3", "The invoice is still unpaid, I will make the payment next week.", "")
+        val support = useCase.execute("a4", "My app shows a technical issue after the update, please raise a support ticket.", "")
+
+        assertEquals(DealStage.PAYMENT_PENDING, unpaid.dealStage)
+        assertTrue(unpaid.closingProbability < 100)
+        assertEquals(CallType.CUSTOMER_SUPPORT, support.callType)
+    }
 }
