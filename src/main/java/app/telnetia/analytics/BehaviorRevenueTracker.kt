@@ -231,11 +231,11 @@ object BehaviorRevenueTracker {
     /**
      * Copies up to SEND_BATCH events from the head of the queue under lock, then posts them
      * outside the lock so tracking is not blocked during network I/O. Only after a 2xx response
-     * are the first batch.length() entries removed; events appended meanwhile sit after them and
+     * are the sent entries removed, matched by event_id; events appended or shifted meanwhile
      * survive. On failure the queue is left unchanged and the same events are resent on a later
      * flush.
      */
-    private fun flushNow(ctx: Context) { val batch = JSONArray(); synchronized(lock) { val arr = readQueue(ctx); val count = minOf(SEND_BATCH, arr.length()); for (i in 0 until count) batch.put(arr.getJSONObject(i)) }; if (batch.length() == 0) return; val payload = JSONObject().put("events", batch).toString(); val ok = postJson(endpoint(ctx), payload); if (ok) { synchronized(lock) { val arr = readQueue(ctx); val rest = JSONArray(); for (i in batch.length() until arr.length()) rest.put(arr.getJSONObject(i)); prefs(ctx).edit().putString("queue", rest.toString()).apply() } } }
+    private fun flushNow(ctx: Context) { val batch = JSONArray(); synchronized(lock) { val arr = readQueue(ctx); val count = minOf(SEND_BATCH, arr.length()); for (i in 0 until count) batch.put(arr.getJSONObject(i)) }; if (batch.length() == 0) return; val payload = JSONObject().put("events", batch).toString(); val ok = postJson(endpoint(ctx), payload); if (ok) { synchronized(lock) { val sent = HashSet<String>(); for (i in 0 until batch.length()) sent.add(batch.getJSONObject(i).optString("event_id")); val arr = readQueue(ctx); val rest = JSONArray(); for (i in 0 until arr.length()) { val e = arr.getJSONObject(i); if (!sent.contains(e.optString("event_id"))) rest.put(e) }; prefs(ctx).edit().putString("queue", rest.toString()).apply() } } }
     /**
      * A missing or unparsable stored queue reads as empty, so the next enqueue replaces corrupt
      * data with a fresh array.
@@ -313,14 +313,15 @@ object BehaviorRevenueTracker {
     /**
      * The first matching list wins, so order decides the category. For example,
      * "permission_denied" becomes "scan", and "scan_completed" never reaches "inbox" even if the
-     * screen name holds "recording".
+     * screen name holds "recording". "ai" counts only where a word or camel-case part starts
+     * ("ai_summary", "AICoachActivity", "SmartAiAssistant"), never inside "main" or "failed".
      */
     private fun categoryFor(x: String): String {
         val s = x.lowercase()
         return when {
             listOf("login", "auth", "signup", "signin", "sign_in", "otp").any { s.contains(it) } -> "auth"
             listOf("scan", "folder", "permission", "recording_discovery").any { s.contains(it) } -> "scan"
-            listOf("summary", "summar", "analysis", "analyz", "transcript", "insight", "ai").any { s.contains(it) } -> "ai_summary"
+            listOf("summary", "summar", "analysis", "analyz", "transcript", "insight").any { s.contains(it) } || Regex("(^|[^A-Za-z0-9])[Aa][Ii]|[a-z0-9]A[Ii]").containsMatchIn(x) -> "ai_summary"
             listOf("inbox", "recording", "call", "timeline").any { s.contains(it) } -> "inbox"
             listOf("wallet", "credit", "pricing", "payment", "checkout", "razorpay", "subscription", "pro", "offer", "paywall", "plan").any { s.contains(it) } -> "monetization"
             listOf("home", "dashboard", "main").any { s.contains(it) } -> "home"
