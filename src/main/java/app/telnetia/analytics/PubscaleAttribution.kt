@@ -56,7 +56,7 @@ object PubscaleAttribution {
     for (key in allowedKeys) {
       val param = value.getQueryParameter(key)?.trim().orEmpty()
       if (param.isNotEmpty()) {
-        values[canonicalKey(key)] = clean(param)
+        values[key] = clean(param)
       }
     }
     values["clickid"]?.let { if (values["click_id"].isNullOrBlank()) values["click_id"] = it }
