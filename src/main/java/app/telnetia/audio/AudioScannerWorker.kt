@@ -16,6 +16,7 @@ import app.telnetia.notifications.TelnetiaNotificationCenter
 import app.telnetia.util.SilentCatch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -101,7 +102,8 @@ class AudioScannerWorker(
             }
             Result.success()
         } catch (t: Throwable) {
-            val sig = "${t.javaClass.name}:${t.message.orEmpty()}"
+            val cause = (t as? InvocationTargetException)?.targetException ?: t
+            val sig = "${cause.javaClass.name}:${cause.message.orEmpty()}"
             // The ledger decides when to give up; its answer, not a count here, picks failure over
             // retry.
             val giveUp = AudioScanLedger.recordFailure(ctx, sig)
