@@ -104,6 +104,7 @@ object TelnetiaConversionBrain {
         track(activity, "guide_shown", mapOf("screen" to screen))
     }
 
+    @Synchronized
     private fun installId(context: Context): String {
         val sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val existing = sp.getString("install_id", null)
