@@ -59,11 +59,14 @@ public final class TelnetiaMegaClient {
         if (b.length() > 0) c.setRequestProperty("Authorization", b);
         OutputStream os = c.getOutputStream();
         BufferedWriter w = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
-        // A null body is sent as "{}".
-        w.write(json == null ? "{}" : json);
-        w.flush();
-        w.close();
-        os.close();
+        try {
+            // A null body is sent as "{}".
+            w.write(json == null ? "{}" : json);
+            w.flush();
+        } finally {
+            try { w.close(); } catch (Exception ignored) {}
+            os.close();
+        }
         return readResponse(c);
     }
 
@@ -101,11 +104,16 @@ public final class TelnetiaMegaClient {
         // Statuses 200 to 399 count as success. Any other status has its error body read and
         // thrown in the message.
         InputStream is = code >= 200 && code < 400 ? c.getInputStream() : c.getErrorStream();
-        BufferedReader r = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = r.readLine()) != null) sb.append(line).append('\n');
-        r.close();
+        if (is != null) {
+            BufferedReader r = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+            try {
+                String line;
+                while ((line = r.readLine()) != null) sb.append(line).append('\n');
+            } finally {
+                r.close();
+            }
+        }
         if (code < 200 || code >= 400) throw new RuntimeException("HTTP " + code + ": " + sb.toString());
         return sb.toString();
     }
