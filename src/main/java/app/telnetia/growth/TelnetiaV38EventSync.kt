@@ -47,16 +47,24 @@ object TelnetiaV38EventSync {
                 val queue = readQueue(app)
                 if (queue.length() == 0) return@thread
                 val remaining = JSONArray()
+                val posted = HashMap<String, Int>()
                 for (i in 0 until queue.length()) {
                     // Entries that are not JSON objects are skipped and are not carried into the
                     // rewritten queue.
                     val item = queue.optJSONObject(i) ?: continue
                     val ok = try { post(item) } catch (_: Throwable) { false }
-                    if (!ok) remaining.put(item)
+                    if (ok) { val s = item.toString(); posted[s] = (posted[s] ?: 0) + 1 }
                 }
-                // Overwrites the stored queue with the events that failed to post; the lock
-                // serialises this write with enqueue.
+                // Rewrites the stored queue without the events that posted, keeping failures and
+                // events enqueued meanwhile; the lock serialises this write with enqueue.
                 synchronized(lock) {
+                    val current = readQueue(app)
+                    for (j in 0 until current.length()) {
+                        val e = current.optJSONObject(j) ?: continue
+                        val s = e.toString()
+                        val n = posted[s] ?: 0
+                        if (n > 0) posted[s] = n - 1 else remaining.put(e)
+                    }
                     app.getSharedPreferences(QUEUE_PREF, Context.MODE_PRIVATE)
                         .edit().putString(QUEUE_KEY, remaining.toString()).apply()
                 }
@@ -93,6 +101,7 @@ object TelnetiaV38EventSync {
         }
     }
 
+    @Synchronized
     private fun userKey(ctx: Context): String {
         val p = ctx.getSharedPreferences(ID_PREF, Context.MODE_PRIVATE)
         val saved = p.getString("user_key", null)
@@ -133,13 +142,16 @@ object TelnetiaV38EventSync {
         c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
         c.setRequestProperty("Accept", "application/json")
         c.setRequestProperty("User-Agent", "TelnetiaAndroid/58.2.2")
-        c.outputStream.use { it.write(event.toString().toByteArray(Charsets.UTF_8)) }
-        val code = c.responseCode
-        // Reads and discards the response body; read errors are ignored, and success depends only
-        // on a 2xx status code.
-        try { (if (code in 200..299) c.inputStream else c.errorStream)?.use { it.readBytes() } } catch (_: Throwable) {}
-        c.disconnect()
-        return code in 200..299
+        try {
+            c.outputStream.use { it.write(event.toString().toByteArray(Charsets.UTF_8)) }
+            val code = c.responseCode
+            // Reads and discards the response body; read errors are ignored, and success depends only
+            // on a 2xx status code.
+            try { (if (code in 200..299) c.inputStream else c.errorStream)?.use { it.readBytes() } } catch (_: Throwable) {}
+            return code in 200..299
+        } finally {
+            c.disconnect()
+        }
     }
 
     private fun putAny(obj: JSONObject, key: String, value: Any?) {
