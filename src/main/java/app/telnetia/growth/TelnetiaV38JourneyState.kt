@@ -25,14 +25,14 @@ object TelnetiaV38JourneyState {
 
         when {
             // Only the first matching branch counts, so order decides the bucket. For example,
-            // "checkout_abandoned" contains "checkout" and lands in checkout_events, never in
-            // payment_drops. Events that match no branch still update last_event.
+            // "checkout_abandoned" contains "checkout" but is kept out of checkout_events, so it
+            // lands in payment_drops. Events that match no branch still update last_event.
             event == "app_open" || event == "app_first_run" -> inc("app_opens")
             event.contains("scan_started") || event == "scan_cta_clicked" || event.contains("folder") -> inc("scan_starts")
             event.contains("scan_completed") || event == "recordings_found" -> inc("scan_completes")
             event.contains("summary") || event.contains("demo_call") || event.contains("premium_insight") || event.contains("followup") -> inc("summary_events")
             event.contains("paywall") || event.contains("pricing") || event.contains("plan_selected") || event.contains("locked_feature") || event.contains("offer") -> inc("paywall_events")
-            event.contains("checkout") || event.contains("razorpay") || event.contains("upi_app") -> inc("checkout_events")
+            (event.contains("checkout") && event != "checkout_abandoned") || event.contains("razorpay") || event.contains("upi_app") -> inc("checkout_events")
             event == "payment_success" || event == "subscription_renewed" -> inc("payment_success")
             event == "payment_failed" || event == "payment_cancelled" || event == "checkout_abandoned" || event.contains("recovery_eligible") -> inc("payment_drops")
             event.contains("whatsapp") -> inc("whatsapp_intent")
