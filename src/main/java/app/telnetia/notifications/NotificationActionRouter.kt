@@ -3,6 +3,7 @@ package app.telnetia.notifications
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.util.Log
 
 /**
@@ -98,10 +99,11 @@ object NotificationActionRouter {
         transcriptId?.let { extras["transcript_id"] = it }
         callId?.let { extras["call_id"] = it }
         val intent = launchIntent(ctx, listOf(AI_SUMMARY_V2, MAIN_V2, MAIN), extras)
+        intent.data = Uri.parse("telnetia-notif://summary/$transcriptId/$callId")
         // Request code is 1002 plus the id's hashCode remainder. Id 42 gives 1044. Kotlin's %
         // keeps the sign, so -5 gives 997, and a null id gives 1002. Ids that agree mod 1000 share
-        // a code. Extras are not part of a PendingIntent's identity, so the later call's extras
-        // replace the earlier ones.
+        // a code. Extras are not part of a PendingIntent's identity, so the data set above keeps
+        // such PendingIntents apart.
         return PendingIntent.getActivity(ctx, 1002 + (transcriptId?.hashCode() ?: 0) % 1000, intent, piFlags())
     }
 
@@ -110,6 +112,7 @@ object NotificationActionRouter {
         transcriptId?.let { extras["transcript_id"] = it }
         audioId?.let { extras["audio_id"] = it }
         val intent = launchIntent(ctx, listOf(TRANSCRIPT_PLAYER_V2, MAIN_V2, MAIN), extras)
+        intent.data = Uri.parse("telnetia-notif://transcript/$transcriptId/$audioId")
         return PendingIntent.getActivity(ctx, 1003 + (transcriptId?.hashCode() ?: 0) % 1000, intent, piFlags())
     }
 
@@ -120,6 +123,7 @@ object NotificationActionRouter {
         )
         jobId?.let { extras["job_id"] = it }
         val intent = launchIntent(ctx, listOf(PROCESSING_QUEUE_V2, MAIN_V2, MAIN), extras)
+        intent.data = Uri.parse("telnetia-notif://retry/$jobId")
         return PendingIntent.getActivity(ctx, 1004 + (jobId?.hashCode() ?: 0) % 1000, intent, piFlags())
     }
 
@@ -149,6 +153,7 @@ object NotificationActionRouter {
         val extras: MutableMap<String, Any?> = mutableMapOf("from_notification" to true)
         jobId?.let { extras["job_id"] = it }
         val intent = launchIntent(ctx, listOf(PROCESSING_QUEUE_V2, MAIN_V2, MAIN), extras)
+        intent.data = Uri.parse("telnetia-notif://queue/$jobId")
         return PendingIntent.getActivity(ctx, 1007 + (jobId?.hashCode() ?: 0) % 1000, intent, piFlags())
     }
 

@@ -167,4 +167,23 @@ class HostEventsTest {
         assertEquals("/packs", d.activity!!.intent.getStringExtra("deeplink"))
         runBlocking { app.database.queue().delete(row) } // the database is JVM-wide: leave the queue empty
     }
+
+    /** J70's notices for jobs whose ids share a request code: each still opens its own summary and job. */
+    @Test
+    fun eachProcessingNoticeOpensItsOwnSummaryAndJob() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        fun job(id: Long, state: ProcessingNotificationManager.State) =
+            ProcessingNotificationManager.JobNotification(id, "call$id.wav", state, transcriptId = id)
+        ProcessingNotificationManager.showOrUpdate(app, job(7L, ProcessingNotificationManager.State.COMPLETED))
+        ProcessingNotificationManager.showOrUpdate(app, job(1007L, ProcessingNotificationManager.State.COMPLETED))
+        ProcessingNotificationManager.showOrUpdate(app, job(8L, ProcessingNotificationManager.State.FAILED))
+        ProcessingNotificationManager.showOrUpdate(app, job(5L, ProcessingNotificationManager.State.UPLOADING))
+
+        val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        val summary = nm.getNotification(200_007).contentIntent
+        val retry = nm.getNotification(300_008).actions.first { it.title == "Retry" }.actionIntent
+        assertEquals(7L, shadowOf(summary).savedIntent.getLongExtra("transcript_id", -1L))
+        assertEquals(8L, shadowOf(retry).savedIntent.getLongExtra("job_id", -1L))
+    }
 }
+
