@@ -21,7 +21,8 @@ class TelnetiaNotificationPermissionActivity : Activity() {
         // Below Android 13 there is no runtime permission to ask for, so the test is shown right
         // away.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !TelnetiaPushNotifier.canNotify(this)) {
-            TelnetiaPushNotifier.requestPermissionIfNeeded(this)
+            // After recreation the pending request's result is still delivered to this instance.
+            if (savedInstanceState == null) TelnetiaPushNotifier.requestPermissionIfNeeded(this)
         } else {
             showTestAndClose()
         }
