@@ -102,8 +102,8 @@ object TelnetiaRetention {
 
         // 2) Nudge unprocessed work, if any.
         if (inactiveDays >= 1 && p.getInt(K_UNPROCESSED, 0) > 0 && reDue) {
-            // Sending this stores nothing, so it goes out again on each cycle while the conditions
-            // hold.
+            // Within the ladder's range sending this stores nothing, so it goes out again on each
+            // cycle while the conditions hold. Past that range it stores the re-engage time.
             val n = p.getInt(K_UNPROCESSED, 0)
             TelnetiaPushCenter.notifyImportant(
                 ctx,
@@ -111,6 +111,7 @@ object TelnetiaRetention {
                 "Process ${if (n == 1) "it" else "them"} to get summaries, deal insights, and follow-ups.",
                 ID_UNPROCESSED,
             )
+            if (inactiveDays > 30) p.edit().putLong(K_LAST_REENGAGE, now).apply()
         }
 
         // 3) Weekly digest, at most once per 7 days, only when there's something to report.
