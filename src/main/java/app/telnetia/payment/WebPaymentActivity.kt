@@ -301,6 +301,16 @@ class WebPaymentActivity : AppCompatActivity() {
         // the bridge, load errors or back presses is dropped. Only reloadCheckoutForRetry clears
         // it.
         if (resolved) return
+        // Non-success results first offer the recovery dialog unless backoff is disabled.
+        if (code != Activity.RESULT_OK && allowBackoff && app.telnetia.conversion.TelnetiaConversionEngine.showPaymentRecoveryDialog(
+                this,
+                currentPlanId(),
+                reason ?: "payment_not_completed",
+                { reloadCheckoutForRetry() },
+                { openPlansAndClose("back_to_plans") },
+                { finishWith(code, reason, oid, allowBackoff = false, failed = failed) }
+            )) return
+
         // Analytics failures never block the result.
         runCatching {
             val plan = currentPlanId()
@@ -312,30 +322,6 @@ class WebPaymentActivity : AppCompatActivity() {
                 // Substring match: "user_back" and "checkout_dismissed" count as cancellations
                 // here, while "payment_failed" does not.
                 if (low.contains("cancel") || low.contains("dismiss") || low.contains("back") || low.contains("closed")) {
-                    app.telnetia.analytics.BehaviorTracker.paymentCancelled(reason)
-                    app.telnetia.analytics.BehaviorTracker.checkoutAbandoned(plan)
-                    app.telnetia.conversion.WhatsAppConversion.rememberPaymentDrop(this, plan, reason)
-                }
-            }
-        }
-        // Non-success results first offer the recovery dialog unless backoff is disabled.
-        if (code != Activity.RESULT_OK && allowBackoff && app.telnetia.conversion.TelnetiaConversionEngine.showPaymentRecoveryDialog(
-                this,
-                currentPlanId(),
-                reason ?: "payment_not_completed",
-                { reloadCheckoutForRetry() },
-                { openPlansAndClose("back_to_plans") },
-                { finishWith(code, reason, oid, allowBackoff = false, failed = failed) }
-            )) return
-
-        runCatching {
-            val plan = currentPlanId()
-            if (code == Activity.RESULT_OK) {
-                app.telnetia.analytics.BehaviorTracker.paymentSuccess(plan, null)
-            } else {
-                app.telnetia.analytics.BehaviorTracker.paymentFailed(reason)
-                val low = (reason ?: "").lowercase()
-                if (low.contains("cancel") || low.contains("dismiss") || low.contains("back") || low.contains("closed") || low.contains("failed")) {
                     app.telnetia.analytics.BehaviorTracker.paymentCancelled(reason)
                     app.telnetia.analytics.BehaviorTracker.checkoutAbandoned(plan)
                     app.telnetia.conversion.WhatsAppConversion.rememberPaymentDrop(this, plan, reason)
