@@ -70,6 +70,7 @@ object TelnetiaPushTokenManager {
                         ?.let { setRequestProperty("Authorization", "Bearer $it") }
                 }
 
+                try {
                 OutputStreamWriter(connection.outputStream).use { writer ->
                     writer.write(payload.toString())
                 }
@@ -88,7 +89,9 @@ object TelnetiaPushTokenManager {
                 } else {
                     Log.w(TAG, "FCM token registration failed code=$code")
                 }
-                connection.disconnect()
+                } finally {
+                    connection.disconnect()
+                }
             } catch (error: Throwable) {
                 Log.w(TAG, "FCM token registration error", error)
             }
