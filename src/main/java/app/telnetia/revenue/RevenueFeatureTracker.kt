@@ -209,9 +209,9 @@ object RevenueFeatureTracker {
         val body = JSONObject().put("events", batch).toString()
         val ok = postJson(endpoint, body)
         // Re-read the queue instead of reusing the snapshot, so events added while the request was
-        // in flight are kept. Events are only appended, so the sent ones are the first
-        // batch.length() entries.
-        if (ok) synchronized(lock) { val arr = readQueue(ctx); val remaining = JSONArray(); for (i in batch.length() until arr.length()) remaining.put(arr.getJSONObject(i)); prefs(ctx).edit().putString("queue", remaining.toString()).apply() }
+        // in flight are kept. Sent events are removed by event_id, since trimming during the
+        // request can shift their positions.
+        if (ok) synchronized(lock) { val sent = HashSet<String>(); for (i in 0 until batch.length()) sent.add(batch.getJSONObject(i).optString("event_id")); val arr = readQueue(ctx); val remaining = JSONArray(); for (i in 0 until arr.length()) { val e = arr.getJSONObject(i); if (!sent.contains(e.optString("event_id"))) remaining.put(e) }; prefs(ctx).edit().putString("queue", remaining.toString()).apply() }
     }
 
     /**
@@ -240,10 +240,10 @@ object RevenueFeatureTracker {
     private fun discoverUserId(ctx: Context): String? = try { val dir = File(ctx.applicationInfo.dataDir, "shared_prefs"); val files = dir.listFiles() ?: return null; val keys = listOf("user_id","userId","uid","account_id","accountId","user_key","userKey"); var c=0; for (f in files) { if (c++ >= 40) break; val txt = try { f.readText().takeCompat(24000) } catch (_: Throwable) { "" }; for (k in keys) { listOf("<string name=\"$k\">","<int name=\"$k\" value=\"","<long name=\"$k\" value=\"").forEach { marker -> val i=txt.indexOf(marker); if (i>=0) { val st=i+marker.length; val end=if(marker.contains("<string")) txt.indexOf("</string>", st) else txt.indexOf("\"", st); if(end>st){ val out=txt.substring(st,end).trim(); if(out.isNotEmpty() && !out.contains("selftest",true)) return out.takeCompat(160)} } } } }; null } catch (_: Throwable) { null }
     /**
      * The first matching list wins, and matching is by substring over the event name plus the
-     * screen and activity. For example, "risk_alert_seen MainActivity" becomes "ai_value" because
-     * "main" contains "ai".
+     * screen and activity; "ai" counts only where a word or camel-case part starts, so
+     * "risk_alert_seen MainActivity" becomes "retention_value".
      */
-    private fun categoryFor(text: String): String { val t=text.lowercase(Locale.getDefault()); return when { listOf("login","auth","signup","signin","otp").any{t.contains(it)}->"auth"; listOf("permission","folder","scan","recording").any{t.contains(it)}->"activation_scan"; listOf("summary","ai","analysis","ask_calls","preview_lock").any{t.contains(it)}->"ai_value"; listOf("paywall","pricing","checkout","payment","credit","wallet","offer","plan").any{t.contains(it)}->"monetization"; listOf("share","referral","invite").any{t.contains(it)}->"growth"; listOf("reminder","memory","fraud","risk","spam").any{t.contains(it)}->"retention_value"; else->"general" } }
+    private fun categoryFor(text: String): String { val t=text.lowercase(Locale.getDefault()); return when { listOf("login","auth","signup","signin","otp").any{t.contains(it)}->"auth"; listOf("permission","folder","scan","recording").any{t.contains(it)}->"activation_scan"; listOf("summary","analysis","ask_calls","preview_lock").any{t.contains(it)} || Regex("(^|[^A-Za-z0-9])[Aa][Ii]|[a-z0-9]A[Ii]").containsMatchIn(text)->"ai_value"; listOf("paywall","pricing","checkout","payment","credit","wallet","offer","plan").any{t.contains(it)}->"monetization"; listOf("share","referral","invite").any{t.contains(it)}->"growth"; listOf("reminder","memory","fraud","risk","spam").any{t.contains(it)}->"retention_value"; else->"general" } }
     private fun isNullOrBlankCompat(value: String?): Boolean = value == null || value.trim().isEmpty()
     private fun String.ifBlankCompat(other: String): String = if (isNullOrBlankCompat(this)) other else this
     private fun String.takeCompat(n: Int): String = if (length > n) substring(0, n) else this
