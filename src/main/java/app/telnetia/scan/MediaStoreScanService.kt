@@ -53,6 +53,7 @@ object MediaStoreScanService {
         val t0 = System.currentTimeMillis()
 
         if (!hasPermission(ctx)) {
+            TelnetiaScanRefreshBus.markScanFailed(ctx, "audio permission not granted")
             return@withContext ScanResult(
                 totalFound = 0, newFiles = 0, updatedFiles = 0, markedMissing = 0,
                 totalActive = 0, pending = 0, completed = 0,
@@ -85,8 +86,8 @@ object MediaStoreScanService {
                 MediaStore.Audio.Media.DATE_MODIFIED,
             )
             // Newest first: if the scan fails partway, the rows already written are the most
-            // recently modified ones. A null cursor skips the loop but still reaches the
-            // missing-marking step with no rows touched.
+            // recently modified ones. A null cursor ends the scan with an error before the
+            // missing-marking step.
             ctx.contentResolver.query(uri, cols, null, null,
                 "${MediaStore.Audio.Media.DATE_MODIFIED} DESC"
             )?.use { c ->
@@ -150,9 +151,10 @@ object MediaStoreScanService {
                     // Only a positive returned id counts as new.
                     if (id2 > 0) newFiles++
                 }
-            }
+            } ?: throw IllegalStateException("media query returned no cursor")
         } catch (se: SecurityException) {
             Log.w(TAG, "permission revoked mid-scan", se)
+            TelnetiaScanRefreshBus.markScanFailed(ctx, "audio permission revoked")
             return@withContext ScanResult(
                 totalFound = totalFound,
                 newFiles = newFiles,
@@ -165,6 +167,7 @@ object MediaStoreScanService {
             )
         } catch (t: Throwable) {
             Log.e(TAG, "scan failure", t)
+            TelnetiaScanRefreshBus.markScanFailed(ctx)
             return@withContext ScanResult(
                 totalFound = totalFound,
                 newFiles = newFiles,
@@ -184,6 +187,7 @@ object MediaStoreScanService {
         val pending = dao.getByStatus("NEW").size + dao.getByStatus("PENDING").size
         val completed = dao.getByStatus("COMPLETED").size
         val active = dao.totalActive()
+        TelnetiaScanRefreshBus.markScanCompleted(ctx, totalFound)
 
         return@withContext ScanResult(
             totalFound = totalFound,
