@@ -64,9 +64,9 @@ object AICoachLoader {
                     wpm <= 160 -> "$wpm wpm · ideal"
                     else -> "$wpm wpm · fast"
                 }
-                // Counts both "?" and the Devanagari danda (U+0964), so both act as question marks
-                // here.
-                val qCount = Regex("[?\\u0964]").findAll(text).count()
+                // Counts only "?"; the Devanagari danda (U+0964) ends a statement, not a question,
+                // so it is not counted here.
+                val qCount = Regex("\\?").findAll(text).count()
                 val openQs = Regex("(?i)\\b(what|how|why|when|where|who|tell me|describe|kya|kyun|kab|kaise)\\b")
                     .findAll(text).count()
                 // The lookbehind splits after a terminator and keeps it with its sentence. The
@@ -112,21 +112,19 @@ object AICoachLoader {
 
     /**
      * Newest transcript id from home's recent transcripts, falling back to
-     * the newest recent call id; -1 when there is none or the request fails.
+     * the newest recent call id; -1 when there is none. A failed request throws to load's handler.
      */
     suspend fun resolveLatestId(activity: Activity): Long {
-        return try {
-            val auth = SessionManager.bearerHeader(activity)
-            val home = withContext(Dispatchers.IO) {
-                ApiClient.api.home(auth)
-            }.body()
-            // A transcript id takes precedence over a call id. -1 means neither list has an entry.
-            home?.recentTranscripts?.firstOrNull()?.id
-                ?: home?.recentCalls?.firstOrNull()?.callId
-                ?: -1L
-        } catch (e: Throwable) {
-            -1L
+        val auth = SessionManager.bearerHeader(activity)
+        val resp = withContext(Dispatchers.IO) {
+            ApiClient.api.home(auth)
         }
+        if (!resp.isSuccessful) throw IllegalStateException("home request failed")
+        val home = resp.body()
+        // A transcript id takes precedence over a call id. -1 means neither list has an entry.
+        return home?.recentTranscripts?.firstOrNull()?.id
+            ?: home?.recentCalls?.firstOrNull()?.callId
+            ?: -1L
     }
 
     suspend fun setMetrics(
