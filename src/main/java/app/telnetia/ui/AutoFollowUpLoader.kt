@@ -72,16 +72,15 @@ object AutoFollowUpLoader {
     }
 
     private suspend fun resolveLatest(activity: Activity): Long {
-        return try {
-            val s = SessionManager.bearerHeader(activity)
-            val resp = withContext(Dispatchers.IO) { ApiClient.api.home(s) }
-            val response = resp.body()
-            // Prefers the newest transcript id over the newest call id; empty lists, a null body
-            // or any exception give -1, which load treats as no call.
-            response?.recentTranscripts?.firstOrNull()?.id
-                ?: response?.recentCalls?.firstOrNull()?.callId
-                ?: -1L
-        } catch (_: Throwable) { -1L }
+        val s = SessionManager.bearerHeader(activity)
+        val resp = withContext(Dispatchers.IO) { ApiClient.api.home(s) }
+        if (!resp.isSuccessful) throw IllegalStateException("home request failed")
+        val response = resp.body()
+        // Prefers the newest transcript id over the newest call id; empty lists or a null body
+        // give -1, which load treats as no call. Errors reach load's own handler.
+        return response?.recentTranscripts?.firstOrNull()?.id
+            ?: response?.recentCalls?.firstOrNull()?.callId
+            ?: -1L
     }
 
     /**
@@ -93,12 +92,12 @@ object AutoFollowUpLoader {
             for (name in listOf("subject", "subjectText", "tvSubject", "emailSubject", "subjectLine")) {
                 val id = activity.resources.getIdentifier(name, "id", activity.packageName)
                 // getIdentifier returns 0 when no id has that name; the first name found wins.
-                if (id != 0) { writeText(activity, id, subject); break }
+                if (id != 0 && activity.findViewById<View>(id) != null) { writeText(activity, id, subject); break }
             }
             var bodySet = false
             for (name in listOf("draftBody", "body", "bodyText", "tvBody", "emailBody", "draft", "draftText", "followUpBody", "content", "tvContent", "messageBody")) {
                 val id = activity.resources.getIdentifier(name, "id", activity.packageName)
-                if (id != 0) { writeText(activity, id, body); bodySet = true; break }
+                if (id != 0 && activity.findViewById<View>(id) != null) { writeText(activity, id, body); bodySet = true; break }
             }
             // Card v2_card1 receives the body text
             writeCardBody(activity, "v2_card1", body)
