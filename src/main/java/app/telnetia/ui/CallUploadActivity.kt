@@ -100,12 +100,15 @@ class CallUploadActivity : FragmentActivity() {
                 val mime = mimeForName(safeDisplayName)
                 val body = staged.asRequestBody(mime.toMediaTypeOrNull())
                 val part = MultipartBody.Part.createFormData("audio", safeDisplayName, body)
-                val resp = withContext(Dispatchers.IO) {
-                    ApiClient.api.callUpload(SessionManager.bearerHeader(this@CallUploadActivity), part)
+                val resp = try {
+                    withContext(Dispatchers.IO) {
+                        ApiClient.api.callUpload(SessionManager.bearerHeader(this@CallUploadActivity), part)
+                    }
+                } finally {
+                    // The staged copy is removed once the upload call returns or throws, whatever
+                    // the response code.
+                    staged.delete()
                 }
-                // The staged copy is removed once the upload call returns, whatever the response
-                // code.
-                staged.delete()
                 if (!resp.isSuccessful) {
                     val msg = when (resp.code()) {
                         413 -> "Audio file too large (max 50 MB)"
