@@ -22,6 +22,7 @@ import app.telnetia.util.TelnetiaDomain
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -31,6 +32,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
+
+import java.io.IOException
 
 /**
  * 3-step cultural setup.
@@ -71,6 +74,11 @@ class CulturalSetupActivity : ComponentActivity() {
         // Keep the content clear of the system bars.
         applyContentSystemBarPadding(this)
         renderStep()
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun renderStep() {
@@ -173,7 +181,9 @@ class CulturalSetupActivity : ComponentActivity() {
                         .url("${TelnetiaDomain.API_BASE_URL.trimEnd('/')}/api/mobile/cultural-profile/$uid")
                         .post(body.toRequestBody("application/json".toMediaType()))
                         .build()
-                ).execute().close()
+                ).execute().use { resp ->
+                    if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
+                }
             }
 
             getSharedPreferences("telnetia_cultural", MODE_PRIVATE).edit()
