@@ -85,17 +85,14 @@ object DealSummariesLoader {
     }
 
     private suspend fun resolveLatest(activity: Activity): Long {
-        return try {
-            val auth = SessionManager.bearerHeader(activity)
-            val home = withContext(Dispatchers.IO) { ApiClient.api.home(auth) }
-            // Prefers the newest transcript id and falls back to the newest call id. Returns -1
-            // when both lists are empty or the request fails.
-            home.body()?.recentTranscripts?.firstOrNull()?.id
-                ?: home.body()?.recentCalls?.firstOrNull()?.callId
-                ?: -1L
-        } catch (_: Throwable) {
-            -1L
-        }
+        val auth = SessionManager.bearerHeader(activity)
+        val home = withContext(Dispatchers.IO) { ApiClient.api.home(auth) }
+        if (!home.isSuccessful) throw IllegalStateException("home request failed: ${home.code()}")
+        // Prefers the newest transcript id and falls back to the newest call id. Returns -1
+        // when both lists are empty; a failed request throws so the caller shows the retry text.
+        return home.body()?.recentTranscripts?.firstOrNull()?.id
+            ?: home.body()?.recentCalls?.firstOrNull()?.callId
+            ?: -1L
     }
 
     private data class Analysis(
