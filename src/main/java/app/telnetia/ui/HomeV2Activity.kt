@@ -264,6 +264,8 @@ class HomeV2Activity : FragmentActivity() {
                 V2Anim.pressBounce(v)
                 // Tapping the tab that is already active only plays the bounce; content is not
                 // re-rendered.
+                // Search opens its own Activity, so it never becomes the current tab.
+                if (key == "search") { render(); return@setOnClickListener }
                 if (key == currentTab) return@setOnClickListener
                 currentTab = key
                 updateTabIndicator(key)
