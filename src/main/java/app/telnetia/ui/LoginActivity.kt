@@ -100,9 +100,10 @@ class LoginActivity : ComponentActivity() {
             !clientId.contains("PASTE_FULL")
         if (!isGoogleConfigured) {
             googleButton.visibility = View.GONE
+        } else {
+            findViewById<View>(R.id.divider_or).visibility = View.VISIBLE
+            googleButton.visibility = View.VISIBLE
         }
-        findViewById<View>(R.id.divider_or).visibility = View.VISIBLE
-        googleButton.visibility = View.VISIBLE
 
         loginButton.setOnClickListener {
             val anim = AnimationUtils.loadAnimation(this, R.anim.scale_press)
