@@ -126,8 +126,8 @@ class MainActivity : ComponentActivity() {
             override fun shouldOverrideUrlLoading(v: WebView, req: WebResourceRequest): Boolean {
                 val u = req.url.toString()
                 if (u.startsWith(webAppUrl) ||
-                    u.startsWith("https://audio-host.example") ||
-                    u.startsWith("https://www.audio-host.example")) return false
+                    (req.url.scheme == "https" && (req.url.host == "audio-host.example" ||
+                        req.url.host == "www.audio-host.example"))) return false
                 // If no app can open the link, returning false lets the WebView load it itself.
                 return try {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -139,6 +139,12 @@ class MainActivity : ComponentActivity() {
             override fun onPermissionRequest(req: PermissionRequest) {
                 // Grant and deny are only called on the UI thread.
                 runOnUiThread {
+                    // Only the hosted web app's own origin may be granted capture resources.
+                    val base = Uri.parse(webAppUrl)
+                    val origin = req.origin
+                    if (origin.scheme != base.scheme || origin.host != base.host || origin.port != base.port) {
+                        req.deny(); return@runOnUiThread
+                    }
                     if (PermissionRequest.RESOURCE_AUDIO_CAPTURE in req.resources) {
                         // Without the OS microphone permission the request is parked and answered
                         // in onRequestPermissionsResult.
@@ -191,7 +197,7 @@ class MainActivity : ComponentActivity() {
         val p = pendingPermReq; pendingPermReq = null
         if (p != null) {
             // Every permission in the batch must be granted, not only the microphone.
-            if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) p.grant(p.resources)
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) p.grant(p.resources)
             else { p.deny(); Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG).show() }
         }
     }
