@@ -28,7 +28,6 @@ class OnboardingActivity : ComponentActivity() {
         setContentView(R.layout.activity_onboarding)
         runCatching { BehaviorTracker.track("onboarding_seen") }
         runCatching { TelnetiaV38AdaptiveJourney.installAlways(this, "onboarding") }
-        runCatching { BehaviorTracker.track("onboarding_seen") }
         runCatching { TelnetiaActivationJourney.attachOnboardingDemo(this, "onboarding") }
         applyContentSystemBarPadding(this)
 
