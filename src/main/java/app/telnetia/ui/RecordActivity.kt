@@ -65,7 +65,8 @@ class RecordActivity : ComponentActivity() {
     private var isRecording = false
     /**
      * Set by onStop just before it stops the recording, and cleared again by each successful codec
-     * start. After an upload succeeds it is checked to skip opening the transcript screen.
+     * start or picked-file upload. After an upload succeeds it is checked to skip opening the
+     * transcript screen.
      */
     @Volatile private var stopRequestedBecauseHidden = false
 
@@ -345,6 +346,7 @@ class RecordActivity : ComponentActivity() {
     }
 
     private fun copyAndUpload(uri: Uri) {
+        stopRequestedBecauseHidden = false
         lifecycleScope.launch {
             try {
                 // Only the copy runs on the IO dispatcher. The null check and the UI calls after
