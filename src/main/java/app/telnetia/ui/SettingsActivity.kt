@@ -55,8 +55,8 @@ class SettingsActivity : ComponentActivity() {
         permLauncher = registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
         ) { result ->
-            val ok = result.values.all { it }
-            // all() is true on an empty map, so an empty result counts as granted.
+            val ok = result.isNotEmpty() && result.values.all { it }
+            // all() is true on an empty map, so an empty result is checked for and counts as not granted.
             if (ok) {
                 telnetiaApp.prefs.watcherEnabled = true
                 startWatcher()
