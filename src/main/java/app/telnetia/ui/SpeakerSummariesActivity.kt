@@ -1,6 +1,7 @@
 package app.telnetia.ui
 
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -15,6 +16,7 @@ import app.telnetia.ux.TelnetiaUxRuntimeFix
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -61,6 +63,11 @@ class SpeakerSummariesActivity : ComponentActivity() {
         }
 
         scope.launch { load(transcriptId) }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private suspend fun load(tid: String) {
@@ -110,7 +117,9 @@ class SpeakerSummariesActivity : ComponentActivity() {
                 container.addView(row)
             }
         } catch (e: Exception) {
-            showError("No speaker data yet — transcript loaded, diarization pending.")
+            if (e is kotlinx.coroutines.CancellationException) throw e
+            Log.w("SpeakerSummaries", "Failed to load speaker data", e)
+            showError("Couldn't load speaker insights. Please try again.")
         }
     }
 
