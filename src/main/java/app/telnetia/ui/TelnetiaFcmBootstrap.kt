@@ -114,6 +114,7 @@ object TelnetiaFcmBootstrap {
                     setRequestProperty("Content-Type", "application/json; charset=utf-8")
                     setRequestProperty("Accept", "application/json")
                 }
+                try {
                 OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body) }
                 // Reading the status code completes the request and blocks until the server
                 // answers or the 15 s read timeout expires.
@@ -127,7 +128,9 @@ object TelnetiaFcmBootstrap {
                 // Every status, including 4xx and 5xx, is only logged and never retried; the body
                 // is cut to 180 characters to keep the log line short.
                 Log.i(TAG, "tokenUploadResult code=$code body=${responseText.take(180)}")
-                conn.disconnect()
+                } finally {
+                    conn.disconnect()
+                }
             }.onFailure { Log.e(TAG, "tokenUploadError", it) }
         }
     }
