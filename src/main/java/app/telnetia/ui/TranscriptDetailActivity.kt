@@ -20,6 +20,7 @@ import app.telnetia.data.Transcript
 import app.telnetia.push.TelnetiaPushRegistrar
 import app.telnetia.ui.util.applyContentSystemBarPadding
 import app.telnetia.ux.TelnetiaUxRuntimeFix
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -140,6 +141,8 @@ class TranscriptDetailActivity : ComponentActivity() {
                     text = displayTextFor(body.transcriptText),
                     summary = body.summaryText,
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Server fetch failed", e)
                 Toast.makeText(this@TranscriptDetailActivity, "Connection error", Toast.LENGTH_LONG).show()
