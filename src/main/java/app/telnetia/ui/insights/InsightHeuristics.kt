@@ -84,11 +84,11 @@ object InsightHeuristics {
         // Sale signals are computed only for business, sales, support or meeting calls. Otherwise
         // the list is empty.
         val signals = if (isBusiness) {
-            saleSignalRules.mapNotNull { (label, kws) -> if (kws.any { text.contains(it) }) label else null }
+            saleSignalRules.mapNotNull { (label, kws) -> if (kws.any { if (label == "Interested") containsAffirmed(text, it) else text.contains(it) }) label else null }
         } else emptyList()
 
         // --- Interest / confusion / urgency (keyword count scale) -----------
-        val interestHits = listOf("interested", "love this", "sounds good", "keen", "amazing", "perfect", "let's do it", "ready to buy").count { text.contains(it) }
+        val interestHits = listOf("interested", "love this", "sounds good", "keen", "amazing", "perfect", "let's do it", "ready to buy").count { containsAffirmed(text, it) }
         val confusionHits = listOf("confused", "not sure", "unclear", "don't understand", "what do you mean", "explain again", "wait what").count { text.contains(it) }
         val urgencyHits = listOf("urgent", "asap", "today", "right now", "immediately", "this week", "by friday", "deadline").count { text.contains(it) }
 
@@ -110,9 +110,9 @@ object InsightHeuristics {
             negWords.count { text.contains(it) } >= 2 -> "Frustrated"
             urgencyHits >= 2 -> "Urgent"
             doubtWords.count { text.contains(it) } >= 2 -> "Doubtful"
-            curiousWords.count { text.contains(it) } >= 2 && posWords.count { text.contains(it) } == 0 -> "Curious"
-            posWords.count { text.contains(it) } >= 2 && negWords.count { text.contains(it) } == 0 -> "Positive"
-            negWords.count { text.contains(it) } >= 1 && posWords.count { text.contains(it) } == 0 -> "Negative"
+            curiousWords.count { text.contains(it) } >= 2 && posWords.count { containsAffirmed(text, it) } == 0 -> "Curious"
+            posWords.count { containsAffirmed(text, it) } >= 2 && negWords.count { text.contains(it) } == 0 -> "Positive"
+            negWords.count { text.contains(it) } >= 1 && posWords.count { containsAffirmed(text, it) } == 0 -> "Negative"
             else -> "Neutral"
         }
 
@@ -143,7 +143,7 @@ object InsightHeuristics {
             val pri = when {
                 // High needs two or more urgency hits across the whole text and an urgent word
                 // inside this item. Either one alone falls through to Low or Medium.
-                urgencyHits >= 2 && Regex("(?i)today|urgent|asap|now|immediately").containsMatchIn(fu) -> "High"
+                urgencyHits >= 2 && Regex("(?i)today|urgent|asap|\\bnow\\b|immediately").containsMatchIn(fu) -> "High"
                 Regex("(?i)next week|month|later|eventually").containsMatchIn(fu) -> "Low"
                 else -> "Medium"
             }
@@ -225,6 +225,9 @@ object InsightHeuristics {
     }
 
     private fun scaleLevel(hits: Int) = when { hits >= 3 -> "High" ; hits == 2 -> "Medium" ; hits == 1 -> "Low" ; else -> "None" }
+
+    private fun containsAffirmed(text: String, phrase: String) =
+        Regex("(?<!not |un)" + Regex.escape(phrase)).containsMatchIn(text)
 
     private fun scaleLevelOpt(hits: Int, tooShort: Boolean) = when { tooShort -> "Unknown" ; hits >= 3 -> "High" ; hits == 2 -> "Medium" ; hits == 1 -> "Low" ; else -> "Unknown" }
 }
