@@ -61,8 +61,11 @@ object SummaryExporter {
             val dir = File(activity.cacheDir, "shared_cache").apply { mkdirs() }
             // The timestamp in the name keeps successive exports from overwriting each other.
             val out = File(dir, "telnetia_summary_${System.currentTimeMillis()}.pdf")
-            out.outputStream().use { doc.writeTo(it) }
-            doc.close()
+            try {
+                out.outputStream().use { doc.writeTo(it) }
+            } finally {
+                doc.close()
+            }
 
             // This authority must equal the one the provider is declared with, or getUriForFile
             // throws.
