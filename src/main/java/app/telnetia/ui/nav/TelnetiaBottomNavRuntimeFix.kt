@@ -103,8 +103,9 @@ object TelnetiaBottomNavRuntimeFix {
     }
 
     private fun padContentAboveNavWalk(nav: View, extraBottom: Int, node: View) {
-        // Neither the nav nor any ancestor of it is padded or walked into.
-        if (node === nav || contains(node, nav)) return
+        // The nav is neither padded nor walked into; its ancestors are walked into but not padded.
+        if (node === nav) return
+        val isAncestor = contains(node, nav)
 
         val className = node.javaClass.name.lowercase(Locale.US)
         val name = resourceName(node)
@@ -118,7 +119,7 @@ object TelnetiaBottomNavRuntimeFix {
             name.contains("list") ||
             name.contains("recycler")
 
-        if (shouldPad) {
+        if (shouldPad && !isAncestor) {
             // Keeps any larger existing padding, so repeated calls never add up. At density 2,
             // extraBottom is 224px, and a node with 300px stays at 300.
             val targetBottom = max(node.paddingBottom, extraBottom)
