@@ -114,10 +114,12 @@ object CallModeChip {
                                 .post(body.toRequestBody("application/json".toMediaType()))
                                 .build()
                             // Closing the response releases its connection back to the client.
-                            client.newCall(req).execute().close()
+                            client.newCall(req).execute().use { resp ->
+                                check(resp.isSuccessful) { "Override returned HTTP ${resp.code}" }
+                            }
                         }
                         // Runs back on Main, only when the request did not throw, so on a network
-                        // error the caller keeps the old mode.
+                        // or HTTP error status the caller keeps the old mode.
                         onChange(mode)
                     } catch (e: Exception) {
                         // Failures are recorded instead of surfaced to the user.
