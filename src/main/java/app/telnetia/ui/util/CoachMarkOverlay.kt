@@ -33,6 +33,7 @@ class CoachMarkOverlay(ctx: Context, attrs: AttributeSet? = null) : FrameLayout(
     private var targetRect = RectF()
     private var radius = 80f
     private var pulsePhase = 0f
+    private lateinit var pulse: ValueAnimator
 
     init {
         // The CLEAR cut erases only inside an offscreen layer. Without one it would clear through
@@ -42,7 +43,7 @@ class CoachMarkOverlay(ctx: Context, attrs: AttributeSet? = null) : FrameLayout(
         // would be drawn.
         setWillNotDraw(false)
         // Endless pulse that drives the spotlight ring's radius.
-        val pulse = ValueAnimator.ofFloat(0f, 1f).apply {
+        pulse = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 1500; repeatCount = ValueAnimator.INFINITE
             interpolator = LinearInterpolator()
             addUpdateListener { pulsePhase = it.animatedValue as Float; invalidate() }
@@ -77,6 +78,16 @@ class CoachMarkOverlay(ctx: Context, attrs: AttributeSet? = null) : FrameLayout(
         // Glow first, then sharp ring on top.
         c.drawCircle(cx, cy, ringRadius, ringGlow)
         c.drawCircle(cx, cy, ringRadius, ring)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!pulse.isStarted) pulse.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        pulse.cancel()
+        super.onDetachedFromWindow()
     }
 
     fun targetCenter(): Pair<Float, Float> = targetRect.centerX() to targetRect.centerY()
