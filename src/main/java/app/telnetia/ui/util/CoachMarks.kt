@@ -111,7 +111,7 @@ object CoachMarks {
                 bodyTv.text = s.body
                 stepTv.text = "${index + 1} of ${steps.size}"
                 nextBtn.text = if (index == steps.size - 1) "Got it" else "Next"
-                tooltip.alpha = 1f; tooltip.translationY = 32f
+                tooltip.alpha = 0f; tooltip.translationY = 32f
                 // The tooltip slides up 32px into place over 280 ms.
                 tooltip.animate().alpha(1f).translationY(0f).setDuration(280).start()
             }
