@@ -11,6 +11,7 @@ import app.telnetia.data.Transcript
 import app.telnetia.growth.TelnetiaV38SummaryPremiumBridge
 import app.telnetia.push.TelnetiaPushRegistrar
 import app.telnetia.ux.TelnetiaUxRuntimeFix
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -37,6 +38,7 @@ class AiSummaryV2Activity : BaseV2Activity() {
                     TelnetiaAiSummaryDashboard.render(this@AiSummaryV2Activity, transcripts.orEmpty())
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 Log.e("AiSummaryV2", "render dashboard failed: ${error.message}", error)
                 android.widget.Toast.makeText(
                     this@AiSummaryV2Activity,
