@@ -83,17 +83,18 @@ class AudioDetailV2Activity : AppCompatActivity() {
         findViewById<android.view.View>(R.id.v2_detail_back)?.setOnClickListener { finish() }
 
         findViewById<android.view.View>(R.id.v2_detail_action_process)?.setOnClickListener {
-            TelnetiaPushNotifier.processingStarted(this, "AI insight generation")
-            // The notification is posted before branching, so it also fires when this ends in a
-            // transcript or a toast. A processed file opens its transcript rather than being
+            // The notification is posted only in the branches that hand the file on for
+            // processing. A processed file opens its transcript rather than being
             // queued again.
             if (isProcessed(item, transcriptId, transcript)) {
                 openTranscript(id, name, transcriptId, item)
             } else if (item != null) {
                 // Only this item stays selected, so the queue processes just this file.
                 V2AudioRepository.selectOnly(item.id)
+                TelnetiaPushNotifier.processingStarted(this, "AI insight generation")
                 startActivity(android.content.Intent(this, ProcessingQueueV2Activity::class.java).putExtra("from_process", true))
             } else if (!id.isNullOrBlank()) {
+                TelnetiaPushNotifier.processingStarted(this, "AI insight generation")
                 val intent = android.content.Intent(this, app.telnetia.ui.v2.ScannedAudioInboxV725Activity::class.java)
                 intent.putExtra(EXTRA_PROCESS_SINGLE_ID, id)
                 intent.putExtra(EXTRA_PROCESS_SINGLE_NAME, name)
