@@ -42,9 +42,12 @@ class CallsV2Fragment : BaseV2Fragment() {
         telnetiaV15BRefreshInboxCard("onViewCreated")
     }
 
+    private var recentLabelDefaultText: CharSequence? = null
+
     private fun renderRecent(v: View) {
         val list = v.findViewById<LinearLayout>(R.id.v2_recent_list) ?: return
         val label = v.findViewById<TextView>(R.id.v2_recent_label)
+        if (recentLabelDefaultText == null) recentLabelDefaultText = label?.text
         // Each render rebuilds the list, so repeated calls never stack duplicate rows.
         list.removeAllViews()
         runCatching { V2AudioInboxDiskCache.restoreIntoRepository(requireContext()) }
@@ -66,6 +69,7 @@ class CallsV2Fragment : BaseV2Fragment() {
             return
         }
         label?.visibility = View.VISIBLE
+        label?.text = recentLabelDefaultText
         // At most five rows are shown.
         for (item in items.take(5)) {
             list.addView(
