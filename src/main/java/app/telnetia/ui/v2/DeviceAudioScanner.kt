@@ -140,6 +140,7 @@ object DeviceAudioScanner {
         if (!hasPermission(context)) {
             lastStats = ScanStats(0, 0, 0, 0, 0, apiLevel, errorMsg = "no permission")
             Log.w(TAG, "audio permission not granted")
+            TelnetiaScanRefreshBus.markScanFailed(context, "audio permission not granted")
             return emptyList()
         }
 
@@ -168,7 +169,10 @@ object DeviceAudioScanner {
                 val collection: Uri = if (apiLevel >= 29)
                     MediaStore.Audio.Media.getContentUri(volume)
                 else {
-                    if (!TelnetiaRuntimePermissionFirewall.hasAudioRead(context)) return emptyList()
+                    if (!TelnetiaRuntimePermissionFirewall.hasAudioRead(context)) {
+                        TelnetiaScanRefreshBus.markScanFailed(context, "audio permission not granted")
+                        return emptyList()
+                    }
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                 }
 
