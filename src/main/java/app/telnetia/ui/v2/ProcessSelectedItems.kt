@@ -3,6 +3,7 @@ package app.telnetia.ui.v2
 import android.content.Context
 import android.util.Log
 import app.telnetia.TelnetiaApplication
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -29,6 +30,8 @@ suspend fun processSelectedItems(
                 item.progress = progress
                 withContext(Dispatchers.Main) { onProgress(item) }
             }
+        } catch (cancel: CancellationException) {
+            throw cancel
         } catch (error: Throwable) {
             Log.w("V2AudioRepository", "Cloud process fallback for ${item.name}: ${error.message}")
             item.lastError = error.message?.take(160)
