@@ -57,184 +57,197 @@ object ProcessingJobLedgerV2 {
     )
 
     fun enqueue(context: Context, items: List<V2AudioItem>) {
-        val now = System.currentTimeMillis()
-        // Rows not in this batch are kept untouched, including their old position and total, and
-        // are saved back below.
-        val existing = read(context).associateBy { it.id }.toMutableMap()
-        // Duplicate ids keep their first occurrence. Positions are 1-based over the deduplicated
-        // list, so total counts distinct items.
-        val selectedList = items.distinctBy { it.id }
-        selectedList.forEachIndexed { index, item ->
-            val pos = index + 1
-            val old = existing[item.id]
-            // Active and completed rows keep their status and progress, and only their place in
-            // the batch is refreshed. Reselecting them therefore does not restart or redo work.
-            if (old != null && old.status in activeStatuses()) {
-                old.position = pos
-                old.total = selectedList.size
-                old.updatedAt = now
-                return@forEachIndexed
-            }
+        synchronized(claimLock) {
+            val now = System.currentTimeMillis()
+            // Rows not in this batch are kept untouched, including their old position and total, and
+            // are saved back below.
+            val existing = read(context).associateBy { it.id }.toMutableMap()
+            // Duplicate ids keep their first occurrence. Positions are 1-based over the deduplicated
+            // list, so total counts distinct items.
+            val selectedList = items.distinctBy { it.id }
+            selectedList.forEachIndexed { index, item ->
+                val pos = index + 1
+                val old = existing[item.id]
+                // Active and completed rows keep their status and progress, and only their place in
+                // the batch is refreshed. Reselecting them therefore does not restart or redo work.
+                if (old != null && old.status in activeStatuses()) {
+                    old.position = pos
+                    old.total = selectedList.size
+                    old.updatedAt = now
+                    return@forEachIndexed
+                }
 
-            if (old != null && old.status == STATUS_COMPLETED) {
-                old.position = pos
-                old.total = selectedList.size
-                old.updatedAt = now
-                return@forEachIndexed
-            }
+                if (old != null && old.status == STATUS_COMPLETED) {
+                    old.position = pos
+                    old.total = selectedList.size
+                    old.updatedAt = now
+                    return@forEachIndexed
+                }
 
-            // Repository status is UI truth. Do not downgrade a completed item to queued.
-            val mappedStatus = if (item.status == V2AudioStatus.COMPLETED) STATUS_COMPLETED else STATUS_QUEUED
-            // This runs before the row is built, so a queued row always starts at progress 0 with
-            // no error. It also changes the caller's item.
-            if (item.status != V2AudioStatus.COMPLETED) {
-                item.status = V2AudioStatus.QUEUED
-                item.progress = 0
-                item.lastError = null
-            }
+                // Repository status is UI truth. Do not downgrade a completed item to queued.
+                val mappedStatus = if (item.status == V2AudioStatus.COMPLETED) STATUS_COMPLETED else STATUS_QUEUED
+                // This runs before the row is built, so a queued row always starts at progress 0 with
+                // no error. It also changes the caller's item.
+                if (item.status != V2AudioStatus.COMPLETED) {
+                    item.status = V2AudioStatus.QUEUED
+                    item.progress = 0
+                    item.lastError = null
+                }
 
-            existing[item.id] = ProcessingJobV2(
-                id = item.id,
-                name = item.name,
-                path = item.path,
-                timeLabel = item.timeLabel,
-                durationLabel = item.durationLabel,
-                durationSeconds = item.durationSeconds,
-                sizeLabel = item.sizeLabel,
-                credits = item.credits,
-                status = mappedStatus,
-                stage = stageFor(mappedStatus),
-                progress = if (mappedStatus == STATUS_COMPLETED) 100 else item.progress.coerceIn(0, 95),
-                etaSec = estimateEtaSeconds(
+                existing[item.id] = ProcessingJobV2(
+                    id = item.id,
+                    name = item.name,
+                    path = item.path,
+                    timeLabel = item.timeLabel,
+                    durationLabel = item.durationLabel,
                     durationSeconds = item.durationSeconds,
+                    sizeLabel = item.sizeLabel,
+                    credits = item.credits,
                     status = mappedStatus,
-                    progress = item.progress
-                ),
-                position = pos,
-                total = selectedList.size,
-                message = messageFor(mappedStatus, item.progress, pos, selectedList.size),
-                errorMessage = item.lastError,
-                transcriptId = item.transcriptId ?: item.serverTranscriptId,
-                createdAt = old?.createdAt ?: now,
-                updatedAt = now,
-                attempts = old?.attempts ?: 0,
-                maxAttempts = old?.maxAttempts ?: 3,
-                nextRetryAt = old?.nextRetryAt ?: 0L,
-                lastHeartbeatAt = now
-            )
+                    stage = stageFor(mappedStatus),
+                    progress = if (mappedStatus == STATUS_COMPLETED) 100 else item.progress.coerceIn(0, 95),
+                    etaSec = estimateEtaSeconds(
+                        durationSeconds = item.durationSeconds,
+                        status = mappedStatus,
+                        progress = item.progress
+                    ),
+                    position = pos,
+                    total = selectedList.size,
+                    message = messageFor(mappedStatus, item.progress, pos, selectedList.size),
+                    errorMessage = item.lastError,
+                    transcriptId = item.transcriptId ?: item.serverTranscriptId,
+                    createdAt = old?.createdAt ?: now,
+                    updatedAt = now,
+                    attempts = old?.attempts ?: 0,
+                    maxAttempts = old?.maxAttempts ?: 3,
+                    nextRetryAt = old?.nextRetryAt ?: 0L,
+                    lastHeartbeatAt = now
+                )
+            }
+            save(context, existing.values.sorted())
         }
-        save(context, existing.values.sorted())
     }
 
     fun syncFromRepository(context: Context) {
-        val jobs = read(context).associateBy { it.id }.toMutableMap()
-        val now = System.currentTimeMillis()
-        var changed = false
-        V2AudioRepository.audioItems.forEach { item ->
-            val old = jobs[item.id] ?: return@forEach
-            val targetStatus = mapStatus(item.status, item.progress)
-            // Do not let a fresh repository default (NEW / NOT_PROCESSED) override the ledger row.
-            val preserveLedgerTruth = shouldPreserveLedgerStatus(old.status, item.status)
-            val normalizedStatus = if (preserveLedgerTruth) old.status else targetStatus
-            val targetProgress = when {
-                normalizedStatus == STATUS_COMPLETED -> 100
-                preserveLedgerTruth -> old.progress
-                else -> item.progress.coerceIn(0, 95)
-            }
-            val targetTranscriptId = item.transcriptId ?: item.serverTranscriptId ?: old.transcriptId
-            // When preserved, the ledger error wins and the repository error only fills a missing
-            // one.
-            val targetError = if (preserveLedgerTruth) old.errorMessage ?: item.lastError else item.lastError
-            // Stage, ETA and message are written below but are not part of this check. On their
-            // own they are saved only if another row changed or a stall was marked.
-            val hasChange = old.status != normalizedStatus ||
-                old.progress != targetProgress ||
-                old.errorMessage != targetError ||
-                old.transcriptId != targetTranscriptId
+        synchronized(claimLock) {
+            val jobs = read(context).associateBy { it.id }.toMutableMap()
+            val now = System.currentTimeMillis()
+            var changed = false
+            V2AudioRepository.audioItems.forEach { item ->
+                val old = jobs[item.id] ?: return@forEach
+                val targetStatus = mapStatus(item.status, item.progress)
+                // Do not let a fresh repository default (NEW / NOT_PROCESSED) override the ledger row.
+                val preserveLedgerTruth = shouldPreserveLedgerStatus(old.status, item.status)
+                val normalizedStatus = if (preserveLedgerTruth) old.status else targetStatus
+                val targetProgress = when {
+                    normalizedStatus == STATUS_COMPLETED -> 100
+                    preserveLedgerTruth -> old.progress
+                    else -> item.progress.coerceIn(0, 95)
+                }
+                val targetTranscriptId = item.transcriptId ?: item.serverTranscriptId ?: old.transcriptId
+                // When preserved, the ledger error wins and the repository error only fills a missing
+                // one.
+                val targetError = if (preserveLedgerTruth) old.errorMessage ?: item.lastError else item.lastError
+                // Stage, ETA and message are written below but are not part of this check. On their
+                // own they are saved only if another row changed or a stall was marked.
+                val hasChange = old.status != normalizedStatus ||
+                    old.progress != targetProgress ||
+                    old.errorMessage != targetError ||
+                    old.transcriptId != targetTranscriptId
 
-            old.status = normalizedStatus
-            old.stage = stageFor(normalizedStatus)
-            old.progress = targetProgress
-            old.etaSec = estimateEtaSeconds(item.durationSeconds, normalizedStatus, targetProgress)
-            // Preserved rows keep their message, so stall texts set by markStalledJobsInPlace
-            // survive a sync.
-            old.message = if (preserveLedgerTruth) old.message else messageFor(normalizedStatus, targetProgress, old.position, old.total)
-            old.errorMessage = targetError
-            old.transcriptId = targetTranscriptId
-            if (hasChange) {
-                old.updatedAt = now
-                old.lastHeartbeatAt = now
-                changed = true
+                old.status = normalizedStatus
+                old.stage = stageFor(normalizedStatus)
+                old.progress = targetProgress
+                old.etaSec = estimateEtaSeconds(item.durationSeconds, normalizedStatus, targetProgress)
+                // Preserved rows keep their message, so stall texts set by markStalledJobsInPlace
+                // survive a sync.
+                old.message = if (preserveLedgerTruth) old.message else messageFor(normalizedStatus, targetProgress, old.position, old.total)
+                old.errorMessage = targetError
+                old.transcriptId = targetTranscriptId
+                if (hasChange) {
+                    old.updatedAt = now
+                    old.lastHeartbeatAt = now
+                    changed = true
+                }
             }
+
+            // The copied list holds the same job objects as the map, so the stall changes made in
+            // place are what gets saved from jobs.values.
+            val stallChanged = markStalledJobsInPlace(jobs.values.toMutableList(), now)
+            if (changed || stallChanged) save(context, jobs.values.sorted())
         }
-
-        // The copied list holds the same job objects as the map, so the stall changes made in
-        // place are what gets saved from jobs.values.
-        val stallChanged = markStalledJobsInPlace(jobs.values.toMutableList(), now)
-        if (changed || stallChanged) save(context, jobs.values.sorted())
     }
 
     fun updateFromItem(context: Context, item: V2AudioItem) {
-        val jobs = read(context)
-        val idx = jobs.indexOfFirst { it.id == item.id }
-        if (idx < 0) {
-            // enqueue enters an unknown id as position 1 of 1. It also resets the item's own
-            // status to QUEUED unless it is COMPLETED, so an in-progress item starts in the ledger
-            // as queued.
-            enqueue(context, listOf(item))
-            return
+        synchronized(claimLock) {
+            val jobs = read(context)
+            val idx = jobs.indexOfFirst { it.id == item.id }
+            if (idx < 0) {
+                // enqueue enters an unknown id as position 1 of 1. It also resets the item's own
+                // status to QUEUED unless it is COMPLETED, so an in-progress item starts in the ledger
+                // as queued.
+                enqueue(context, listOf(item))
+                return
+            }
+            val old = jobs[idx]
+            val now = System.currentTimeMillis()
+            val mapped = mapStatus(item.status, item.progress)
+            val tid = item.transcriptId ?: item.serverTranscriptId ?: old.transcriptId
+            // A completion without a positive transcript id is held at FINALIZING, so this path never
+            // marks a job COMPLETED until a server id is known.
+            val safeStatus = if (mapped == STATUS_COMPLETED && (tid == null || tid <= 0L)) STATUS_FINALIZING else mapped
+            old.status = safeStatus
+            old.stage = stageFor(safeStatus)
+            old.progress = if (safeStatus == STATUS_COMPLETED) 100 else item.progress.coerceIn(0, 95)
+            old.etaSec = estimateEtaSeconds(item.durationSeconds, safeStatus, old.progress)
+            old.message = messageFor(safeStatus, old.progress, old.position, old.total)
+            old.errorMessage = item.lastError
+            old.transcriptId = tid
+            old.updatedAt = now
+            old.lastHeartbeatAt = now
+            save(context, jobs.sorted())
         }
-        val old = jobs[idx]
-        val now = System.currentTimeMillis()
-        val mapped = mapStatus(item.status, item.progress)
-        val tid = item.transcriptId ?: item.serverTranscriptId ?: old.transcriptId
-        // A completion without a positive transcript id is held at FINALIZING, so this path never
-        // marks a job COMPLETED until a server id is known.
-        val safeStatus = if (mapped == STATUS_COMPLETED && (tid == null || tid <= 0L)) STATUS_FINALIZING else mapped
-        old.status = safeStatus
-        old.stage = stageFor(safeStatus)
-        old.progress = if (safeStatus == STATUS_COMPLETED) 100 else item.progress.coerceIn(0, 95)
-        old.etaSec = estimateEtaSeconds(item.durationSeconds, safeStatus, old.progress)
-        old.message = messageFor(safeStatus, old.progress, old.position, old.total)
-        old.errorMessage = item.lastError
-        old.transcriptId = tid
-        old.updatedAt = now
-        old.lastHeartbeatAt = now
-        save(context, jobs.sorted())
     }
 
     fun markRetryWait(context: Context, id: String, code: String, safeMessage: String, attempt: Int, delayMs: Long) {
-        val jobs = read(context)
-        val old = jobs.firstOrNull { it.id == id } ?: return
-        val now = System.currentTimeMillis()
-        old.status = when {
-            // This is a case-insensitive substring match. "upload" is tested first, so a code
-            // containing both "upload" and "ai" lands in upload retry.
-            code.contains("upload", ignoreCase = true) -> STATUS_UPLOAD_RETRY_WAIT
-            code.contains("ai", ignoreCase = true) || code.contains("summary", ignoreCase = true) -> STATUS_AI_RETRY_WAIT
-            else -> STATUS_TRANSCRIPTION_RETRY_WAIT
+        synchronized(claimLock) {
+            val jobs = read(context)
+            val old = jobs.firstOrNull { it.id == id } ?: return
+            val now = System.currentTimeMillis()
+            old.status = when {
+                // This is a case-insensitive substring match. "upload" is tested first, so a code
+                // containing both "upload" and "ai" lands in upload retry.
+                code.contains("upload", ignoreCase = true) -> STATUS_UPLOAD_RETRY_WAIT
+                // "ai" counts only as a whole word of the code, so "audio_decode_failed" or
+                // "transcribe_failed_final" (the "ai" inside "failed") stay transcription retries.
+                code.split('_', '-', ' ', '.').any { it.equals("ai", ignoreCase = true) } ||
+                    code.contains("summary", ignoreCase = true) -> STATUS_AI_RETRY_WAIT
+                else -> STATUS_TRANSCRIPTION_RETRY_WAIT
+            }
+            old.attempts = attempt
+            // nextRetryAt is in absolute epoch milliseconds. attempts takes the caller's count as
+            // given rather than incrementing.
+            old.nextRetryAt = now + delayMs
+            // Keeps a waiting job's bar visibly partial: 0 shows as 1 and 100 as 94.
+            old.progress = old.progress.coerceIn(1, 94)
+            old.errorMessage = safeMessage
+            old.message = "$safeMessage Retrying automatically."
+            old.updatedAt = now
+            save(context, jobs.sorted())
         }
-        old.attempts = attempt
-        // nextRetryAt is in absolute epoch milliseconds. attempts takes the caller's count as
-        // given rather than incrementing.
-        old.nextRetryAt = now + delayMs
-        // Keeps a waiting job's bar visibly partial: 0 shows as 1 and 100 as 94.
-        old.progress = old.progress.coerceIn(1, 94)
-        old.errorMessage = safeMessage
-        old.message = "$safeMessage Retrying automatically."
-        old.updatedAt = now
-        save(context, jobs.sorted())
     }
 
     fun markFailed(context: Context, id: String, safeMessage: String, finalFailure: Boolean = false) {
-        val jobs = read(context)
-        val old = jobs.firstOrNull { it.id == id } ?: return
-        old.status = if (finalFailure) STATUS_FAILED_FINAL else STATUS_FAILED
-        old.errorMessage = safeMessage
-        old.message = if (finalFailure) "Failed after retries — tap Retry when ready." else "Needs retry — tap Retry."
-        old.progress = old.progress.coerceIn(0, 95)
-        old.updatedAt = System.currentTimeMillis()
-        save(context, jobs.sorted())
+        synchronized(claimLock) {
+            val jobs = read(context)
+            val old = jobs.firstOrNull { it.id == id } ?: return
+            old.status = if (finalFailure) STATUS_FAILED_FINAL else STATUS_FAILED
+            old.errorMessage = safeMessage
+            old.message = if (finalFailure) "Failed after retries — tap Retry when ready." else "Needs retry — tap Retry."
+            old.progress = old.progress.coerceIn(0, 95)
+            old.updatedAt = System.currentTimeMillis()
+            save(context, jobs.sorted())
+        }
     }
 
     /**
@@ -342,64 +355,74 @@ object ProcessingJobLedgerV2 {
 
     /** Replaces the stored row of [job] (or adds it) and saves the ledger. */
     private fun store(context: Context, job: ProcessingJobV2) {
-        val jobs = read(context)
-        val idx = jobs.indexOfFirst { it.id == job.id }
-        if (idx >= 0) jobs[idx] = job else jobs.add(job)
-        save(context, jobs.sorted())
+        synchronized(claimLock) {
+            val jobs = read(context)
+            val idx = jobs.indexOfFirst { it.id == job.id }
+            if (idx >= 0) {
+                job.lockedBy = jobs[idx].lockedBy
+                job.lockExpiresAt = jobs[idx].lockExpiresAt
+                jobs[idx] = job
+            } else jobs.add(job)
+            save(context, jobs.sorted())
+        }
     }
 
     fun retryAll(context: Context): Int {
-        val jobs = read(context)
-        // Any status ending in RETRY_WAIT counts, so all three retry-wait states are re-queued
-        // along with failed, waiting-for-network and cancelled jobs.
-        val retryable = jobs.filter { it.status == STATUS_FAILED || it.status == STATUS_FAILED_FINAL || it.status == STATUS_WAITING_NETWORK || it.status == STATUS_CANCELLED || it.status.endsWith("RETRY_WAIT") }
-        retryable.forEach { job ->
-            val now = System.currentTimeMillis()
-            job.status = STATUS_QUEUED
-            job.stage = stageFor(STATUS_QUEUED)
-            job.progress = 0
-            job.message = "Retry queued"
-            job.errorMessage = null
-            job.nextRetryAt = 0L
-            job.lastHeartbeatAt = now
-            // Clearing the lock lets any worker claim the re-queued job at once. attempts and
-            // maxAttempts are left as they are.
-            job.lockedBy = null
-            job.lockExpiresAt = 0L
-            job.updatedAt = now
-            V2AudioRepository.audioItems.firstOrNull { it.id == job.id }?.let {
-                it.status = V2AudioStatus.QUEUED
-                it.progress = 0
-                it.lastError = null
-                // The repository item is reset and reselected so the selection matches the
-                // re-queued ledger row.
-                V2AudioRepository.selectedIds.add(it.id)
+        synchronized(claimLock) {
+            val jobs = read(context)
+            // Any status ending in RETRY_WAIT counts, so all three retry-wait states are re-queued
+            // along with failed, waiting-for-network and cancelled jobs.
+            val retryable = jobs.filter { it.status == STATUS_FAILED || it.status == STATUS_FAILED_FINAL || it.status == STATUS_WAITING_NETWORK || it.status == STATUS_CANCELLED || it.status.endsWith("RETRY_WAIT") }
+            retryable.forEach { job ->
+                val now = System.currentTimeMillis()
+                job.status = STATUS_QUEUED
+                job.stage = stageFor(STATUS_QUEUED)
+                job.progress = 0
+                job.message = "Retry queued"
+                job.errorMessage = null
+                job.nextRetryAt = 0L
+                job.lastHeartbeatAt = now
+                // Clearing the lock lets any worker claim the re-queued job at once. attempts and
+                // maxAttempts are left as they are.
+                job.lockedBy = null
+                job.lockExpiresAt = 0L
+                job.updatedAt = now
+                V2AudioRepository.audioItems.firstOrNull { it.id == job.id }?.let {
+                    it.status = V2AudioStatus.QUEUED
+                    it.progress = 0
+                    it.lastError = null
+                    // The repository item is reset and reselected so the selection matches the
+                    // re-queued ledger row.
+                    V2AudioRepository.selectedIds.add(it.id)
+                }
             }
+            // Returns the number of jobs re-queued. When there are none, nothing is written.
+            if (retryable.isNotEmpty()) save(context, jobs.sorted())
+            return retryable.size
         }
-        // Returns the number of jobs re-queued. When there are none, nothing is written.
-        if (retryable.isNotEmpty()) save(context, jobs.sorted())
-        return retryable.size
     }
 
     fun cancelActive(context: Context): Int {
-        val jobs = read(context)
-        val active = jobs.filter { it.status in activeStatuses() }
-        active.forEach { job ->
-            job.status = STATUS_CANCELLED
-            job.stage = stageFor(STATUS_CANCELLED)
-            // reservedCredits sums only active statuses, so moving a job to CANCELLED drops its
-            // credits from the reserved total.
-            job.message = "Cancelled by user — reserved credits released"
-            job.progress = job.progress.coerceIn(0, 95)
-            job.updatedAt = System.currentTimeMillis()
-            V2AudioRepository.audioItems.firstOrNull { it.id == job.id }?.let {
-                it.status = V2AudioStatus.FAILED
-                it.lastError = "Cancelled by user"
-                V2AudioRepository.selectedIds.remove(it.id)
+        synchronized(claimLock) {
+            val jobs = read(context)
+            val active = jobs.filter { it.status in activeStatuses() }
+            active.forEach { job ->
+                job.status = STATUS_CANCELLED
+                job.stage = stageFor(STATUS_CANCELLED)
+                // reservedCredits sums only active statuses, so moving a job to CANCELLED drops its
+                // credits from the reserved total.
+                job.message = "Cancelled by user — reserved credits released"
+                job.progress = job.progress.coerceIn(0, 95)
+                job.updatedAt = System.currentTimeMillis()
+                V2AudioRepository.audioItems.firstOrNull { it.id == job.id }?.let {
+                    it.status = V2AudioStatus.FAILED
+                    it.lastError = "Cancelled by user"
+                    V2AudioRepository.selectedIds.remove(it.id)
+                }
             }
+            if (active.isNotEmpty()) save(context, jobs.sorted())
+            return active.size
         }
-        if (active.isNotEmpty()) save(context, jobs.sorted())
-        return active.size
     }
 
 
@@ -467,11 +490,13 @@ object ProcessingJobLedgerV2 {
     }
 
     fun markStalledJobs(context: Context): Boolean {
-        val jobs = read(context)
-        val now = System.currentTimeMillis()
-        val changed = markStalledJobsInPlace(jobs, now)
-        if (changed) save(context, jobs.sorted())
-        return changed
+        synchronized(claimLock) {
+            val jobs = read(context)
+            val now = System.currentTimeMillis()
+            val changed = markStalledJobsInPlace(jobs, now)
+            if (changed) save(context, jobs.sorted())
+            return changed
+        }
     }
 
     private fun markStalledJobsInPlace(jobs: MutableList<ProcessingJobV2>, now: Long): Boolean {
@@ -747,6 +772,7 @@ object ProcessingJobLedgerV2 {
      * while the user is browsing/selecting new audio.
      */
     private fun shouldPreserveLedgerStatus(ledgerStatus: String, repoStatus: V2AudioStatus): Boolean {
+        if (ledgerStatus == STATUS_CANCELLED && repoStatus == V2AudioStatus.FAILED) return true
         val repoIsFreshUi = repoStatus == V2AudioStatus.NEW || repoStatus == V2AudioStatus.NOT_PROCESSED
         if (!repoIsFreshUi) return false
         // Together with activeStatuses this preserves every known status except CANCELLED. A
