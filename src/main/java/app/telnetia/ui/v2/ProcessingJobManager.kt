@@ -137,18 +137,20 @@ object ProcessingJobManager {
         return st.jobs.firstOrNull { it.status == STATUS_QUEUED || it.status == STATUS_RECOVERING }
     }
 
-    // Matching jobs are updated in place; the list itself is rebuilt.
     fun markStarted(id: String) {
         _state.update { st ->
             st.copy(
                 jobs = st.jobs.map { job ->
                     if (job.id == id) {
-                        job.status = STATUS_ACTIVE
-                        job.stage = STAGE_UPLOADING
-                        job.errorMessage = null
-                        job.heartbeatAt = System.currentTimeMillis()
+                        job.copy(
+                            status = STATUS_ACTIVE,
+                            stage = STAGE_UPLOADING,
+                            errorMessage = null,
+                            heartbeatAt = System.currentTimeMillis(),
+                        )
+                    } else {
+                        job
                     }
-                    job
                 },
                 activeId = id
             )
@@ -160,10 +162,10 @@ object ProcessingJobManager {
             st.copy(
                 jobs = st.jobs.map { job ->
                     if (job.id == id) {
-                        job.stage = normalizeStage(stage)
-                        job.heartbeatAt = System.currentTimeMillis()
+                        job.copy(stage = normalizeStage(stage), heartbeatAt = System.currentTimeMillis())
+                    } else {
+                        job
                     }
-                    job
                 }
             )
         }
@@ -175,11 +177,14 @@ object ProcessingJobManager {
                 jobs = st.jobs.map { job ->
                     if (job.id == id) {
                         // Progress stops at 99 here; only markCompleted sets 100.
-                        job.progress = pct.coerceIn(0, 99)
-                        job.etaSec = etaSec.coerceAtLeast(0)
-                        job.heartbeatAt = System.currentTimeMillis()
+                        job.copy(
+                            progress = pct.coerceIn(0, 99),
+                            etaSec = etaSec.coerceAtLeast(0),
+                            heartbeatAt = System.currentTimeMillis(),
+                        )
+                    } else {
+                        job
                     }
-                    job
                 }
             )
         }
@@ -190,13 +195,16 @@ object ProcessingJobManager {
             st.copy(
                 jobs = st.jobs.map { job ->
                     if (job.id == id) {
-                        job.status = STATUS_ACTIVE
-                        job.stage = STAGE_VERIFYING
-                        // Clamps progress to 96..99, so 40 becomes 96 and 99 stays 99.
-                        job.progress = job.progress.coerceAtLeast(96).coerceAtMost(99)
-                        job.heartbeatAt = System.currentTimeMillis()
+                        job.copy(
+                            status = STATUS_ACTIVE,
+                            stage = STAGE_VERIFYING,
+                            // Clamps progress to 96..99, so 40 becomes 96 and 99 stays 99.
+                            progress = job.progress.coerceAtLeast(96).coerceAtMost(99),
+                            heartbeatAt = System.currentTimeMillis(),
+                        )
+                    } else {
+                        job
                     }
-                    job
                 }
             )
         }
@@ -207,15 +215,18 @@ object ProcessingJobManager {
             st.copy(
                 jobs = st.jobs.map { job ->
                     if (job.id == id) {
-                        job.status = STATUS_RECOVERING
-                        job.stage = STAGE_RECOVERING
-                        // Clamps progress to 70..99, so 30 becomes 70.
-                        job.progress = job.progress.coerceAtLeast(70).coerceAtMost(99)
-                        // The reason is cut to 180 characters.
-                        job.errorMessage = reason.take(180)
-                        job.heartbeatAt = System.currentTimeMillis()
+                        job.copy(
+                            status = STATUS_RECOVERING,
+                            stage = STAGE_RECOVERING,
+                            // Clamps progress to 70..99, so 30 becomes 70.
+                            progress = job.progress.coerceAtLeast(70).coerceAtMost(99),
+                            // The reason is cut to 180 characters.
+                            errorMessage = reason.take(180),
+                            heartbeatAt = System.currentTimeMillis(),
+                        )
+                    } else {
+                        job
                     }
-                    job
                 },
                 activeId = null
             )
@@ -233,15 +244,18 @@ object ProcessingJobManager {
             st.copy(
                 jobs = st.jobs.map { job ->
                     if (job.id == id) {
-                        job.status = STATUS_COMPLETED
-                        job.stage = STAGE_DONE
-                        job.progress = 100
-                        job.etaSec = 0
-                        job.transcriptId = transcriptId
-                        job.errorMessage = null
-                        job.heartbeatAt = System.currentTimeMillis()
+                        job.copy(
+                            status = STATUS_COMPLETED,
+                            stage = STAGE_DONE,
+                            progress = 100,
+                            etaSec = 0,
+                            transcriptId = transcriptId,
+                            errorMessage = null,
+                            heartbeatAt = System.currentTimeMillis(),
+                        )
+                    } else {
+                        job
                     }
-                    job
                 },
                 activeId = null
             )
@@ -253,15 +267,18 @@ object ProcessingJobManager {
             st.copy(
                 jobs = st.jobs.map { job ->
                     if (job.id == id) {
-                        job.status = if (refunded) STATUS_REFUNDED else STATUS_FAILED
-                        job.stage = if (refunded) STAGE_REFUNDED else STAGE_FAILED
-                        // Progress is left as it was, and overallProgress still counts it for
-                        // failed or refunded jobs.
-                        job.etaSec = 0
-                        job.errorMessage = reason.take(180)
-                        job.heartbeatAt = System.currentTimeMillis()
+                        job.copy(
+                            status = if (refunded) STATUS_REFUNDED else STATUS_FAILED,
+                            stage = if (refunded) STAGE_REFUNDED else STAGE_FAILED,
+                            // Progress is left as it was, and overallProgress still counts it for
+                            // failed or refunded jobs.
+                            etaSec = 0,
+                            errorMessage = reason.take(180),
+                            heartbeatAt = System.currentTimeMillis(),
+                        )
+                    } else {
+                        job
                     }
-                    job
                 },
                 activeId = null
             )
@@ -273,11 +290,10 @@ object ProcessingJobManager {
             st.copy(
                 jobs = st.jobs.map { job ->
                     if (job.status == STATUS_QUEUED || job.status == STATUS_ACTIVE || job.status == STATUS_RECOVERING) {
-                        job.status = STATUS_CANCELLED
-                        job.stage = STAGE_CANCELLED
-                        job.etaSec = 0
+                        job.copy(status = STATUS_CANCELLED, stage = STAGE_CANCELLED, etaSec = 0)
+                    } else {
+                        job
                     }
-                    job
                 },
                 activeId = null
             )
