@@ -12,6 +12,8 @@ import androidx.lifecycle.lifecycleScope
 import app.telnetia.push.TelnetiaPushRegistrar
 import app.telnetia.ux.TelnetiaUxRuntimeFix
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -31,6 +33,7 @@ class ProductIntelligenceV2Activity : BaseV2Activity() {
     private lateinit var floorValue: TextView
     private lateinit var closeValue: TextView
     private lateinit var marketBand: TextView
+    private var marketJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -157,8 +160,10 @@ class ProductIntelligenceV2Activity : BaseV2Activity() {
 
     private fun fetchMarketBand(cost: Double, price: Double) {
         // lifecycleScope cancels this work when the activity is destroyed, so a late response
-        // never touches views of a finished screen.
-        lifecycleScope.launch {
+        // never touches views of a finished screen. A newer compute replaces any request
+        // still in flight, so only the latest inputs update the views.
+        marketJob?.cancel()
+        marketJob = lifecycleScope.launch {
             val body = JSONObject().apply {
                 put("cost", cost)
                 put("listed_price", price)
@@ -171,6 +176,7 @@ class ProductIntelligenceV2Activity : BaseV2Activity() {
                 "/api/mobile/product/intelligence",
                 body
             )
+            if (!isActive) return@launch
             if (ok is V2BackendBridge.Outcome.Ok) {
                 // A NaN default marks a missing or non-numeric key. The band is shown only when
                 // both ends are present.
