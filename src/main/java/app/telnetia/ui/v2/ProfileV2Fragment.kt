@@ -10,10 +10,12 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import app.telnetia.R
@@ -116,10 +118,15 @@ class ProfileV2Fragment : BaseV2Fragment() {
         val syncTv = view.findViewById<TextView>(R.id.sx_credits_sync)
         // Re-render the sync label off the live state.
         view.post {
-            // Any non-zero lastSyncMs shows "just now"; the timestamp value itself is not
-            // displayed.
-            syncTv.text = if (WalletStore.state.value.lastSyncMs == 0L) "Last sync: pending…"
-            else "Last sync: just now"
+            // A sync within the last minute reads "just now"; an older one is shown relative to
+            // now.
+            val lastSync = WalletStore.state.value.lastSyncMs
+            val now = System.currentTimeMillis()
+            syncTv.text = when {
+                lastSync == 0L -> "Last sync: pending…"
+                now - lastSync < DateUtils.MINUTE_IN_MILLIS -> "Last sync: just now"
+                else -> "Last sync: " + DateUtils.getRelativeTimeSpanString(lastSync, now, DateUtils.MINUTE_IN_MILLIS)
+            }
         }
         view.findViewById<MaterialButton>(R.id.sx_buy_credits).setOnClickListener { openBuyCredits() }
         view.findViewById<MaterialButton>(R.id.sx_restore_purchases).setOnClickListener {
@@ -140,9 +147,12 @@ class ProfileV2Fragment : BaseV2Fragment() {
         // ── 5) Permissions ──────────────────────────────────────────────
         bindPerm(view, R.id.sx_perm_mic, "Microphone", android.Manifest.permission.RECORD_AUDIO)
         bindPerm(view, R.id.sx_perm_notif, "Notifications",
-            if (Build.VERSION.SDK_INT >= 33) android.Manifest.permission.POST_NOTIFICATIONS
-            else android.Manifest.permission.RECORD_AUDIO,
+            android.Manifest.permission.POST_NOTIFICATIONS,
         )
+        if (Build.VERSION.SDK_INT < 33) {
+            view.findViewById<View>(R.id.sx_perm_notif)?.findViewById<TextView>(R.id.perm_status)?.text =
+                if (NotificationManagerCompat.from(requireContext()).areNotificationsEnabled()) "GRANTED" else "DENIED"
+        }
         bindPerm(view, R.id.sx_perm_storage, "Storage",
             if (Build.VERSION.SDK_INT >= 33) android.Manifest.permission.READ_MEDIA_AUDIO
             else android.Manifest.permission.READ_EXTERNAL_STORAGE,
