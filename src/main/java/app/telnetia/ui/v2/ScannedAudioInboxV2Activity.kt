@@ -56,10 +56,6 @@ class ScannedAudioInboxV2Activity : BaseV2Activity() {
 
         TelnetiaScanRefreshBus.register(telnetiaV12JRefreshListener)
 
-        if (intent?.getBooleanExtra("telnetia_start_scan", intent?.getBooleanExtra("start_scan", false) ?: false) == true) {
-            TelnetiaPushNotifier.scanStarted(this)
-        }
-
         TelnetiaPushNotifier.requestPermissionIfNeeded(this)
 
         // Registration failures are swallowed so push setup can never stop the inbox from opening.
@@ -72,10 +68,6 @@ class ScannedAudioInboxV2Activity : BaseV2Activity() {
         if (!TelnetiaRuntimePermissionFirewall.requireAudioReadOrGate(this, sxOpenStartsAudioScan)) {
             finish()
             return
-        }
-
-        if (sxOpenStartsAudioScan) {
-            TelnetiaPushNotifier.scanStarted(this)
         }
 
         list = findViewById(R.id.v2_inbox_list)
