@@ -512,6 +512,7 @@ object TelnetiaAiSummaryDashboard {
             val source = rec.audioSource ?: return@forEach
             val item = rec.audioId?.let { id -> V2AudioRepository.audioItems.firstOrNull { it.id == id } }
                 ?: V2AudioRepository.audioItems.firstOrNull { rec.localId > 0L && it.transcriptId == rec.localId }
+                ?: V2AudioRepository.audioItems.firstOrNull { it.id == "history:${rec.localId}" }
                 ?: V2AudioItem(
                     id = "history:${rec.localId}",
                     name = rec.title,
