@@ -67,11 +67,11 @@ object TelnetiaDealSummaryTabTapFix {
         tabViews.forEach { (tab, tv) ->
             tv.isClickable = true
             tv.isFocusable = true
-            // The listener is also set on the label's parent, so taps on padding around the text
-            // switch tabs too.
+            // The listener is also set on the label's parent when that parent is not shared with
+            // the other tabs, so taps on padding around the text switch tabs too.
             tv.setOnClickListener { showTab(tabViews, hostLayout, originalContent, activity, tab) }
 
-            val clickable = tv.parent as? View
+            val clickable = (tv.parent as? View)?.takeIf { it !== ancestor }
             clickable?.apply {
                 isClickable = true
                 isFocusable = true
