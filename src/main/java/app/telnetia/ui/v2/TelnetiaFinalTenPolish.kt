@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.HorizontalScrollView
 import android.widget.ScrollView
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -116,10 +117,12 @@ object TelnetiaFinalTenPolish {
         if (entryName(view) == "v2_bottom_nav") return
         // Matching is a case-insensitive substring test on the class name. Subclasses with other
         // names match only through `is ScrollView`.
-        val scrollLike = view is ScrollView ||
+        // Horizontal scroll views are never treated as scroll-like.
+        val scrollLike = view !is HorizontalScrollView &&
+            !view.javaClass.name.contains("HorizontalScrollView", true) && (view is ScrollView ||
             view.javaClass.name.contains("NestedScrollView", true) ||
             view.javaClass.name.contains("RecyclerView", true) ||
-            view.javaClass.name.contains("ScrollView", true)
+            view.javaClass.name.contains("ScrollView", true))
 
         if (scrollLike || entryName(view) == "v2_root" || entryName(view).startsWith("v2_fragment")) {
             // Bottom padding is raised to the clearance only when smaller. Top padding is raised
