@@ -76,11 +76,12 @@ class TelnetiaFlowRowLayout @JvmOverloads constructor(
             val lp = child.layoutParams as MarginLayoutParams
             val childW = child.measuredWidth + lp.leftMargin + lp.rightMargin
             val childH = child.measuredHeight + lp.topMargin + lp.bottomMargin
-            val gap = if (x == paddingLeft) 0 else horizontalGapPx
+            var gap = if (x == paddingLeft) 0 else horizontalGapPx
             // This is the same wrap test as onMeasure, shifted by paddingLeft. Both must agree, or
             // the measured height won't match the rows laid out.
             if (x > paddingLeft && x + gap + childW > availableRight) {
                 x = paddingLeft
+                gap = 0
                 y += rowHeight + verticalGapPx
                 rowHeight = 0
             }
