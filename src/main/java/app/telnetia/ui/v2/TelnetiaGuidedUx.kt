@@ -4,10 +4,13 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -254,13 +257,25 @@ object TelnetiaGuidedUx {
                 root.isAllCaps = false
                 // Raises short buttons to a 48dp touch height and never lowers a larger minimum.
                 root.minHeight = Math.max(root.minHeight, dp(root.context, 48))
-                if (root.contentDescription.isNullOrBlank()) root.contentDescription = root.text?.toString()
+                // The content description is mirrored from the text in the TextView branch below,
+                // which also follows later text changes.
             }
             if (root is TextView) {
                 root.includeFontPadding = true
-                root.setHorizontallyScrolling(false)
+                if (root !is EditText) root.setHorizontallyScrolling(false)
                 if (root.contentDescription.isNullOrBlank() && !root.text.isNullOrBlank()) {
                     root.contentDescription = root.text.toString()
+                    root.addTextChangedListener(object : TextWatcher {
+                        private var mirrored: CharSequence? = root.contentDescription
+                        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                        override fun afterTextChanged(s: Editable?) {
+                            if (root.contentDescription == mirrored) {
+                                mirrored = s?.toString()
+                                root.contentDescription = mirrored
+                            }
+                        }
+                    })
                 }
             }
         } catch (_: Throwable) {
