@@ -27,7 +27,7 @@ object TelnetiaJourney10Controller {
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         return when (hour) {
             in 5..11 -> "Good morning"
-            in 12..16 -> "Personalized guidance"
+            in 12..16 -> "Good afternoon"
             else -> "Good evening"
         }
     }
