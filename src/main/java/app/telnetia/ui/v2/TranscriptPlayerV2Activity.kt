@@ -100,13 +100,15 @@ class TranscriptPlayerV2Activity : BaseV2Activity() {
 
     /**
      * Lookup order: a positive local_id wins; otherwise transcriptId is tried as a local id, then
-     * as a server id; otherwise the latest record for the active item's source is used.
+     * as a server id (a server_transcript_id extra is tried only as a server id); otherwise the
+     * latest record for the active item's source is used.
      */
     private fun resolveAndRender() {
         val localId = intent.getLongExtra("local_id", -1L)
         // The transcript id may arrive as a Long, an Int, or as a server id extra
-        val transcriptId = intent.getLongExtra("transcript_id", -1L).takeIf { it > 0L }
+        val localTranscriptId = intent.getLongExtra("transcript_id", -1L).takeIf { it > 0L }
             ?: intent.getIntExtra("transcript_id", -1).takeIf { it > 0 }?.toLong()
+        val transcriptId = localTranscriptId
             ?: intent.getLongExtra("server_transcript_id", -1L).takeIf { it > 0L }
         val audioId = intent.getStringExtra("audio_id")
         activeItem = if (audioId != null) {
@@ -128,7 +130,9 @@ class TranscriptPlayerV2Activity : BaseV2Activity() {
                     val found = if (localId > 0L) {
                         dao.get(localId)
                     } else {
-                        transcriptId?.let { dao.get(it) ?: dao.getByServerId(it) }
+                        transcriptId?.let {
+                            if (localTranscriptId != null) dao.get(it) ?: dao.getByServerId(it) else dao.getByServerId(it)
+                        }
                     }
                     // Fall back to the latest transcript recorded for the item's source
                     found ?: run {
@@ -154,6 +158,7 @@ class TranscriptPlayerV2Activity : BaseV2Activity() {
                     }
                 }
             } catch (e: Throwable) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 Log.e("TranscriptPlayerV2", "resolve failed: ${e.message}", e)
                 Toast.makeText(this@TranscriptPlayerV2Activity, "Could not load saved transcript yet.", Toast.LENGTH_SHORT).show()
             } finally {
