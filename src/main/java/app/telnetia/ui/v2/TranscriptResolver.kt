@@ -36,23 +36,33 @@ object TranscriptResolver {
         // An empty needle would be contained in every field and match the first entry.
         if (needle.isEmpty()) return -1L
 
-        // recent_transcripts is searched before recent_calls; a match without a positive id keeps
-        // searching.
+        // Exact name matches are searched first, then loose ones; within each pass recent_transcripts
+        // is searched before recent_calls; a match without a positive id keeps searching.
         val arrays = listOf("recent_transcripts", "recent_calls")
-        for (key in arrays) {
-            val arr = home.optJSONArray(key) ?: continue
-            for (i in 0 until arr.length()) {
-                val obj = arr.optJSONObject(i) ?: continue
-                if (matchesItem(obj, needle)) {
-                    val id = readCallId(obj)
-                    if (id > 0) {
-                        Log.i(TAG, "matched ${item.name} -> call_id=$id via $key")
-                        return id
+        for (exact in listOf(true, false)) {
+            for (key in arrays) {
+                val arr = home.optJSONArray(key) ?: continue
+                for (i in 0 until arr.length()) {
+                    val obj = arr.optJSONObject(i) ?: continue
+                    val matched = if (exact) matchesExactly(obj, needle) else matchesItem(obj, needle)
+                    if (matched) {
+                        val id = readCallId(obj)
+                        if (id > 0) {
+                            Log.i(TAG, "matched ${item.name} -> call_id=$id via $key")
+                            return id
+                        }
                     }
                 }
             }
         }
         return -1L
+    }
+
+    private fun matchesExactly(obj: JSONObject, needle: String): Boolean {
+        val fields = listOf("filename", "file_name", "title", "name", "audio_name")
+        return fields.any { f ->
+            obj.optString(f, "").lowercase(Locale.ROOT).trim().substringBeforeLast('.') == needle
+        }
     }
 
     private fun matchesItem(obj: JSONObject, needle: String): Boolean {
