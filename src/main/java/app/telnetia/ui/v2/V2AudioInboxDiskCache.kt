@@ -95,7 +95,7 @@ object V2AudioInboxDiskCache {
                 .putLong(KEY_SAVED_AT, System.currentTimeMillis())
                 .putString(KEY_REASON, reason)
                 .apply()
-            items.size
+            array.length()
         }.getOrDefault(0)
     }
 
@@ -142,7 +142,7 @@ object V2AudioInboxDiskCache {
                             durationSeconds = o.optInt("durationSeconds", 0),
                             sizeLabel = o.optString("sizeLabel", ""),
                             credits = o.optInt("credits", 0),
-                            contentUri = o.optString("contentUri", "").takeIf { it.isNotBlank() },
+                            contentUri = if (o.isNull("contentUri")) null else o.optString("contentUri", "").takeIf { it.isNotBlank() },
                             status = parseStatus(o.optString("status", "")),
                             progress = o.optInt("progress", 0),
                             transcriptId = if (o.has("transcriptId") && !o.isNull("transcriptId")) o.optLong("transcriptId") else null,
@@ -156,11 +156,11 @@ object V2AudioInboxDiskCache {
                             coachText = o.optString("coachText", ""),
                             dealText = o.optString("dealText", ""),
                             speakerText = o.optString("speakerText", ""),
-                            lastError = o.optString("lastError", "").takeIf { it.isNotBlank() },
+                            lastError = if (o.isNull("lastError")) null else o.optString("lastError", "").takeIf { it.isNotBlank() },
                             processedAt = o.optLong("processedAt", 0L),
                             synced = o.optBoolean("synced", false),
                             jobId = if (o.has("jobId") && !o.isNull("jobId")) o.optLong("jobId") else null,
-                            serverCandidateId = o.optString("serverCandidateId", "").takeIf { it.isNotBlank() }
+                            serverCandidateId = if (o.isNull("serverCandidateId")) null else o.optString("serverCandidateId", "").takeIf { it.isNotBlank() }
                         )
                     )
                 }
