@@ -18,11 +18,14 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import kotlin.math.ceil
 import kotlin.math.max
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -231,8 +234,8 @@ object V2AudioRepository {
         } else {
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         }
-        // Only rows flagged as music are returned.
-        val selection = MediaStore.Audio.Media.IS_MUSIC + " != 0"
+        // All audio rows are returned, including call and voice recordings.
+        val selection: String? = null
         val projection = arrayOf(
             MediaStore.Audio.Media._ID,
             MediaStore.Audio.Media.DISPLAY_NAME,
@@ -247,10 +250,10 @@ object V2AudioRepository {
             projection,
             selection,
             null,
-            "${MediaStore.Audio.Media.DATE_ADDED} DESC LIMIT $limit",
+            "${MediaStore.Audio.Media.DATE_ADDED} DESC",
         )?.use { cursor ->
             var scanned = 0
-            while (cursor.moveToNext()) {
+            while (discovered.size < limit && cursor.moveToNext()) {
                 rowToItem(cursor, oldById)?.let {
                     scanned++
                     discovered.add(it)
@@ -395,6 +398,7 @@ object V2AudioRepository {
                     onProgress(item)
                 }
             }.getOrElse { t ->
+                if (t is CancellationException) throw t
                 val (code, safe, retry) = classifyTranscribeError(t)
                 ProcessingJobLedgerV2.markFailed(app, job, code, safe, retry)
                 applyLedgerState(item, job)
@@ -491,6 +495,7 @@ object V2AudioRepository {
                 balanceRemaining = balance,
             )
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             val (code, safe, retryable) = classifyTranscribeError(e)
             ProcessingJobLedgerV2.markFailed(
                 app,
@@ -607,7 +612,7 @@ object V2AudioRepository {
         val tempAudio = stageAudio(application, item) ?: throw IllegalStateException("Audio file could not be opened")
         var heartbeatJob: Job? = null
         // This is a separate scope rather than a child of the caller, so the ticker is stopped
-        // only by the cancels in finally.
+        // only by the explicit cancels below.
         val heartbeatScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         try {
             progress(32)
@@ -629,6 +634,7 @@ object V2AudioRepository {
                 item.durationSeconds.toString().toRequestBody(plain),
                 "1".toRequestBody(plain),
             )
+            heartbeatJob?.cancelAndJoin()
             progress(78)
             val body = response.body()
             if (!response.isSuccessful || body == null || !body.ok) {
@@ -653,7 +659,7 @@ object V2AudioRepository {
         } finally {
             // This runs on success and on every throw. The staged cache copy is deleted and the
             // heartbeat stops either way.
-            runCatching { heartbeatJob?.cancel() }
+            runCatching { withContext(NonCancellable) { heartbeatJob?.cancelAndJoin() } }
             runCatching { heartbeatScope.cancel() }
             runCatching { tempAudio.delete() }
         }
