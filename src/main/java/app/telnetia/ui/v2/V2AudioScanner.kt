@@ -293,9 +293,12 @@ object V2AudioScanner {
     /** Read duration via MediaMetadataRetriever reading the file path directly */
     private fun readDurationViaMetadata(path: String): Long = runCatching {
         val mmr = android.media.MediaMetadataRetriever()
-        mmr.setDataSource(path)
-        val dur = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
-        mmr.release()
+        val dur = try {
+            mmr.setDataSource(path)
+            mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+        } finally {
+            mmr.release()
+        }
         // Missing or non-numeric metadata yields 0, which lets the caller try the next fallback.
         dur?.toLongOrNull() ?: 0L
     }.getOrDefault(0L)
@@ -306,9 +309,12 @@ object V2AudioScanner {
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaId
         )
         val mmr = android.media.MediaMetadataRetriever()
-        mmr.setDataSource(ctx, uri)
-        val dur = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
-        mmr.release()
+        val dur = try {
+            mmr.setDataSource(ctx, uri)
+            mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+        } finally {
+            mmr.release()
+        }
         dur?.toLongOrNull() ?: 0L
     }.getOrDefault(0L)
 
