@@ -372,8 +372,10 @@ fun V2BackendBridge.Outcome.Err.userMessage(): String {
             "Some selected audio was invalid. Scan again, then process."
         code == 429 -> "Too many requests. Please wait a moment."
         code in 500..599 -> "Audiora server hiccup. Please try again."
-        // Zero or negative means no HTTP status was received.
-        code <= 0 -> "Couldn't reach Audiora. Check your connection."
+        // Zero marks a local check made before any request; its message is shown as is.
+        code == 0 -> message
+        // Negative means no HTTP status was received.
+        code < 0 -> "Couldn't reach Audiora. Check your connection."
 
         // Keyword fallbacks only see codes not matched above, e.g. 400 or 409.
         message.contains("credit", ignoreCase = true) -> "Not enough credits. Top up to continue."
