@@ -32,10 +32,12 @@ object V2BackgroundScanCoordinator {
         val now = System.currentTimeMillis()
         // A scan is already in flight, so no second scan starts; the callback is queued and fires
         // when the current scan finishes.
-        if (running) {
-            if (onComplete != null) synchronized(completeCallbacks) { completeCallbacks.add(onComplete) }
-            Log.i(TAG, "already running; queued callback reason=$reason")
-            return
+        synchronized(completeCallbacks) {
+            if (running) {
+                if (onComplete != null) completeCallbacks.add(onComplete)
+                Log.i(TAG, "already running; queued callback reason=$reason")
+                return
+            }
         }
         // Starts closer together than minIntervalMs are dropped. The callback still runs on the
         // main thread, so each caller gets exactly one completion call.
@@ -62,10 +64,10 @@ object V2BackgroundScanCoordinator {
             } catch (t: Throwable) {
                 Log.w(TAG, "background scan failed reason=$reason: ${t.message}")
             } finally {
-                running = false
                 // Callbacks are copied and cleared under the lock, so each queued callback runs
                 // once even if another start queues more meanwhile.
                 val callbacks = synchronized(completeCallbacks) {
+                    running = false
                     val copy = completeCallbacks.toList()
                     completeCallbacks.clear()
                     copy
