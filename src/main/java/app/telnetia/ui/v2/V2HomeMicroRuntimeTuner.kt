@@ -47,8 +47,8 @@ object V2HomeMicroRuntimeTuner {
             }
 
             if (view is ViewGroup) {
-                // Reserve extra bottom space on groups with many children.
-                if (view.childCount > 4 && view.paddingBottom < dp(220)) {
+                // Reserve extra bottom space on the root when it has many children.
+                if (view === root && view.childCount > 4 && view.paddingBottom < dp(220)) {
                     view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, dp(220))
                     view.clipToPadding = false
                 }
