@@ -124,10 +124,10 @@ object V2RuntimeCompactTuner {
         // Names with an audio extension or at least two underscores are cut in the middle, which
         // keeps both the start and the extension visible.
         if (looksLikeRecoveredFile) {
-            textView.maxLines = 2
+            textView.maxLines = 1
             textView.ellipsize = TextUtils.TruncateAt.MIDDLE
         }
-        if (currentSp >= 18f && raw.length > 42) {
+        if (currentSp >= 18f && raw.length > 42 && !looksLikeRecoveredFile) {
             // An unset or non-positive maxLines counts as 2, so long large text gets at least two
             // lines. This can raise a single-line limit.
             textView.maxLines = maxOf(textView.maxLines.takeIf { it > 0 } ?: 2, 2)
