@@ -141,7 +141,10 @@ object TelnetiaUpdateChecker {
             dialog.setCancelable(false)
         }
 
-        dialog.show()
+        val shown = dialog.show()
+        if (force) {
+            shown.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { openUpdate(activity, latest.apkUrl) }
+        }
     }
 
     private fun openUpdate(activity: Activity, apkUrl: String) {
