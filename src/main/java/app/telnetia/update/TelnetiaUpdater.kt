@@ -78,7 +78,8 @@ object TelnetiaUpdater {
             prefs.edit().putLong(KEY_LAST_CHECK, System.currentTimeMillis()).apply()
 
             // versionCode of this build
-            val installedCode = 113
+            @Suppress("DEPRECATION")
+            val installedCode = activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode
             if (manifest.versionCode <= installedCode) return@launch
             if (prefs.getInt(KEY_LAST_DISMISSED_VC, 0) == manifest.versionCode) return@launch
 
@@ -135,7 +136,7 @@ object TelnetiaUpdater {
         val msg = """
             A new version of Telnetia is available.
 
-            Installed:  v58.2.2 (build $installedCode)
+            Installed:  v${activity.packageManager.getPackageInfo(activity.packageName, 0).versionName} (build $installedCode)
             New:        v${m.versionName} (build ${m.versionCode})
             Size:       ${m.fileSize}
             Released:   ${m.releaseDate}
