@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -94,8 +95,9 @@ object UserStore {
 
             for (path in endpoints) {
                 val url = "${baseUrl.trimEnd('/')}$path"
+                var conn: HttpURLConnection? = null
                 try {
-                    val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+                    conn = (URL(url).openConnection() as HttpURLConnection).apply {
                         connectTimeout = 5000
                         readTimeout = 8000
                         requestMethod = "GET"
@@ -105,7 +107,7 @@ object UserStore {
                     val code = conn.responseCode
                     Log.d(TAG, "refresh: $path -> $code")
                     // A non-2xx status skips to the next endpoint without reading the body.
-                    if (code !in 200..299) continue
+                    if (code !in 200..299) { conn.errorStream?.close(); continue }
 
                     val body = conn.inputStream.bufferedReader().use { it.readText() }
                     val root = JSONObject(body)
@@ -135,6 +137,7 @@ object UserStore {
 
                     // Replaces the whole state, so lastError is cleared and any field absent from
                     // this response becomes null rather than keeping its old value.
+                    if (!isActive) return@launch
                     _state.value = State(
                         id = id,
                         name = name,
@@ -149,6 +152,8 @@ object UserStore {
                     return@launch
                 } catch (e: Exception) {
                     Log.w(TAG, "refresh: $path failed (${e.javaClass.simpleName})")
+                } finally {
+                    conn?.disconnect()
                 }
             }
             // Reached only when no endpoint produced a state; earlier profile fields are kept.
