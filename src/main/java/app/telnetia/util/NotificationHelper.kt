@@ -111,8 +111,9 @@ object NotificationHelper {
         val intent = Intent(context, TranscriptDetailActivity::class.java).apply {
             putExtra("transcript_id", transcript.id)
         }
-        // +5000 separates this PendingIntent from the transcribed one for the same transcript,
-        // which has the same target and extra.
+        intent.action = "app.telnetia.action.SUMMARY"
+        // The action separates this PendingIntent from the transcribed ones, which have the same
+        // target and extra; +5000 keeps the request code apart as well.
         val pi = PendingIntent.getActivity(context, transcript.id.toInt() + 5000, intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val n = NotificationCompat.Builder(context, "telnetia_summary")
@@ -125,7 +126,7 @@ object NotificationHelper {
             .setContentIntent(pi)
             .build()
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.notify(transcript.id.toInt() + 3000, n)
+        nm.notify("summary", transcript.id.toInt() + 3000, n)
     }
 
     fun uploadFailed(context: Context, fileName: String, reason: String) {
