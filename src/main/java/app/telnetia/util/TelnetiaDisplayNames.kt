@@ -7,7 +7,7 @@ object TelnetiaDisplayNames {
 
     private val EXT = Regex("""\.(m4a|mp3|wav|aac|opus|3gp|amr|ogg)$""", RegexOption.IGNORE_CASE)
     private val DATETIME = Regex("""[\s_-]*\d{4}[-_]?\d{2}[-_]?\d{2}[\s_T-]+\d{2}[-_:]?\d{2}[-_:]?\d{2}$""")
-    private val DATE = Regex("""[\s_-]*\d{4}[-_]?\d{2}[-_]?\d{2}$""")
+    private val DATE = Regex("""(?<!\d)[\s_-]*\d{4}[-_]?\d{2}[-_]?\d{2}$""")
     private val LONG_DIGITS = Regex("""[\s_-]+\d{8,}$""")
 
     fun clean(raw: String?): String {
