@@ -147,7 +147,7 @@ object TelnetiaUxRuntimeFix {
       clickable.forEach(function(el){
         var text = String(el.innerText || el.textContent || el.getAttribute("aria-label") || "").trim();
         var link = String(el.href || el.getAttribute("href") || "");
-        if (/Get Telnetia/i.test(text) || /telnetia-latest\\.apk|\\/download\\//i.test(link)) {
+        if (/Get Telnetia/i.test(text) || /telnetia-latest\.apk|\/download\//i.test(link)) {
           el.style.display = "none";
           el.setAttribute("aria-hidden", "true");
           el.setAttribute("tabindex", "-1");
@@ -169,13 +169,13 @@ object TelnetiaUxRuntimeFix {
 
       if (/use your Telnetia Android app account/i.test(text)) {
         el.textContent = text.replace(
-          /Just hit use your Telnetia Android app account[^.]*\\./i,
+          /Just hit use your Telnetia Android app account[^.]*\./i,
           "Use the same Telnetia Android app account, then continue here."
         );
       }
 
-      if (/Pro ₹299/month/i.test(text)) {
-        el.textContent = text.replace(/Pro ₹299/month/g, "Pro ₹299/month");
+      if (/Pro ₹299\/month/i.test(text)) {
+        el.textContent = text.replace(/Pro ₹299\/month/g, "Pro ₹299/month");
       }
     });
 
