@@ -82,9 +82,10 @@ object TelnetiaWalletSyncGuard {
     ): Int? = withContext(Dispatchers.IO) {
         // Every exit path below clears the syncing flag, including non-2xx responses, a missing
         // balance and any exception.
+        var conn: HttpURLConnection? = null
         try {
             markSyncing(context, true)
-            val conn = (URL(walletUrl).openConnection() as HttpURLConnection).apply {
+            conn = (URL(walletUrl).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 // The 12 s limit applies separately to connect and to read, so one call can take
                 // about 24 s.
@@ -95,7 +96,7 @@ object TelnetiaWalletSyncGuard {
             }
             val responseCode = conn.responseCode
             val stream = if (responseCode in 200..299) conn.inputStream else conn.errorStream
-            val body = stream?.bufferedReader()?.readText().orEmpty()
+            val body = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
             if (responseCode !in 200..299) {
                 markSyncing(context, false)
                 return@withContext null
@@ -122,6 +123,8 @@ object TelnetiaWalletSyncGuard {
         } catch (_: Throwable) {
             markSyncing(context, false)
             null
+        } finally {
+            conn?.disconnect()
         }
     }
 }
