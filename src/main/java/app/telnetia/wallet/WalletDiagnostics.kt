@@ -47,7 +47,7 @@ object WalletDiagnostics {
          * WALLET_API_SUCCESS ✅ total=150 src=/wallet — refresh succeeded".
          */
         fun fmt(dateFmt: SimpleDateFormat): String {
-            val t = dateFmt.format(Date(timestampMs))
+            val t = synchronized(dateFmt) { dateFmt.format(Date(timestampMs)) }
             val rsn = if (reason != null) " rsn=$reason" else ""
             val conf = when (backendConfirmed) {
                 null -> ""
@@ -74,9 +74,11 @@ object WalletDiagnostics {
      * At 201 events, subList(0, 1) is cleared and the oldest one drops.
      */
     private fun add(e: Event) {
-        events.add(e)
-        if (events.size > MAX_EVENTS) {
-            events.subList(0, events.size - MAX_EVENTS).clear()
+        synchronized(events) {
+            events.add(e)
+            if (events.size > MAX_EVENTS) {
+                events.subList(0, events.size - MAX_EVENTS).clear()
+            }
         }
         Log.d(TAG, e.fmt(dateFmt))
     }
