@@ -36,7 +36,7 @@ object WalletLossProof {
 
         snapshots.forEach { (prefName, map) ->
             map.forEach { (key, value) ->
-                if (isWalletCreditKey(prefName, key) && !isUnsafeMetaOrDebitKey(key)) {
+                if (prefName != SAFE_PREF && isWalletCreditKey(prefName, key) && !isUnsafeMetaOrDebitKey(key)) {
                     val l = value.asLong()
                     // Only 1..1,000,000 counts as a positive balance. Negative or larger values
                     // count as neither positive nor zero, and only an exact 0 adds to
