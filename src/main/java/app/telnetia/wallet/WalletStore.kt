@@ -90,6 +90,7 @@ object WalletStore {
         )
     }
 
+    @Synchronized
     fun refresh(context: Context, force: Boolean = false, reason: String = "manual") {
         val app = context.applicationContext
         appContext = app
@@ -105,8 +106,9 @@ object WalletStore {
             }
             var error = "http:-1"
             for (path in endpoints) {
+                var conn: HttpURLConnection? = null
                 try {
-                    val conn = (URL("${baseUrl.trimEnd('/')}$path").openConnection() as HttpURLConnection).apply {
+                    conn = (URL("${baseUrl.trimEnd('/')}$path").openConnection() as HttpURLConnection).apply {
                         connectTimeout = 5000
                         readTimeout = 8000
                         requestMethod = "GET"
@@ -116,6 +118,7 @@ object WalletStore {
                     val code = conn.responseCode
                     Log.d(TAG, "refresh($reason): $path -> $code")
                     if (code !in 200..299) {
+                        runCatching { conn.errorStream?.close() }
                         error = "http:$code"
                         continue
                     }
@@ -131,7 +134,7 @@ object WalletStore {
                     // A reset (sign-out) while the request ran drops its answer.
                     if (!isActive) return@launch
                     val held = _state.value
-                    store(balance, root.optLong("sub_balance", 0L), root.optBoolean("sub_active", false), path, app)
+                    store(balance, data.optLong("sub_balance", 0L), data.optBoolean("sub_active", false), path, app)
                     // More credits than a live answer gave before (not the cache, not the empty
                     // start): the server has added them, and its new total is what the notice shows.
                     val added = displayTotal() - (held.balance + held.subBalance)
@@ -142,6 +145,8 @@ object WalletStore {
                 } catch (e: Exception) {
                     Log.w(TAG, "refresh($reason): $path failed (${e.javaClass.simpleName})")
                     error = "http:-1"
+                } finally {
+                    conn?.disconnect()
                 }
             }
             // The numbers stay as they were; only the error tells callers the sync failed.
