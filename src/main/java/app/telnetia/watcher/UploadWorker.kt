@@ -16,6 +16,7 @@ import app.telnetia.util.NotificationHelper
 import app.telnetia.util.SilentCatch
 
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -47,7 +48,17 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
             // attempt.
             queueDao.update(next.copy(status = "uploading", attempts = next.attempts + 1))
 
-            val staged = stageItemForUpload(next)
+            val staged = try {
+                stageItemForUpload(next)
+            } catch (e: Exception) {
+                queueDao.update(next.copy(
+                    status = "failed",
+                    attempts = next.attempts + 1,
+                    lastError = (e.message ?: "stage").take(200),
+                    nextRetryAt = System.currentTimeMillis() + computeBackoff(next.attempts)
+                ))
+                return Result.retry()
+            }
             if (staged == null) {
                 // Source vanished (file deleted, permission revoked, etc.). Drop the row.
                 queueDao.delete(next.id)
@@ -174,7 +185,8 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         } catch (e: Exception) {
             Log.e(TAG, "stage failed for ${item.filePath}", e)
             try { out.delete() } catch (de: Exception) { SilentCatch.record(de) }
-            return null
+            if (e is FileNotFoundException) return null
+            throw e
         }
     }
 

@@ -2,15 +2,21 @@ package app.telnetia.watcher
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.net.Uri
 import android.os.FileObserver
+import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.telnetia.TelnetiaApplication
+import app.telnetia.data.QueuedFile
 import app.telnetia.testing.ServerCalls
 import app.telnetia.testing.Wav
 import app.telnetia.testing.clearAppDatabase
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,5 +71,24 @@ class WatcherServiceTest {
         val transcript = runBlocking { app.database.transcripts().findLatestForSource(File(folder, "call1.wav").path, "call1.wav") }!!
         assertTrue(transcript.transcriptText.contains("pricing"))
         assertEquals(1, runBlocking { app.database.transcripts().countSince(0) })
+    }
+
+    /** J22's upload: a recording that can't be read at this moment stays queued for a retry. */
+    @Test
+    fun aRecordingThatFailsToReadStaysQueuedForARetry() {
+        clearAppDatabase(app)
+        ServerCalls.signIn(app, "stage@test.local")
+        val uri = Uri.parse("content://media/external/audio/media/77")
+        shadowOf(app.contentResolver).registerInputStream(uri, object : InputStream() {
+            override fun read(): Int = throw IOException("I/O error")
+        })
+        runBlocking { app.database.queue().insert(QueuedFile(filePath = uri.toString(), fileName = "call77.wav", fileSize = 10)) }
+
+        val result = runBlocking { TestListenableWorkerBuilder.from(app, UploadWorker::class.java).build().doWork() }
+
+        assertEquals(ListenableWorker.Result.retry(), result)
+        val row = runBlocking { app.database.queue().nextPending(Long.MAX_VALUE) }!!
+        assertEquals("failed", row.status)
+        assertEquals("I/O error", row.lastError)
     }
 }
