@@ -64,7 +64,15 @@ public class AndroidResources {
         if (fresh) {
             for (Path dir : aarDirs) collectMacros(dir.resolve("res"), macros);
             for (Path dir : aarDirs) if (Files.isDirectory(dir.resolve("res"))) rewriteRes(dir.resolve("res"), macros, frameworkAttrs);
+            Files.createDirectories(stampFile.getParent());
+            Properties saved = new Properties();
+            saved.putAll(macros);
+            try (Writer w = Files.newBufferedWriter(target.resolve("aar/.macros"), StandardCharsets.UTF_8)) { saved.store(w, null); }
             Files.writeString(stampFile, stamp);
+        } else if (Files.exists(target.resolve("aar/.macros"))) {
+            Properties saved = new Properties();
+            try (Reader r = Files.newBufferedReader(target.resolve("aar/.macros"), StandardCharsets.UTF_8)) { saved.load(r); }
+            for (String k : saved.stringPropertyNames()) macros.put(k, saved.getProperty(k));
         }
         if (classesFresh) {
             Files.createDirectories(classesStamp.getParent());
@@ -190,7 +198,7 @@ public class AndroidResources {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = r.readLine()) != null; ) if (m.reset(line).find()) names.add(m.group(1));
             }
-            p.waitFor();
+            if (p.waitFor() != 0 || names.isEmpty()) fail("aapt dump resources failed for " + framework);
             Files.createDirectories(cache.getParent());
             Files.write(cache, names);
         }
@@ -241,7 +249,7 @@ public class AndroidResources {
                 s = s.replaceAll("<id\\s+name=\"([^\"]+)\"\\s*>\\s*</id>", "<item type=\"id\" name=\"$1\"/>");
                 s = MACRO.matcher(s).replaceAll("");
                 s = s.replaceAll("<dimen\\s+name=\"([^\"]+)\"\\s*>([^<]*%)</dimen>", "<item name=\"$1\" type=\"dimen\">$2</item>");
-                s = s.replaceAll("(?s)<(public|java-symbol|staging-public-group|public-group|overlayable)\\b.*?(/>|</\\1>)", "");
+                s = s.replaceAll("(?s)<(public|java-symbol|staging-public-group|public-group|overlayable)(?=[\\s/>])(?:[^>]*/>|.*?</\\1>)", "");
                 if (s.contains("<declare-styleable")) s = fixStyleables(s, frameworkAttrs);
             } else {
                 s = s.replace("\"@id/", "\"@+id/");
