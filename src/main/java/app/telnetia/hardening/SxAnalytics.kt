@@ -59,9 +59,12 @@ object SxAnalytics {
                         doOutput = true
                         setRequestProperty("Content-Type", "application/json")
                     }
-                    c.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-                    c.responseCode // completes the request; result intentionally ignored
-                    c.disconnect()
+                    try {
+                        c.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                        c.responseCode // completes the request; result intentionally ignored
+                    } finally {
+                        c.disconnect()
+                    }
                 } catch (_: Throwable) {
                     // Endpoint unreachable / offline → silent, non-fatal.
                 }
