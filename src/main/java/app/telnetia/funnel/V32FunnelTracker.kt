@@ -226,6 +226,7 @@ object V32FunnelTracker {
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
+    @Synchronized
     private fun ensureAnon(ctx: Context) {
         if (prefs(ctx).getString("anonymous_id", null).isNullOrBlank()) {
             prefs(ctx).edit().putString("anonymous_id", UUID.randomUUID().toString()).apply()
@@ -269,9 +270,12 @@ object V32FunnelTracker {
         val ok = postJson(body)
         if (ok) {
             synchronized(lock) {
+                // Sent events are removed by event_id: a trim during the post shifts positions.
+                val sent = HashSet<String>()
+                for (i in 0 until batch.length()) sent.add(batch.getJSONObject(i).optString("event_id"))
                 val q = readQueue(ctx)
                 val remaining = JSONArray()
-                for (i in batch.length() until q.length()) remaining.put(q.getJSONObject(i))
+                for (i in 0 until q.length()) { val e = q.getJSONObject(i); if (!sent.contains(e.optString("event_id"))) remaining.put(e) }
                 prefs(ctx).edit().putString("queue", remaining.toString()).apply()
             }
         }
@@ -355,7 +359,7 @@ object V32FunnelTracker {
         val s = raw.lowercase(Locale.ROOT)
         return when {
             s.hasAny("scan", "folder", "recording") -> "scan"
-            s.hasAny("summary", "ai", "analysis", "ask_my_calls") -> "ai_summary"
+            s.hasAny("summary", "analysis", "ask_my_calls") || Regex("(^|[^A-Za-z0-9])[Aa][Ii]|[a-z0-9]A[Ii]").containsMatchIn(raw) -> "ai_summary"
             s.hasAny("pricing", "paywall", "checkout", "payment", "credit", "wallet", "pro", "offer") -> "monetization"
             s.hasAny("share", "invite", "referral") -> "social"
             else -> "funnel"
