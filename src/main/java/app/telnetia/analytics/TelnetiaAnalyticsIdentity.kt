@@ -28,6 +28,7 @@ object TelnetiaAnalyticsIdentity {
     private const val KEY_USER = "user_id"
 
     @JvmStatic
+    @Synchronized
     fun ensure(context: Context) {
         val app = context.applicationContext
         val p = pref(app)
