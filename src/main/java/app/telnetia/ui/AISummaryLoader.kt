@@ -70,18 +70,14 @@ object AISummaryLoader {
     }
 
     private suspend fun resolveLatestTranscriptId(activity: Activity): Long {
-        return try {
-            val bearer = SessionManager.bearerHeader(activity)
-            val resp = withContext(Dispatchers.IO) { ApiClient.api.home(bearer) }
-            // A transcript id is preferred over a call id. A null body, including from an error
-            // response, yields -1.
-            resp.body()?.recentTranscripts?.firstOrNull()?.id
-                ?: resp.body()?.recentCalls?.firstOrNull()?.callId
-                ?: -1L
-        } catch (t: Throwable) {
-            Log.w("AISummaryLoader", "latest-id resolve failed: ${t.message}")
-            -1L
-        }
+        val bearer = SessionManager.bearerHeader(activity)
+        val resp = withContext(Dispatchers.IO) { ApiClient.api.home(bearer) }
+        // A failed request throws to load's handler; a transcript id is preferred over a call id,
+        // and a null body yields -1.
+        if (!resp.isSuccessful) throw IllegalStateException("home request failed: ${resp.code()}")
+        return resp.body()?.recentTranscripts?.firstOrNull()?.id
+            ?: resp.body()?.recentCalls?.firstOrNull()?.callId
+            ?: -1L
     }
 
     /**
