@@ -33,7 +33,8 @@ class FolderPickerActivity : AppCompatActivity() {
     private val prefs get() = (applicationContext as TelnetiaApplication).prefs
 
     private val permLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-        if (result.values.all { it }) {
+        // A cancelled request returns an empty map, on which all() is true.
+        if (result.isNotEmpty() && result.values.all { it }) {
             Toast.makeText(this, "Access granted. Telnetia will watch these folders.", Toast.LENGTH_SHORT).show()
             if (intent.getBooleanExtra("auto_close_on_grant", false)) finish()
         } else {
