@@ -239,9 +239,12 @@ class CallTranscriptV2Activity : ComponentActivity() {
                     panel.addView(row)
                 }
                 speakersLoaded = true
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Throwable) {
+                CrashLogger.logInfo("CallTranscriptV2", "speakers failed: ${e.message}")
                 panel.removeAllViews()
-                addSpeakerStatus(panel, "No speaker data yet — transcript loaded, diarization pending.")
+                addSpeakerStatus(panel, "Couldn't load speaker insights. Please try again.")
             }
         }
     }
