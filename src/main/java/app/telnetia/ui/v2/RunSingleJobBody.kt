@@ -5,6 +5,7 @@ import android.util.Log
 
 import app.telnetia.TelnetiaApplication
 import app.telnetia.util.SilentCatch
+import kotlinx.coroutines.CancellationException
 
 private suspend fun runSingleJobBody(
     context: Context,
@@ -31,6 +32,8 @@ private suspend fun runSingleJobBody(
             // Callback failures are recorded and swallowed so they cannot abort processing.
             try { onStageProgress(stage, pct) } catch (expected: Throwable) { SilentCatch.record(expected) }
         }
+    } catch (cancel: CancellationException) {
+        throw cancel
     } catch (e: Throwable) {
         Log.w("V2Audio", "runSingleJob failed: ${e.message ?: e.javaClass.simpleName}")
         // Stored error text is cut to 160 characters.
