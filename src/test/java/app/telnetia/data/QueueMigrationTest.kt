@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 class QueueMigrationTest {
 
     @Test
-    fun j77_migrationFrom3To4KeepsRowsAndTheQueueTablesWork() {
+    fun migrationFrom3To4KeepsRowsAndTheQueueTablesWork() {
         val ctx: Context = RuntimeEnvironment.getApplication()
         // The v3 tables are those of v4 without the two the migration adds.
         val probe = Room.databaseBuilder(ctx, TelnetiaDatabase::class.java, "schema-probe.db").build()

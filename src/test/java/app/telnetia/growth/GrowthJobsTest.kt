@@ -62,7 +62,7 @@ class GrowthJobsTest {
     }
 
     @Test
-    fun j59_fromTheOnboardingCardANewUserReadsASampleSummaryCopiesAndSharesItsFollowUpAndGoesOnToPaymentTrust() {
+    fun fromTheOnboardingCardANewUserReadsASampleSummaryCopiesAndSharesItsFollowUpAndGoesOnToPaymentTrust() {
         val d = Device.launch()
         assertTrue(d.activity is OnboardingActivity)
         d.waitFor(400) // the onboarding cards are attached a moment after the screen
@@ -85,7 +85,7 @@ class GrowthJobsTest {
     }
 
     @Test
-    fun j60_aStuckUsersCardOpensTheFolderGuideAndItsFolderPicker() {
+    fun aStuckUsersCardOpensTheFolderGuideAndItsFolderPicker() {
         TelnetiaV38JourneyState.record(app, "inbox_empty_seen", emptyMap())
         val host = Robolectric.buildActivity(DemoCallsActivity::class.java).setup().get()
         TelnetiaV38AdaptiveJourney.installAlways(host, "j60")
@@ -100,7 +100,7 @@ class GrowthJobsTest {
     }
 
     @Test
-    fun j61_fromTheLauncherTheEmptyCallsTabOffersItsRescue() {
+    fun fromTheLauncherTheEmptyCallsTabOffersItsRescue() {
         V2AudioRepository.audioItems.clear()
         val d = Device.launch()
         d.tap("btn_continue")
@@ -130,7 +130,7 @@ class GrowthJobsTest {
     }
 
     @Test
-    fun j62_eachRevenueHubLinkOpensTheFeatureCenter() {
+    fun eachRevenueHubLinkOpensTheFeatureCenter() {
         fun open(link: String): RevenueFeatureCenterActivity {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName)
             assertEquals(link, RevenueFeatureCenterActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
@@ -146,7 +146,7 @@ class GrowthJobsTest {
     }
 
     @Test
-    fun j63_planHelpBeforePayingOpensWhatsAppWithThePlan() {
+    fun planHelpBeforePayingOpensWhatsAppWithThePlan() {
         val trust = Robolectric.buildActivity(TelnetiaV38PaymentTrustActivity::class.java,
             TelnetiaV38PaymentTrustActivity.intent(app, "credits_2000", "j63")).setup().get()
         byText(trust.window.decorView, "Smart AI help").performClick()
@@ -158,7 +158,7 @@ class GrowthJobsTest {
     }
 
     @Test
-    fun j75_thePaywallFunnelReachesTheServer() {
+    fun thePaywallFunnelReachesTheServer() {
         val paywall = Robolectric.buildActivity(PaywallV2Activity::class.java,
             Intent(app, PaywallV2Activity::class.java).putExtra("source", "j75_funnel")).setup().get()
         byText(paywall.window.decorView, "Buy 725 credits").performClick()

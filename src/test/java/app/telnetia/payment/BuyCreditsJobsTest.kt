@@ -82,7 +82,7 @@ class BuyCreditsJobsTest {
     }
 
     @Test
-    fun j49_fromTheProfileEachPlanReachesTheCheckoutWithItsUrlAndTheSessionCookie() {
+    fun fromTheProfileEachPlanReachesTheCheckoutWithItsUrlAndTheSessionCookie() {
         val email = "buy-${UUID.randomUUID().toString().take(8)}@mail.test"
         val d = Device.launch()
         d.tap("btn_continue")
@@ -125,7 +125,7 @@ class BuyCreditsJobsTest {
     }
 
     @Test
-    fun j50_thePacksSheetOpensTheWebPacksPageForStandardAndPro() {
+    fun thePacksSheetOpensTheWebPacksPageForStandardAndPro() {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         BuyCreditsBottomSheet().show(host.supportFragmentManager, "packs")
         idle()
@@ -147,7 +147,7 @@ class BuyCreditsJobsTest {
     }
 
     @Test
-    fun j51_manualBillingModeOpensAnEmailRequestForThePlan() {
+    fun manualBillingModeOpensAnEmailRequestForThePlan() {
         BillingProviderFactory.setMode(app, BillingMode.MANUAL)
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         BuyCreditsPlayBottomSheet().show(host.supportFragmentManager, "buy")
@@ -163,7 +163,7 @@ class BuyCreditsJobsTest {
     }
 
     @Test
-    fun j52_theOlderPaywallLeadsToThePaywallWhoseEveryPlanReachesTheCheckout() {
+    fun theOlderPaywallLeadsToThePaywallWhoseEveryPlanReachesTheCheckout() {
         signIn()
         val intro = Robolectric.buildActivity(PaywallActivity::class.java).setup().get()
         intro.findViewById<View>(R.id.btnSubscribe).performClick()
@@ -182,7 +182,7 @@ class BuyCreditsJobsTest {
     }
 
     @Test
-    fun j53_theSuccessDeepLinkRefreshesTheBalanceFromTheServerWhichStaysUnpaid() {
+    fun theSuccessDeepLinkRefreshesTheBalanceFromTheServerWhichStaysUnpaid() {
         val email = signIn()
         TestBackend.server.setCredits(email, 37)
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("telnetia://payment/result?status=success&order_id=o_53&plan_id=credits_500"))
@@ -201,7 +201,7 @@ class BuyCreditsJobsTest {
     }
 
     @Test
-    fun j54_aCancelledCheckoutOpensTheRecoveryDialogWhoseChoosePlanOpensThePlansAndOnlyAFailedOneIsNoticed() {
+    fun aCancelledCheckoutOpensTheRecoveryDialogWhoseChoosePlanOpensThePlansAndOnlyAFailedOneIsNoticed() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         fun paymentFailedPosted() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .any { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == "Payment failed" }
@@ -237,7 +237,7 @@ class BuyCreditsJobsTest {
     }
 
     @Test
-    fun j54_aCancelledDeepLinkRecordsTheAbandonmentAndASuccessClearsIt() {
+    fun aCancelledDeepLinkRecordsTheAbandonmentAndASuccessClearsIt() {
         val recovery = app.getSharedPreferences("telnetia_conversion_recovery_v16", 0)
         fun returnFromPayment(status: String) {
             val link = Intent(Intent.ACTION_VIEW, Uri.parse("telnetia://payment/result?status=$status&order_id=o_54b"))
@@ -251,7 +251,7 @@ class BuyCreditsJobsTest {
     }
 
     @Test
-    fun j56_theOrderClientCreatesAnOrderThatStaysUnpaid() = runBlocking {
+    fun theOrderClientCreatesAnOrderThatStaysUnpaid() = runBlocking {
         val email = signIn()
         val order = PaymentApi.createOrder("credits_500", "android_webview", token())
         assertTrue(order.orderId.isNotBlank())
@@ -265,7 +265,7 @@ class BuyCreditsJobsTest {
     }
 
     @Test
-    fun j57_aReferralCodeIsAppliedOnceAndRefusedTheSecondTime() = runBlocking {
+    fun aReferralCodeIsAppliedOnceAndRefusedTheSecondTime() = runBlocking {
         signIn()
         val code = ApiClient.api.referralMe("Bearer " + token()).body()!!.code
         assertTrue(code.isNotBlank())
@@ -280,7 +280,7 @@ class BuyCreditsJobsTest {
     }
 
     @Test
-    fun j58_outsideIndiaPricesAreRewrittenAndCheckoutIsBlocked() {
+    fun outsideIndiaPricesAreRewrittenAndCheckoutIsBlocked() {
         // The phone is an Indian one (robolectric.properties): rupee prices, and checkout opens.
         val paywall = Robolectric.buildActivity(PaywallV2Activity::class.java).setup().get()
         assertTrue(texts(paywall.window.decorView).contains("Growth Pack: 285 credits, ₹250"))

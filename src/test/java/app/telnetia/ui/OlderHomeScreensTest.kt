@@ -80,7 +80,7 @@ class OlderHomeScreensTest {
     }
 
     @Test
-    fun j40DashboardShowsTheWeeksCallsFromTheServer() {
+    fun dashboardShowsTheWeeksCallsFromTheServer() {
         val (d, acc) = device("j40")
         d.open(DashboardActivity::class.java)
         assertTrue(d.screen(), d.shows("Ana"))
@@ -93,7 +93,7 @@ class OlderHomeScreensTest {
     }
 
     @Test
-    fun j41LegacyHomeShowsBalanceTodayAndRecentCalls() {
+    fun legacyHomeShowsBalanceTodayAndRecentCalls() {
         val (d, acc) = device("j41")
         TestBackend.server.setCredits(acc.email, 12)
         d.open(HomeActivity::class.java)
@@ -112,7 +112,7 @@ class OlderHomeScreensTest {
     }
 
     @Test
-    fun j42HomeV2OpensTodaysBriefThenItsTabs() {
+    fun homeV2OpensTodaysBriefThenItsTabs() {
         val (d, acc) = device("j42")
         d.app.getSharedPreferences("telnetia_cultural", 0).edit().putBoolean("setup_done", true).commit()
         d.open(HomeV2Activity::class.java)
@@ -136,7 +136,7 @@ class OlderHomeScreensTest {
     }
 
     @Test
-    fun j43WebShellOpensFromTheWatcherNotificationAtThePacksPage() {
+    fun webShellOpensFromTheWatcherNotificationAtThePacksPage() {
         val (d, _) = device("j43")
         (d.app as TelnetiaApplication).prefs.onboardingComplete = true
         val pending = NotificationHelper.watcherNoCredits(d.app).contentIntent
@@ -156,7 +156,7 @@ class OlderHomeScreensTest {
     }
 
     @Test
-    fun j44SearchFromTheHomeTabFindsTheServersTranscript() {
+    fun searchFromTheHomeTabFindsTheServersTranscript() {
         val (d, acc) = device("j44")
         val t = JSONObject(http("GET", "/api/mobile/transcript/${acc.call}", acc.token))
         runBlocking {

@@ -69,7 +69,7 @@ class OlderScreensTest {
     private fun recording(name: String, text: String = words): File = host.newFile(name).apply { writeBytes(Wav.bytes(20, text)) }
 
     @Test
-    fun j7ForgotPasswordOpensTheServersResetPage() {
+    fun forgotPasswordOpensTheServersResetPage() {
         val d = Device.launch()
         d.tap("btn_continue")
         d.tap("agreeBtn")
@@ -82,7 +82,7 @@ class OlderScreensTest {
     }
 
     @Test
-    fun j12CulturalSetupSavesTheChosenProfileOnTheServer() {
+    fun culturalSetupSavesTheChosenProfileOnTheServer() {
         val u = signedIn("j12")
         u.d.open(CulturalSetupActivity::class.java)
         u.d.tap("UAE / Gulf")
@@ -101,7 +101,7 @@ class OlderScreensTest {
     }
 
     @Test
-    fun j13PersonalProfileIsSavedAndInsightsComeFromTheUsersCalls() {
+    fun personalProfileIsSavedAndInsightsComeFromTheUsersCalls() {
         val out = Device.launch()
         out.open(PersonalProfileActivity::class.java)
         assertTrue(out.toasts.contains("Load: Not signed in"))
@@ -125,7 +125,7 @@ class OlderScreensTest {
     }
 
     @Test
-    fun j14RecordACallAndGetItsTranscript() {
+    fun recordACallAndGetItsTranscript() {
         val u = signedIn("j14")
         u.d.open(RecordActivity::class.java)
         u.d.tap("btn_record")
@@ -144,7 +144,7 @@ class OlderScreensTest {
     }
 
     @Test
-    fun j15PickAnAudioFileAndGetItsTranscript() {
+    fun pickAnAudioFileAndGetItsTranscript() {
         val u = signedIn("j15")
         u.d.open(RecordActivity::class.java) { putExtra("mode", "upload") }
         val tooLarge = host.newFile("long-call.wav").apply { RandomAccessFile(this, "rw").use { it.setLength(51L * 1024 * 1024) } }
@@ -168,7 +168,7 @@ class OlderScreensTest {
     }
 
     @Test
-    fun j16UploadACallForCallAnalysis() {
+    fun uploadACallForCallAnalysis() {
         val poor = signedIn("j16.poor")
         TestBackend.server.setCredits(poor.email, 0)
         poor.d.open(CallUploadActivity::class.java)
@@ -185,7 +185,7 @@ class OlderScreensTest {
     }
 
     @Test
-    fun j17CallInsightsAreSharedAsAnImageCard() {
+    fun callInsightsAreSharedAsAnImageCard() {
         val other = signedIn("j17.other")
         val foreign = upload(other.token, "j17-other.wav", words)
         val u = signedIn("j17")
@@ -204,7 +204,7 @@ class OlderScreensTest {
     }
 
     @Test
-    fun j48SettingsSwitchesTheWatcherAndTheSummary() {
+    fun settingsSwitchesTheWatcherAndTheSummary() {
         val u = signedIn("j48")
         val prefs = (u.d.app as app.telnetia.TelnetiaApplication).prefs
         u.d.open(SettingsActivity::class.java)

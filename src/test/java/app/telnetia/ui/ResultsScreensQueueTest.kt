@@ -122,7 +122,7 @@ class ResultsScreensQueueTest {
     }
 
     @Test
-    fun j25HomeDeckListsTheProcessedCallsAndOpensEach() {
+    fun homeDeckListsTheProcessedCallsAndOpensEach() {
         val d = signedUp()
         val a = recording("monday-call.wav", 20, first)
         val b = recording("tuesday-call.wav", 30, second)
@@ -143,7 +143,7 @@ class ResultsScreensQueueTest {
     }
 
     @Test
-    fun j28InboxOpensThePlayerOnTheCallsWordsAndAPendingOneOnItsState() {
+    fun inboxOpensThePlayerOnTheCallsWordsAndAPendingOneOnItsState() {
         val (d, _, pending) = oneProcessedOnePending("done-call.wav", "pending-call.wav")
         d.back()
         assertEquals(ScannedAudioInboxV725Activity::class.java, d.activity!!.javaClass)
@@ -163,7 +163,7 @@ class ResultsScreensQueueTest {
     }
 
     @Test
-    fun j29SummaryOfOneCallCopiesSharesAndSaysWhenNotReady() {
+    fun summaryOfOneCallCopiesSharesAndSaysWhenNotReady() {
         val (d, a, pending) = oneProcessedOnePending("order-call.wav", "later-call.wav")
         d.until { d.texts.zipWithNext().any { (name, status) -> name == "order-call.wav" && status.startsWith("Done") } }
         // The queue also lists earlier jobs of this process: the call's own row is tapped.
@@ -202,7 +202,7 @@ class ResultsScreensQueueTest {
     }
 
     @Test
-    fun j35AudioHubProcessesTheCallThenOpensItsTranscriptAndSummary() {
+    fun audioHubProcessesTheCallThenOpensItsTranscriptAndSummary() {
         val d = signedUp()
         val a = recording("hub-call.wav", 20, second)
         d.open(AudioDetailV2Activity::class.java) { putExtra(AudioDetailV2Activity.EXTRA_ID, a.id) }

@@ -71,7 +71,7 @@ class ResultsScreensTest {
     private fun Device.shows(part: String) = texts.any { it.contains(part) }
 
     @Test
-    fun j26TranscriptDetailCopiesSharesAndDeletesOnlyLocalRows() {
+    fun transcriptDetailCopiesSharesAndDeletesOnlyLocalRows() {
         val (d, acc) = device("j26")
         d.open(TranscriptDetailActivity::class.java) { putExtra("transcript_id", acc.calls[1]); putExtra("source", "server") }
         assertTrue(d.screen(), d.shows("send the proposal"))
@@ -93,7 +93,7 @@ class ResultsScreensTest {
     }
 
     @Test
-    fun j27CallTranscriptShowsSentencesAndSpeakerBalance() {
+    fun callTranscriptShowsSentencesAndSpeakerBalance() {
         val (d, acc) = device("j27")
         d.open(CallTranscriptV2Activity::class.java) { putExtra("call_id", acc.calls[0]) }
         assertTrue(d.screen(), d.shows("brochure last week"))
@@ -103,7 +103,7 @@ class ResultsScreensTest {
     }
 
     @Test
-    fun j30CoachScoresTheCall() {
+    fun coachScoresTheCall() {
         val (d, acc) = device("j30")
         d.open(AICoachActivity::class.java) { putExtra("call_id", acc.calls[1]) }
         val ring = d.activity!!.findViewById<ScoreRingView>(R.id.scoreRing)
@@ -112,7 +112,7 @@ class ResultsScreensTest {
     }
 
     @Test
-    fun j31DealSummariesGaugeAndV2Tabs() {
+    fun dealSummariesGaugeAndV2Tabs() {
         val (d, acc) = device("j31")
         d.open(DealSummariesActivity::class.java) { putExtra("call_id", acc.calls[1]) }
         val gauge = d.activity!!.findViewById<ProbabilityGaugeView>(R.id.probGauge)
@@ -139,14 +139,14 @@ class ResultsScreensTest {
     }
 
     @Test
-    fun j32DealRadarScoresTheTranscript() {
+    fun dealRadarScoresTheTranscript() {
         val (d, _) = device("j32")
         d.open(DealSignalRadarV2Activity::class.java) { putExtra("extra_transcript", second); putExtra("extra_call_name", "Pilot call") }
         assertTrue(d.screen(), d.shows("Pilot call") && d.shows("Proposal") && d.shows("95%"))
     }
 
     @Test
-    fun j33FollowUpDraftsFromTheCall() {
+    fun followUpDraftsFromTheCall() {
         val (d, acc) = device("j33")
         d.open(FollowUpStudioV2Activity::class.java) { putExtra("extra_transcript", second); putExtra("extra_call_name", "Pilot call") }
         d.tap("v2_tab_note")
@@ -160,7 +160,7 @@ class ResultsScreensTest {
     }
 
     @Test
-    fun j34SpeakerSummariesListTheSpeakers() {
+    fun speakerSummariesListTheSpeakers() {
         val (d, acc) = device("j34")
         d.open(SpeakerSummariesActivity::class.java) { putExtra("call_id", acc.calls[1]) }
         assertTrue(d.screen(), d.shows("Speaker 2") && d.shows("turns"))
@@ -171,14 +171,14 @@ class ResultsScreensTest {
     }
 
     @Test
-    fun j36CustomerMemoryListsTheCalls() {
+    fun customerMemoryListsTheCalls() {
         val (d, _) = device("j36")
         d.open(CustomerMemoryV2Activity::class.java)
         assertTrue(d.screen(), d.shows("Last call:"))
     }
 
     @Test
-    fun j37ProductPricingAdvice() {
+    fun productPricingAdvice() {
         val (d, _) = device("j37")
         d.open(ProductIntelligenceV2Activity::class.java)
         d.type("Seller cost (₹)", "80")
@@ -188,7 +188,7 @@ class ResultsScreensTest {
     }
 
     @Test
-    fun j38ReminderAlarmPostsItsNotification() {
+    fun reminderAlarmPostsItsNotification() {
         val (d, _) = device("j38")
         d.open(ReminderSchedulerV2Activity::class.java)
         d.tap("Add reminder")
@@ -206,7 +206,7 @@ class ResultsScreensTest {
     }
 
     @Test
-    fun j39ExportsTxtAndCsvOfTheCall() {
+    fun exportsTxtAndCsvOfTheCall() {
         val (d, acc) = device("j39")
         d.open(ExportCenterV2Activity::class.java)
         assertTrue(d.screen(), d.shows("Job #${acc.calls[1]}"))
@@ -218,7 +218,7 @@ class ResultsScreensTest {
     }
 
     @Test
-    fun j45CallModeOverrideReachesTheServer() {
+    fun callModeOverrideReachesTheServer() {
         val (d, acc) = device("j45")
         d.open(ProductIntelligenceV2Activity::class.java)
         var changed: String? = null

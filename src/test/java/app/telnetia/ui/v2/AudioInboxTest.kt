@@ -60,7 +60,7 @@ class AudioInboxTest {
     fun clearDatabase() = clearAppDatabase(app)
 
     @Test
-    fun j18_grantedAccessScanListsTheRecordingsOrTheEmptyState() {
+    fun grantedAccessScanListsTheRecordingsOrTheEmptyState() {
         val d = openInboxGrantingAccess()
         d.until("the empty state") { d.shows("Scan finished but no audio files were found") }
         assertTrue(d.shows("No audio found yet"))
@@ -77,7 +77,7 @@ class AudioInboxTest {
     }
 
     @Test
-    fun j19_searchFilterSelectTwoSeeTheCostAndConfirm() {
+    fun searchFilterSelectTwoSeeTheCostAndConfirm() {
         copyThreeRecordings()
         val d = openInboxGrantingAccess()
         d.until("three rows") { d.shows("All   3") }
@@ -112,7 +112,7 @@ class AudioInboxTest {
     }
 
     @Test
-    fun j23_periodicRescanNotifiesAboutTheNewAudio() {
+    fun periodicRescanNotifiesAboutTheNewAudio() {
         copyThreeRecordings()
         val d = openInboxGrantingAccess()
         d.until("three rows") { d.shows("All   3") }
@@ -138,7 +138,7 @@ class AudioInboxTest {
     }
 
     @Test
-    fun j24_recordingWatchAlertsAndTheReviewOpensTheInbox() {
+    fun recordingWatchAlertsAndTheReviewOpensTheInbox() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         val d = Device.launch()
         assertEquals(MainV2Activity::class.java, d.activity!!.javaClass)

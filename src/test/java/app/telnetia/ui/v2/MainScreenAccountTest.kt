@@ -113,7 +113,7 @@ class MainScreenAccountTest {
     }
 
     @Test
-    fun j10ProfileShowsTheServersNameEmailPlanAndBalance() {
+    fun profileShowsTheServersNameEmailPlanAndBalance() {
         val d = signedIn()
         TestBackend.server.setCredits(email, 42)
         d.profile()
@@ -125,7 +125,7 @@ class MainScreenAccountTest {
     }
 
     @Test
-    fun j55BalanceFollowsTheServerAndTheAppAddsNone() {
+    fun balanceFollowsTheServerAndTheAppAddsNone() {
         val d = signedIn()
         val start = TestBackend.server.credits(email)!!
         d.profile()
@@ -140,7 +140,7 @@ class MainScreenAccountTest {
     }
 
     @Test
-    fun j11ClearsTheCacheAndOpensSupportLegalAndDeleteRequest() {
+    fun clearsTheCacheAndOpensSupportLegalAndDeleteRequest() {
         val d = signedIn()
         d.profile()
         val cached = File(d.app.cacheDir, "thumb.bin").apply { writeText("x") }
@@ -165,7 +165,7 @@ class MainScreenAccountTest {
     }
 
     @Test
-    fun j73UpdateCheckOffersANewerServerVersionAndOtherwiseSaysUpToDate() {
+    fun updateCheckOffersANewerServerVersionAndOtherwiseSaysUpToDate() {
         val d = signedIn()
         d.profile()
         try {
@@ -188,7 +188,7 @@ class MainScreenAccountTest {
     }
 
     @Test
-    fun j8SignOutReturnsToTheSignInScreen() {
+    fun signOutReturnsToTheSignInScreen() {
         val d = signedIn()
         d.profile()
         d.tap("sx_account_signout")

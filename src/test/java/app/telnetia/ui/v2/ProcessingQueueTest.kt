@@ -72,7 +72,7 @@ class ProcessingQueueTest {
     }
 
     @Test
-    fun j20_confirmedRecordingsAreProcessedAndTheServerChargesTheirCost() {
+    fun confirmedRecordingsAreProcessedAndTheServerChargesTheirCost() {
         val a = recording("call-a.wav", 20, "Agent: Hello Ravi, this is Priya from Acme about the pricing proposal.\nCustomer: Please send the quote by Friday and we will decide next week.")
         val b = recording("call-b.wav", 90, "Agent: Thanks for joining the demo of our billing product.\nCustomer: The budget is approved, we want to start the pilot next month.")
         V2AudioRepository.select(a.id, true)
@@ -111,7 +111,7 @@ class ProcessingQueueTest {
     }
 
     @Test
-    fun j21_candidatePipelineSyncsEstimatesConfirmsAndQueues() = runBlocking {
+    fun candidatePipelineSyncsEstimatesConfirmsAndQueues() = runBlocking {
         val a = recording("cand-a.wav", 20, "Agent: Hello, calling about the renewal.\nCustomer: Send the contract today.")
         val b = recording("cand-b.wav", 90, "Agent: Our plan covers ten seats.\nCustomer: We need twenty seats by March.")
         val synced = V2BackendBridge.syncCandidates(app, listOf(a, b))
@@ -153,7 +153,7 @@ class ProcessingQueueTest {
     }
 
     @Test
-    fun j70_finishedJobNotificationOpensTheSummary() {
+    fun finishedJobNotificationOpensTheSummary() {
         val a = recording("notify-a.wav", 20, "Agent: Hello, this is about the warehouse order.\nCustomer: Ship the order on Monday please.")
         V2AudioRepository.select(a.id, true)
         startQueue()
