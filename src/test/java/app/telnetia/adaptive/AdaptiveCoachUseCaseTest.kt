@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J46: the offline coach, run through the use case, reads each transcript and stores what it found. */
+/** The offline coach, run through the use case, reads each transcript and stores what it found. */
 @RunWith(RobolectricTestRunner::class)
 class AdaptiveCoachUseCaseTest {
     @Test

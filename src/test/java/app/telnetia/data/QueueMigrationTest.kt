@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * The database migration check (J77): a version 3 database opens as version 4 through
+ * The database migration check: a version 3 database opens as version 4 through
  * [TelnetiaDatabase.MIGRATION_3_4], keeps its rows, and answers the probe of
  * [QueueMigrationVerifier] (processing_jobs and queue_events readable), its columns matching the
  * entities.

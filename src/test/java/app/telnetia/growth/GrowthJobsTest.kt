@@ -33,8 +33,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 9: the growth screens (J2's onboarding cards, J59–J63) and the analytics that they send
- * to the replacement server (J75), reached from where the code sends to them.
+ * The growth screens (the onboarding cards among them) and the analytics that they send
+ * to the replacement server, reached from where the code sends to them.
  */
 @RunWith(RobolectricTestRunner::class)
 class GrowthJobsTest {
@@ -114,7 +114,7 @@ class GrowthJobsTest {
         repeat(100) { if (d.activity !is MainV2Activity) d.waitFor(100) }
         d.tap("v2_tab_calls")
         assertTrue(d.screen(), d.texts.contains("No recordings yet — do not stop here"))
-        // The adaptive card reads the empty inbox from the journey state (J60's "Find folder").
+        // The adaptive card reads the empty inbox from the journey state (as the stuck user's "Find folder" card does).
         assertTrue(TelnetiaV38JourneyState.snapshot(app).inboxEmpty > 0)
         d.tap("Find recording folder")
         assertTrue(d.screen(), d.activity is AutoFolderGuideActivity)

@@ -38,8 +38,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The notification jobs driven by the host's events (a push arriving, boot, time passing, due work,
- * a tap on a notification), as the driver plays them: J64, J65, J66, J67, J68, J69 and J71 on the
+ * The notifications driven by the host's events (a push arriving, boot, time passing, due work,
+ * a tap on a notification), as the driver plays them, on the
  * paths that PushJobsTest, RetentionJobsTest and WatcherServiceTest do not take.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +64,7 @@ class HostEventsTest {
     }
 
     @Test
-    fun signedInUserOpeningTheAppRegistersItsToken() { // J64
+    fun signedInUserOpeningTheAppRegistersItsToken() {
         pastTheStart(app)
         signIn("host-reg@test.local")
         val d = Device.launch()
@@ -75,7 +75,7 @@ class HostEventsTest {
     }
 
     @Test
-    fun tappingADeliveredPushOpensItsScreen() { // J65
+    fun tappingADeliveredPushOpensItsScreen() {
         pastTheStart(app)
         signIn("host-push@test.local")
         val d = Device.launch()
@@ -95,7 +95,7 @@ class HostEventsTest {
     }
 
     @Test
-    fun scheduledReengagementFetchShowsEachServerMessageOnce() { // J66
+    fun scheduledReengagementFetchShowsEachServerMessageOnce() {
         startHostWorkManager(app)
         pastTheStart(app)
         val uid = signIn("host-reengage@test.local")
@@ -109,7 +109,7 @@ class HostEventsTest {
     }
 
     @Test
-    fun openingTheAppMarksTheUserActiveSoTheIdleNudgeStops() { // J67
+    fun openingTheAppMarksTheUserActiveSoTheIdleNudgeStops() {
         app.getSharedPreferences("telnetia_retention", Context.MODE_PRIVATE).edit()
             .putLong("last_active", System.currentTimeMillis() - 4 * day).putInt("reengage_step", 1).commit()
         shadowOf(app as Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
@@ -122,7 +122,7 @@ class HostEventsTest {
     }
 
     @Test
-    fun bootReArmsTheRetentionAlarmThatFiresADayLater() { // J68
+    fun bootReArmsTheRetentionAlarmThatFiresADayLater() {
         shadowOf(app as Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val d = Device.launch()
         d.broadcast(Intent.ACTION_BOOT_COMPLETED)
@@ -135,7 +135,7 @@ class HostEventsTest {
     }
 
     @Test
-    fun permissionScreenAsksAndOnGrantSendsTheTestNotification() { // J69
+    fun permissionScreenAsksAndOnGrantSendsTheTestNotification() {
         val d = Device.launch()
         TelnetiaPushNotifier.openPermissionActivity(d.activity!!)
         d.settle()
@@ -147,7 +147,7 @@ class HostEventsTest {
     }
 
     @Test
-    fun watchedUploadWithoutCreditsPostsTheNoCreditsNoticeThatOpensThePacks() { // J71
+    fun watchedUploadWithoutCreditsPostsTheNoCreditsNoticeThatOpensThePacks() {
         startHostWorkManager(app)
         app.prefs.onboardingComplete = true
         signIn("host-watch@test.local")
@@ -168,7 +168,7 @@ class HostEventsTest {
         runBlocking { app.database.queue().delete(row) } // the database is JVM-wide: leave the queue empty
     }
 
-    /** J70's notices for jobs whose ids share a request code: each still opens its own summary and job. */
+    /** Processing notices for jobs whose ids share a request code: each still opens its own summary and job. */
     @Test
     fun eachProcessingNoticeOpensItsOwnSummaryAndJob() {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** J66 server re-engagement, J67 local retention nudges, J68 smart retention alarms, J69 the test notification. */
+/** Server re-engagement, local retention nudges, smart retention alarms, the test notification. */
 @RunWith(RobolectricTestRunner::class)
 class RetentionJobsTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()

@@ -50,7 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Issue 8: buying credits (J49–J58). The checkout page is the web's: the tests hand in what it
+ * Buying credits. The checkout page is the web's: the tests hand in what it
  * would return (the deep link), and the replacement server answers every order unpaid.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J64 token registration, J65 a delivered push and the screen it opens, J72 the push debug screen. */
+/** Token registration, a delivered push and the screen it opens, the push debug screen. */
 @RunWith(RobolectricTestRunner::class)
 class PushJobsTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()

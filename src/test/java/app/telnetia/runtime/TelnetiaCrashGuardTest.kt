@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** J76: a non-fatal error is written as a report file, and the index counts repeats of one signature. */
+/** A non-fatal error is written as a report file, and the index counts repeats of one signature. */
 @RunWith(RobolectricTestRunner::class)
 class TelnetiaCrashGuardTest {
     @Test

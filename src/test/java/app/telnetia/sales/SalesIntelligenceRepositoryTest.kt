@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J47: with no backend result the repository runs the local strategies over the transcript it is given. */
+/** With no backend result the repository runs the local strategies over the transcript it is given. */
 @RunWith(RobolectricTestRunner::class)
 class SalesIntelligenceRepositoryTest {
     @Test

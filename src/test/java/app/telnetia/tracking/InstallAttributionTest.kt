@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J74: the provider that starts with the process reports the install and the first open; a link's click id reaches the claim.
- * J64/J69: the push smoke provider, started with it, registers the install's token.
+ * The provider that starts with the process reports the install and the first open; a link's click id reaches the claim.
+ * The push smoke provider, started with it, registers the install's token.
  */
 @RunWith(RobolectricTestRunner::class)
 class InstallAttributionTest {

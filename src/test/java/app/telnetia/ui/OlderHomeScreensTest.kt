@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 11, the older screens: dashboard (J40), legacy home (J41), home V2 with its daily brief (J42),
- * the web-app shell (J43) and transcript search (J44), each showing what the local server computed.
+ * The older screens: dashboard, legacy home, home V2 with its daily brief,
+ * the web-app shell and transcript search, each showing what the local server computed.
  * Dashboard, legacy home and home V2 have no caller in the code, so they are opened by their plain intent.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 11: the older screens (record, pick a file, call analysis and its share card, cultural and personal
+ * The older screens (record, pick a file, call analysis and its share card, cultural and personal
  * coaching, password reset), each from where the app offers it, on input made for it, showing what the
  * local server computed.
  */

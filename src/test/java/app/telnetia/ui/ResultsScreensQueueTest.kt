@@ -32,9 +32,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 7, the result screens around the processing queue: the Home deck's AI summaries as the
- * history of processed calls (J25), one call's AI summary (J29), the inbox's transcript player (J28)
- * and the per-audio hub (J35). The user signs up from the launcher and the calls are processed by
+ * The result screens around the processing queue: the Home deck's AI summaries as the
+ * history of processed calls, one call's AI summary, the inbox's transcript player
+ * and the per-audio hub. The user signs up from the launcher and the calls are processed by
  * the app's own queue against the local server.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -42,7 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 7: the result screens show the opened call's own words and figures, from the local server. */
+/** The result screens show the opened call's own words and figures, from the local server. */
 @RunWith(RobolectricTestRunner::class)
 class ResultsScreensTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 3: the launcher's route, from first open to the main screen, as a new user goes through it. */
+/** The launcher's route, from first open to the main screen, as a new user goes through it. */
 @RunWith(RobolectricTestRunner::class)
 class StartRouteTest {
 

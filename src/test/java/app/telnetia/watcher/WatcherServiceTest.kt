@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** J22 and J71: a recording finished in a watched folder is queued, uploaded and announced. */
+/** A recording finished in a watched folder is queued, uploaded and announced. */
 @RunWith(RobolectricTestRunner::class)
 class WatcherServiceTest {
     private val app: TelnetiaApplication get() = RuntimeEnvironment.getApplication() as TelnetiaApplication
@@ -73,7 +73,7 @@ class WatcherServiceTest {
         assertEquals(1, runBlocking { app.database.transcripts().countSince(0) })
     }
 
-    /** J22's upload: a recording that can't be read at this moment stays queued for a retry. */
+    /** The watcher's upload: a recording that can't be read at this moment stays queued for a retry. */
     @Test
     fun aRecordingThatFailsToReadStaysQueuedForARetry() {
         clearAppDatabase(app)

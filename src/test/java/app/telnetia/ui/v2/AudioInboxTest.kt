@@ -33,9 +33,9 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowJobService
 
 /**
- * Issue 5 from the launcher: a signed-in user finds the recordings copied to the phone in the inbox
- * (J18), selects two and confirms them (J19); the periodic rescan announces new audio (J23) and the
- * recording watch alerts about a new recording (J24). The phone's media index is [MediaStoreStandIn].
+ * From the launcher: a signed-in user finds the recordings copied to the phone in the inbox,
+ * selects two and confirms them; the periodic rescan announces new audio and the
+ * recording watch alerts about a new recording. The phone's media index is [MediaStoreStandIn].
  */
 @RunWith(RobolectricTestRunner::class)
 class AudioInboxTest {

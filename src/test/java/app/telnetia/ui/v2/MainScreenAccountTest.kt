@@ -30,9 +30,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Issue 4: the main screen's tabs and the account jobs on its profile tab, from the launcher with a
- * user signed up on the replacement server: J8 sign out, J10 the profile, J11 account management,
- * J55 the credit balance, J73 the update check.
+ * The main screen's tabs and the account actions on its profile tab, from the launcher with a
+ * user signed up on the replacement server: sign out, the profile, account management,
+ * the credit balance, the update check.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenAccountTest {

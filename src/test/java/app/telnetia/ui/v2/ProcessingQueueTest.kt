@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * Processing recordings against the replacement backend: the inbox's confirmation, the queue screen
- * and the processing service (J20), the candidate pipeline (J21), the notifications and their actions (J70), and the credit
+ * and the processing service, the candidate pipeline, the notifications and their actions, and the credit
  * checks the server keeps: 402 with too few credits (paywall, nothing charged), 409 for a recording
  * it is still processing, nothing charged for a failed transcription.
  */
@@ -200,7 +200,7 @@ class ProcessingQueueTest {
         assertEquals("processing_queue", next.getStringExtra("source"))
     }
 
-    /** J70 from the launcher: a recording the balance does not cover posts the notice that offers credits; nothing is charged. */
+    /** From the launcher: a recording the balance does not cover posts the notice that offers credits; nothing is charged. */
     @Test
     fun fromTheLauncherARecordingBeyondTheBalancePostsTheInsufficientCreditsNotice() {
         TestBackend.server.setCredits(email, 1)
@@ -265,7 +265,7 @@ class ProcessingQueueTest {
     }
 
     /**
-     * Issue 6 from the launcher: a signed-in user with three recordings on the phone opens the inbox
+     * From the launcher: a signed-in user with three recordings on the phone opens the inbox
      * from the main screen, confirms two and watches the queue finish them while the server charges
      * their cost; a notification's action opens the summary; the third, with too few credits left,
      * ends on the paywall and is not charged.
