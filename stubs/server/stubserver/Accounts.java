@@ -82,7 +82,7 @@ final class Accounts {
         return ok(obj("ok", true));
     }
 
-    /** One body that the three "current user" readers accept (see api-contract section 4). */
+    /** One body that the three "current user" readers accept. */
     Map<String, Object> me(Account a) {
         return obj("ok", true, "user_id", a.id, "id", a.id, "email", a.email, "name", a.name, "tier", "basic",
                 "balance", a.balance, "email_verified", a.emailVerified, "user", authUser(a));
