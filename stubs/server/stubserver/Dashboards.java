@@ -94,10 +94,10 @@ final class Dashboards {
     Res analyticsMe(Req r, Account a) {
         List<Call> list = s.callsOf(a);
         Map<String, Integer> st = byStatus(list);
-        int ok = st.get("completed") + st.get("low_confidence"), used = 0;
+        int succeeded = st.get("completed") + st.get("low_confidence"), used = 0;
         for (Call c : list) used += c.creditsCharged;
-        double rate = list.isEmpty() ? 0.0 : Math.round(1000.0 * ok / list.size()) / 10.0;
-        return ok(obj("user_id", a.id, "total_jobs", list.size(), "by_status", st, "succeeded_jobs", ok,
+        double rate = list.isEmpty() ? 0.0 : Math.round(1000.0 * succeeded / list.size()) / 10.0;
+        return ok(obj("user_id", a.id, "total_jobs", list.size(), "by_status", st, "succeeded_jobs", succeeded,
                 "success_rate_pct", rate, "credits_used", used, "credits_balance", a.balance));
     }
 

@@ -268,7 +268,7 @@ final class Recordings {
             sb.append(c.id).append(',').append(Docs.csvCell(c.filename)).append(',').append(iso(c.createdMs)).append(',')
                     .append(c.durationS).append(',').append(an.language).append(',').append(c.creditsCharged).append("\n\nturn,speaker,text\n");
             int turn = 1;
-            for (Analysis.Seg s : an.segs) sb.append(turn++).append(',').append(Docs.csvCell(s.speaker())).append(',').append(Docs.csvCell(s.text())).append('\n');
+            for (Analysis.Seg seg : an.segs) sb.append(turn++).append(',').append(Docs.csvCell(seg.speaker())).append(',').append(Docs.csvCell(seg.text())).append('\n');
             sb.append("\nsummary\n");
             for (String line : an.summary(c.durationS)) sb.append(Docs.csvCell(line)).append('\n');
             return attachment(bytes("text/csv; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8)), c, fmt);
@@ -276,10 +276,10 @@ final class Recordings {
         List<String> lines = new ArrayList<>(List.of("Telnetia call export", "Job " + c.id + " - " + c.filename,
                 "Date: " + iso(c.createdMs) + "   Duration: " + Analysis.clock(c.durationS) + "   Language: " + an.language
                         + "   Credits: " + c.creditsCharged, "", "SUMMARY"));
-        for (String s : an.summary(c.durationS)) lines.add("- " + s);
+        for (String point : an.summary(c.durationS)) lines.add("- " + point);
         lines.add("");
         lines.add("ACTION ITEMS");
-        for (String s : an.actionItems()) lines.add("- " + s);
+        for (String item : an.actionItems()) lines.add("- " + item);
         lines.add("");
         lines.add("TRANSCRIPT");
         lines.addAll(List.of(an.transcript().split("\n")));

@@ -1,7 +1,6 @@
 package app.telnetia.notifications
 
 import android.app.AlarmManager
-import android.app.Application
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
@@ -112,7 +111,7 @@ class HostEventsTest {
     fun openingTheAppMarksTheUserActiveSoTheIdleNudgeStops() {
         app.getSharedPreferences("telnetia_retention", Context.MODE_PRIVATE).edit()
             .putLong("last_active", System.currentTimeMillis() - 4 * day).putInt("reengage_step", 1).commit()
-        shadowOf(app as Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val d = Device.launch()
         val prefs = app.getSharedPreferences("telnetia_retention", Context.MODE_PRIVATE)
         assertTrue(prefs.getLong("last_active", 0) > System.currentTimeMillis() - 60_000)
@@ -123,7 +122,7 @@ class HostEventsTest {
 
     @Test
     fun bootReArmsTheRetentionAlarmThatFiresADayLater() {
-        shadowOf(app as Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val d = Device.launch()
         d.broadcast(Intent.ACTION_BOOT_COMPLETED)
         assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
