@@ -78,13 +78,13 @@ object AdaptivePersonalizationKit {
             }.getOrNull()
         } else null
 
-        val deal = runCatching { DealOutcomeStore(ctx) }.getOrNull()
-        val (weeklyTouched, weeklyWon) = deal?.let { weeklyWins(it) } ?: Pair(0, 0)
+        val outcomeStore = runCatching { DealOutcomeStore(ctx) }.getOrNull()
+        val (weeklyTouched, weeklyWon) = outcomeStore?.let { weeklyWins(it) } ?: Pair(0, 0)
 
-        val pattern = runCatching { ConversationPatternStore(ctx).insights() }.getOrNull()
+        val patternInsights = runCatching { ConversationPatternStore(ctx).insights() }.getOrNull()
         // Only the first insight is used, and only if it is 6 to 160 characters long. Otherwise no
         // snippet is shown.
-        val insight = pattern?.firstOrNull()?.takeIf { it.length in 6..160 }
+        val insight = patternInsights?.firstOrNull()?.takeIf { it.length in 6..160 }
 
         val profileSummary = profile.profession.takeIf { it.isNotBlank() } ?: "General Professional"
 

@@ -2,15 +2,15 @@ package app.telnetia.adaptive
 
 class DealStageClassifier {
     fun classify(callType: CallType, objections: List<Objection>, buyingSignals: List<BuyingSignal>, riskSignals: List<RiskSignal>, transcript: String): DealStage {
-        val language = transcript.lowercase()
+        val text = transcript.lowercase()
         // Non-sales call types return before any keyword matching.
         if (callType in setOf(CallType.PERSONAL, CallType.INTERNAL_TEAM, CallType.RANDOM_AUDIO, CallType.UNKNOWN)) return DealStage.NOT_A_DEAL
         // Order matters: "paid" and "payment done" must be checked before the broader "payment"
         // match below, or a closed deal would read as pending.
-        if (Regex("(?<!not )\\bpaid\\b").containsMatchIn(language) || language.contains("payment done") || language.contains("confirmed booking")) return DealStage.CLOSED_WON
-        if (language.contains("not interested") || language.contains("no need")) return DealStage.CLOSED_LOST
-        if (language.contains("payment") || language.contains("invoice") || language.contains("advance")) return DealStage.PAYMENT_PENDING
-        if (language.contains("discount") || language.contains("final price") || language.contains("competitor")) return DealStage.NEGOTIATION
+        if (Regex("(?<!not )\\bpaid\\b").containsMatchIn(text) || text.contains("payment done") || text.contains("confirmed booking")) return DealStage.CLOSED_WON
+        if (text.contains("not interested") || text.contains("no need")) return DealStage.CLOSED_LOST
+        if (text.contains("payment") || text.contains("invoice") || text.contains("advance")) return DealStage.PAYMENT_PENDING
+        if (text.contains("discount") || text.contains("final price") || text.contains("competitor")) return DealStage.NEGOTIATION
         if (objections.isNotEmpty()) return DealStage.OBJECTION
         if (buyingSignals.any { it.strength == SignalStrength.HIGH }) return DealStage.INTERESTED
         return if (buyingSignals.size >= 2) DealStage.INTERESTED else if (riskSignals.isNotEmpty()) DealStage.FOLLOW_UP_REQUIRED else DealStage.DISCOVERY

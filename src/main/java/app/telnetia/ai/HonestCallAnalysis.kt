@@ -116,12 +116,12 @@ object HonestCallAnalysis {
         items.add("Duration: $durationLabel; processing cost: $credits credits.")
         // Takes the first three qualifying sentences in transcript order. Sentences under 12
         // characters never count.
-        val sent = segments(t).take(3)
-        if (sent.isEmpty()) {
+        val sentences = segments(t).take(3)
+        if (sentences.isEmpty()) {
             items.add("Transcript too short or unclear to extract reliable points — open the transcript to review.")
         } else {
             // Items are capped at 160 characters.
-            sent.forEach { items.add(trimTo(it, 160)) }
+            sentences.forEach { items.add(trimTo(it, 160)) }
         }
         return bullets(items)
     }

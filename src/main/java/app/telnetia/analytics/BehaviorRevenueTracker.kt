@@ -122,14 +122,14 @@ object BehaviorRevenueTracker {
      * the first branch wins, so a class with both "plan" and "scan" gives pricing_opened.
      */
     private fun autoScreenEvent(simple: String, full: String) {
-        val x = (simple + " " + full).lowercase()
+        val names = (simple + " " + full).lowercase()
         when {
-            x.contains("inbox") -> trackScreen("inbox_opened", simple, full, null)
-            x.contains("wallet") -> trackScreen("wallet_opened", simple, full, null)
-            x.contains("pricing") || x.contains("plan") || x.contains("paywall") -> trackScreen("pricing_opened", simple, full, null)
-            x.contains("summary") || x.contains("analysis") || x.contains("transcript") -> trackScreen("summary_viewed", simple, full, null)
-            x.contains("scan") -> trackScreen("scan_cta_seen", simple, full, null)
-            x.contains("login") || x.contains("auth") || x.contains("sign") -> trackScreen("auth_screen_seen", simple, full, null)
+            names.contains("inbox") -> trackScreen("inbox_opened", simple, full, null)
+            names.contains("wallet") -> trackScreen("wallet_opened", simple, full, null)
+            names.contains("pricing") || names.contains("plan") || names.contains("paywall") -> trackScreen("pricing_opened", simple, full, null)
+            names.contains("summary") || names.contains("analysis") || names.contains("transcript") -> trackScreen("summary_viewed", simple, full, null)
+            names.contains("scan") -> trackScreen("scan_cta_seen", simple, full, null)
+            names.contains("login") || names.contains("auth") || names.contains("sign") -> trackScreen("auth_screen_seen", simple, full, null)
         }
     }
 
@@ -316,12 +316,12 @@ object BehaviorRevenueTracker {
      * screen name holds "recording". "ai" counts only where a word or camel-case part starts
      * ("ai_summary", "AICoachActivity", "SmartAiAssistant"), never inside "main" or "failed".
      */
-    private fun categoryFor(x: String): String {
-        val s = x.lowercase()
+    private fun categoryFor(text: String): String {
+        val s = text.lowercase()
         return when {
             listOf("login", "auth", "signup", "signin", "sign_in", "otp").any { s.contains(it) } -> "auth"
             listOf("scan", "folder", "permission", "recording_discovery").any { s.contains(it) } -> "scan"
-            listOf("summary", "summar", "analysis", "analyz", "transcript", "insight").any { s.contains(it) } || Regex("(^|[^A-Za-z0-9])[Aa][Ii]|[a-z0-9]A[Ii]").containsMatchIn(x) -> "ai_summary"
+            listOf("summary", "summar", "analysis", "analyz", "transcript", "insight").any { s.contains(it) } || Regex("(^|[^A-Za-z0-9])[Aa][Ii]|[a-z0-9]A[Ii]").containsMatchIn(text) -> "ai_summary"
             listOf("inbox", "recording", "call", "timeline").any { s.contains(it) } -> "inbox"
             listOf("wallet", "credit", "pricing", "payment", "checkout", "razorpay", "subscription", "pro", "offer", "paywall", "plan").any { s.contains(it) } -> "monetization"
             listOf("home", "dashboard", "main").any { s.contains(it) } -> "home"

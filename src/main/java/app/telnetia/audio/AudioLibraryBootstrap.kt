@@ -35,17 +35,17 @@ object AudioLibraryBootstrap {
         try {
             TelnetiaNotificationCenter.init(app)
 
-            val accessLabel = AudioAccessManager.hasAnyAccess(app)
+            val hasAccess = AudioAccessManager.hasAnyAccess(app)
             val lastScanAt = AudioScanLedger.lastScanAt(app)
             // When lastScanAt is 0 this is the whole epoch time, so the explicit 0 check below
             // decides that case.
             val msSinceLastScan = System.currentTimeMillis() - lastScanAt
             // The ledger is read again here only to log its size.
-            Log.i(TAG, "boot: hasAccess=$accessLabel lastScanAgo=${msSinceLastScan}ms ledgerSize=${AudioScanLedger.read(app).size}")
+            Log.i(TAG, "boot: hasAccess=$hasAccess lastScanAgo=${msSinceLastScan}ms ledgerSize=${AudioScanLedger.read(app).size}")
 
             // Bring the periodic worker online only when the user has
             // granted some access path.
-            if (accessLabel) {
+            if (hasAccess) {
                 AudioScannerWorker.schedulePeriodic(app, PERIODIC_INTERVAL_HOURS)
                 // Also kick an immediate scan if there was never a scan or
                 // the last one is older than one hour.

@@ -261,11 +261,11 @@ object TelnetiaConversionEngine {
     }
 
     internal fun handleResume(activity: Activity) {
-        val cns = activity.javaClass.name.lowercase(Locale.US)
+        val className = activity.javaClass.name.lowercase(Locale.US)
         // Activities whose class name contains payment, login, signup or splash never trigger
         // recovery. The match is a case-insensitive substring test on the fully qualified name, so
         // a package segment can match too.
-        if (cns.contains("payment") || cns.contains("login") || cns.contains("signup") || cns.contains("splash")) return
+        if (className.contains("payment") || className.contains("login") || className.contains("signup") || className.contains("splash")) return
         val retryIntent = activity.intent
             ?.let { intent ->
                 intent.getStringExtra("payment_status")
@@ -278,7 +278,7 @@ object TelnetiaConversionEngine {
             } == true
         // A retry marker shows the dialog on any eligible screen. Without one, only activities
         // whose name contains "mainv2" check for a recent abandonment.
-        if (retryIntent || cns.contains("mainv2")) {
+        if (retryIntent || className.contains("mainv2")) {
             showRecentRecoveryIfUseful(activity, source = if (retryIntent) "retry_intent" else "resume")
         }
     }

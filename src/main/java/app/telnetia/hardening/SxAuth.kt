@@ -96,8 +96,8 @@ object SxAuth {
         val hasSession = bearerViaSession(ctx).removePrefix("Bearer ").trim().isNotEmpty()
         if (hasSession) { Log.i("SxAuth", "signed-in: SessionManager bearer present"); return true }
         // Prefs are scanned only when no SessionManager gave a usable bearer.
-        val tok = tokenInPrefs(ctx)
-        Log.i("SxAuth", "bearer empty; prefs-session-token=$tok")
-        return tok
+        val hasPrefsToken = tokenInPrefs(ctx)
+        Log.i("SxAuth", "bearer empty; prefs-session-token=$hasPrefsToken")
+        return hasPrefsToken
     }
 }

@@ -11,15 +11,15 @@ import android.os.Build
 // fires at most once per cooldown window. Never throws into the caller.
 object SxNotify {
     private const val PREF = "sx_hardening"
-    private const val CH = "telnetia_hardening"
+    private const val CHANNEL_ID = "telnetia_hardening"
 
     fun ensureChannel(ctx: Context) {
         // Channels exist only from API 26; older versions post without one.
         if (Build.VERSION.SDK_INT >= 26) {
             val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
             // Created once; an existing channel is left unchanged.
-            if (nm.getNotificationChannel(CH) == null) {
-                nm.createNotificationChannel(NotificationChannel(CH, "Telnetia", NotificationManager.IMPORTANCE_DEFAULT))
+            if (nm.getNotificationChannel(CHANNEL_ID) == null) {
+                nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Telnetia", NotificationManager.IMPORTANCE_DEFAULT))
             }
         }
     }
@@ -34,7 +34,7 @@ object SxNotify {
             val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
             val icon = ctx.applicationInfo.icon // app icon as the small icon
             val n = if (Build.VERSION.SDK_INT >= 26)
-                Notification.Builder(ctx, CH).setContentTitle(title).setContentText(text).setSmallIcon(icon).build()
+                Notification.Builder(ctx, CHANNEL_ID).setContentTitle(title).setContentText(text).setSmallIcon(icon).build()
             else
                 @Suppress("DEPRECATION") Notification.Builder(ctx).setContentTitle(title).setContentText(text).setSmallIcon(icon).build()
             nm.notify(id, n)

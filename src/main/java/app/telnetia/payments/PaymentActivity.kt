@@ -19,8 +19,8 @@ class PaymentActivity : AppCompatActivity() {
         const val EXTRA_CREDITS = "credits"
         const val EXTRA_STATUS = "status"
 
-        fun intent(c: Context, u: String, o: String): Intent =
-            Intent(c, PaymentActivity::class.java).putExtra(EXTRA_PAY_URL, u).putExtra(EXTRA_ORDER_ID, o)
+        fun intent(context: Context, payUrl: String, orderId: String): Intent =
+            Intent(context, PaymentActivity::class.java).putExtra(EXTRA_PAY_URL, payUrl).putExtra(EXTRA_ORDER_ID, orderId)
     }
 
     /**

@@ -147,9 +147,9 @@ object MediaStoreScanService {
                         estimatedCredits = estimateCreditsFor(duration),
                         source = "MEDIASTORE",
                     )
-                    val id2 = dao.insertIgnore(row)
+                    val rowId = dao.insertIgnore(row)
                     // Only a positive returned id counts as new.
-                    if (id2 > 0) newFiles++
+                    if (rowId > 0) newFiles++
                 }
             } ?: throw IllegalStateException("media query returned no cursor")
         } catch (se: SecurityException) {

@@ -129,21 +129,21 @@ object TelnetiaUpdateChecker {
             if (force) append("\n\nThis update is required to continue using Telnetia safely.")
         }
 
-        val dialog = AlertDialog.Builder(activity)
+        val builder = AlertDialog.Builder(activity)
             .setTitle(title)
             .setMessage(body)
             .setPositiveButton("Update now") { _, _ -> openUpdate(activity, latest.apkUrl) }
 
         if (!force) {
-            dialog.setNegativeButton("Later", null)
-            dialog.setCancelable(true)
+            builder.setNegativeButton("Later", null)
+            builder.setCancelable(true)
         } else {
-            dialog.setCancelable(false)
+            builder.setCancelable(false)
         }
 
-        val shown = dialog.show()
+        val dialog = builder.show()
         if (force) {
-            shown.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { openUpdate(activity, latest.apkUrl) }
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { openUpdate(activity, latest.apkUrl) }
         }
     }
 

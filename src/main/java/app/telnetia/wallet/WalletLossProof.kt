@@ -37,12 +37,12 @@ object WalletLossProof {
         snapshots.forEach { (prefName, map) ->
             map.forEach { (key, value) ->
                 if (prefName != SAFE_PREF && isWalletCreditKey(prefName, key) && !isUnsafeMetaOrDebitKey(key)) {
-                    val l = value.asLong()
+                    val credits = value.asLong()
                     // Only 1..1,000,000 counts as a positive balance. Negative or larger values
                     // count as neither positive nor zero, and only an exact 0 adds to
                     // zeroLiveKeys.
-                    if (l != null && l > 0L && l <= 1_000_000L) maxPositive = maxOf(maxPositive, l)
-                    else if (l == 0L) zeroLiveKeys++
+                    if (credits != null && credits > 0L && credits <= 1_000_000L) maxPositive = maxOf(maxPositive, credits)
+                    else if (credits == 0L) zeroLiveKeys++
                 }
             }
         }
