@@ -98,8 +98,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
                     // Notification 1: transcription finished.
                     NotificationHelper.transcribed(applicationContext, row.copy(id = id))
                     // Notification 2: summary generated. Skipped if there is no summary.
-                    val s = data.summary
-                    if (!s.isNullOrBlank()) {
+                    if (!data.summary.isNullOrBlank()) {
                         NotificationHelper.summaryReady(applicationContext, row.copy(id = id))
                     }
                     processed++
