@@ -47,7 +47,7 @@ object TelnetiaLifecycleSafety {
      */
     @JvmStatic
     fun View.setOnDebouncedClickListener(
-        debounceMs: Long = 600L,
+        debounceMs: Long = DEFAULT_DEBOUNCE_MS,
         action: (View) -> Unit,
     ) {
         setOnClickListener(

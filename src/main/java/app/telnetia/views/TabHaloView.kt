@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
+import app.telnetia.nav.ScreenAccent
 
 /**
  * Soft round glow behind a bottom-navigation tab. `BottomNavController` finds it in each tab by the
@@ -16,7 +17,7 @@ class TabHaloView @JvmOverloads constructor(
 ) : View(context, attrs) {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private var accent = 0xFF3B82F6.toInt()
+    private var accent = ScreenAccent.PULSE_BLUE
     private var active = false
 
     init {
