@@ -21,25 +21,25 @@ class CallsV2Fragment : BaseV2Fragment() {
     override fun onViewCreated(v: View, s: Bundle?) {
         super.onViewCreated(v, s)
         runCatching { V2AudioInboxDiskCache.restoreIntoRepository(requireContext()) }
-        TelnetiaScanRefreshBus.register(telnetiaV12JRefreshListener)
+        TelnetiaScanRefreshBus.register(scanBusListener)
         runCatching { V2AudioInboxDiskCache.restoreIntoRepository(requireContext()) }
         v.findViewById<View>(R.id.v2_open_full_inbox)?.setOnClickListener {
             // The opener always starts, whether or not the toast was shown.
             if (TelnetiaInboxNavigationFeedback.toastIfWaiting(requireContext(), true)) {
-                telnetiaV15BRefreshInboxCard("scan_button_waiting")
+                refreshInboxCard("scan_button_waiting")
             }
             TelnetiaScanBackgroundUx.onUserStartedScan(requireContext())
             startActivity(Intent(requireContext(), ScannedAudioInboxV725Activity::class.java))
         }
         v.findViewById<View>(R.id.v2_card_inbox_summary)?.setOnClickListener {
             if (TelnetiaInboxNavigationFeedback.toastIfWaiting(requireContext(), true)) {
-                telnetiaV15BRefreshInboxCard("summary_card_waiting")
+                refreshInboxCard("summary_card_waiting")
             }
             startActivity(Intent(requireContext(), ScannedAudioInboxV725Activity::class.java))
         }
         renderRecent(v)
         loadRecent(v)
-        telnetiaV15BRefreshInboxCard("onViewCreated")
+        refreshInboxCard("onViewCreated")
     }
 
     private var recentLabelDefaultText: CharSequence? = null
@@ -119,39 +119,39 @@ class CallsV2Fragment : BaseV2Fragment() {
         }
     }
 
-    private var telnetiaV12JLastSeenScanDoneAt = 0L
-    private val telnetiaV12JInboxHandler = Handler(Looper.getMainLooper())
+    private var lastSeenScanDoneAt = 0L
+    private val recreateHandler = Handler(Looper.getMainLooper())
 
-    private val telnetiaV12JRefreshListener: () -> Unit = {
-        telnetiaV15BRefreshInboxCard("scan_bus")
+    private val scanBusListener: () -> Unit = {
+        refreshInboxCard("scan_bus")
     }
 
     override fun onResume() {
         super.onResume()
-        telnetiaV15BRefreshInboxCard("onResume")
+        refreshInboxCard("onResume")
     }
 
     override fun onDestroyView() {
         // Paired with `register` in `onViewCreated`, so the bus stops calling into this fragment
         // after its view is destroyed.
-        TelnetiaScanRefreshBus.unregister(telnetiaV12JRefreshListener)
+        TelnetiaScanRefreshBus.unregister(scanBusListener)
         // Drops any recreate still pending, so it never fires once this view is gone.
-        telnetiaV12JInboxHandler.removeCallbacksAndMessages(null)
+        recreateHandler.removeCallbacksAndMessages(null)
         super.onDestroyView()
     }
 
-    private fun telnetiaV12JRefreshInboxTabAfterScan() {
+    private fun recreateAfterNewScan() {
         val ctx = context ?: return
         val doneAt = TelnetiaScanRefreshBus.lastScanDoneAt(ctx)
         // A zero or negative time means no scan has finished. A value equal to the last one seen
         // was already handled, so only a newer finish time gets past this guard.
-        if (doneAt <= 0L || doneAt == telnetiaV12JLastSeenScanDoneAt) return
-        telnetiaV12JLastSeenScanDoneAt = doneAt
+        if (doneAt <= 0L || doneAt == lastSeenScanDoneAt) return
+        lastSeenScanDoneAt = doneAt
         // Recreate the activity once for each newly finished scan.
-        telnetiaV12JInboxHandler.postDelayed({ runCatching { requireActivity().recreate() } }, 300L)
+        recreateHandler.postDelayed({ runCatching { requireActivity().recreate() } }, 300L)
     }
 
-    private fun telnetiaV15BRefreshInboxCard(reason: String) {
+    private fun refreshInboxCard(reason: String) {
         // The view is null before creation and after destruction, and `onResume` or the bus can
         // call this during those times, so it returns without rendering.
         val root = view ?: return

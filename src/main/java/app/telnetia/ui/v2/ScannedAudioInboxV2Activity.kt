@@ -37,9 +37,9 @@ class ScannedAudioInboxV2Activity : BaseV2Activity() {
     private lateinit var selectedCount: TextView
     private lateinit var estimatedCredits: TextView
     private lateinit var reviewButton: TextView
-    private val telnetiaV12JRefreshHandler = Handler(Looper.getMainLooper())
-    private var telnetiaV12JLastSeenScanDoneAt = 0L
-    private val telnetiaV12JRefreshListener: () -> Unit = { telnetiaV12JRefreshInboxAfterBackgroundScan() }
+    private val refreshHandler = Handler(Looper.getMainLooper())
+    private var lastSeenScanDoneAt = 0L
+    private val scanBusListener: () -> Unit = { refreshInboxAfterBackgroundScan() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,7 +54,7 @@ class ScannedAudioInboxV2Activity : BaseV2Activity() {
             TelnetiaScanBackgroundUx.onUserStartedScan(this)
         }
 
-        TelnetiaScanRefreshBus.register(telnetiaV12JRefreshListener)
+        TelnetiaScanRefreshBus.register(scanBusListener)
 
         TelnetiaPushNotifier.requestPermissionIfNeeded(this)
 
@@ -62,10 +62,10 @@ class ScannedAudioInboxV2Activity : BaseV2Activity() {
         try { TelnetiaPushRegistrar.registerNow(this) } catch (_: Throwable) {}
 
         // Without audio read permission the gate takes over and this activity closes.
-        val sxOpenStartsAudioScan = intent?.getBooleanExtra("telnetia_start_scan", intent?.getBooleanExtra("start_scan", false) ?: false) ?: true
+        val startScan = intent?.getBooleanExtra("telnetia_start_scan", intent?.getBooleanExtra("start_scan", false) ?: false) ?: true
         // Returning right after finish() matters: the lateinit views below are not bound yet, so
         // any render() past this point would throw.
-        if (!TelnetiaRuntimePermissionFirewall.requireAudioReadOrGate(this, sxOpenStartsAudioScan)) {
+        if (!TelnetiaRuntimePermissionFirewall.requireAudioReadOrGate(this, startScan)) {
             finish()
             return
         }
@@ -80,9 +80,9 @@ class ScannedAudioInboxV2Activity : BaseV2Activity() {
         bindOptionalScanButtons()
         bindFilterTabs()
         // Cached items appear before any scan, so the list is not empty while a new scan runs.
-        telnetiaV15BRestoreAndRender("onCreate")
+        restoreAndRender("onCreate")
 
-        if (sxOpenStartsAudioScan) {
+        if (startScan) {
             scanAndRender()
         }
     }
@@ -183,12 +183,12 @@ class ScannedAudioInboxV2Activity : BaseV2Activity() {
         }
     }
 
-    private var sxPendingForceToastAfterPermission = false
+    private var pendingForceToastAfterPermission = false
     /**
      * Only permission results carrying this code are handled; scanAndRender sends it when it asks
      * for audio read.
      */
-    private val sxReqAudioScanPermission = 17252
+    private val audioScanPermissionRequestCode = 17252
 
     @Suppress("DEPRECATION")
     override fun onRequestPermissionsResult(
@@ -197,12 +197,12 @@ class ScannedAudioInboxV2Activity : BaseV2Activity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode != sxReqAudioScanPermission) return
+        if (requestCode != audioScanPermissionRequestCode) return
 
         // The flag is read and cleared before branching, so a denied request never carries
         // forceToast into a later scan.
-        val forceToast = sxPendingForceToastAfterPermission
-        sxPendingForceToastAfterPermission = false
+        val forceToast = pendingForceToastAfterPermission
+        pendingForceToastAfterPermission = false
 
         // An empty result array counts as denial. hasAudioRead is checked again because only the
         // first entry is inspected here.
@@ -227,8 +227,8 @@ class ScannedAudioInboxV2Activity : BaseV2Activity() {
         if (!TelnetiaRuntimePermissionFirewall.hasAudioRead(this)) {
             // Kept across the permission dialog so the user-started scan still shows its toasts
             // once access is granted.
-            sxPendingForceToastAfterPermission = forceToast
-            TelnetiaRuntimePermissionFirewall.requestAudioRead(this, sxReqAudioScanPermission)
+            pendingForceToastAfterPermission = forceToast
+            TelnetiaRuntimePermissionFirewall.requestAudioRead(this, audioScanPermissionRequestCode)
             Toast.makeText(
                 this,
                 "Allow Music and audio permission to scan recordings.",
@@ -395,7 +395,7 @@ class ScannedAudioInboxV2Activity : BaseV2Activity() {
         dialog.show()
     }
 
-    private fun telnetiaV15BRestoreAndRender(reason: String) {
+    private fun restoreAndRender(reason: String) {
         // Restore and render are wrapped apart, so a failed restore still lets the list draw.
         runCatching {
             V2AudioInboxDiskCache.restoreIntoRepository(this)
@@ -405,7 +405,7 @@ class ScannedAudioInboxV2Activity : BaseV2Activity() {
 
     override fun onResume() {
         super.onResume()
-        telnetiaV15BRestoreAndRender("onResume")
+        restoreAndRender("onResume")
     }
 
     override fun onPause() {
@@ -420,15 +420,15 @@ class ScannedAudioInboxV2Activity : BaseV2Activity() {
         super.onStop()
     }
 
-    private fun telnetiaV12JRefreshInboxAfterBackgroundScan() {
+    private fun refreshInboxAfterBackgroundScan() {
         val done = TelnetiaScanRefreshBus.lastScanDoneAt(this)
         // Zero or less means no scan has finished yet; a timestamp equal to the last one was
         // already handled, so repeated bus events never recreate twice.
-        if (done <= 0L || done == telnetiaV12JLastSeenScanDoneAt) return
-        telnetiaV12JLastSeenScanDoneAt = done
+        if (done <= 0L || done == lastSeenScanDoneAt) return
+        lastSeenScanDoneAt = done
         // Recreate is posted to the main looper 250ms later rather than run inline; runCatching
         // drops failures if the activity is already going away.
-        telnetiaV12JRefreshHandler.postDelayed({
+        refreshHandler.postDelayed({
             runCatching { recreate() }
         }, 250L)
     }
