@@ -10,7 +10,7 @@ internal class ScanResultCompletion(
     override fun run() {
         // Cleared before the lifecycle check, so the flag resets even when the activity is
         // closing.
-        activity.sxScanRunning = false
+        activity.scanRunning = false
         if (!activity.isFinishing && !activity.isDestroyed) {
             // A Result holds either a value or an exception, so exactly one branch below runs.
             result.getOrNull()?.let { scanResult ->
@@ -28,12 +28,12 @@ internal class ScanResultCompletion(
                 }
                 // An ok result reports the item count. Otherwise the error message is shown, or
                 // "check permission" when it is null.
-                activity.sxLiveScanStatusTickNow(statusMessage)
+                activity.showScanStatus(statusMessage)
                 TelnetiaPremiumRuntime.applyToRoot(activity.findViewById(android.R.id.content))
             }
             result.exceptionOrNull()?.let { throwable ->
                 activity.refresh()
-                activity.sxLiveScanStatusTickNow("⚠️ Scan failed safely — " + (throwable.message ?: "unknown error"))
+                activity.showScanStatus("⚠️ Scan failed safely — " + (throwable.message ?: "unknown error"))
                 Log.w("V725Inbox", "scan failed: " + throwable.message)
             }
         }

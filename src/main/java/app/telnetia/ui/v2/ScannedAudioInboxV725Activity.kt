@@ -39,7 +39,7 @@ class ScannedAudioInboxV725Activity : BaseV2Activity() {
     var searchQuery: String = ""
 
     /** True while a scan started here is running; cleared by [ScanResultCompletion]. */
-    var sxScanRunning: Boolean = false
+    var scanRunning: Boolean = false
 
     private var filter = InboxFilter.ALL
     private var scanStatus = ""
@@ -131,10 +131,10 @@ class ScannedAudioInboxV725Activity : BaseV2Activity() {
      * button, the empty view) also gets the "scan started" toast and the run-in-background offer.
      */
     private fun startScan(userStarted: Boolean) {
-        if (sxScanRunning) return
+        if (scanRunning) return
         if (userStarted) TelnetiaScanBackgroundUx.onUserStartedScan(this)
-        sxScanRunning = true
-        sxLiveScanStatusTickNow("🔎 Scanning device audio…")
+        scanRunning = true
+        showScanStatus("🔎 Scanning device audio…")
         val appContext = applicationContext
         Thread({
             val result = runCatching { V2AudioScanner.scan(appContext) }
@@ -143,9 +143,9 @@ class ScannedAudioInboxV725Activity : BaseV2Activity() {
     }
 
     /** Shows [message] as the scan status line now, and marks that a scan has reported. */
-    fun sxLiveScanStatusTickNow(message: String) {
+    fun showScanStatus(message: String) {
         scanStatus = message
-        if (!sxScanRunning) scannedOnce = true
+        if (!scanRunning) scannedOnce = true
         statusView?.apply {
             text = message
             visibility = if (message.isBlank()) View.GONE else View.VISIBLE
@@ -179,7 +179,7 @@ class ScannedAudioInboxV725Activity : BaseV2Activity() {
 
         when {
             all.isEmpty() -> list.addView(V725GuidedEmptyScanView(this).apply {
-                setState(sxScanRunning, scanStatus, scannedOnce)
+                setState(scanRunning, scanStatus, scannedOnce)
                 onStartScan = { startScan(userStarted = true) }
             })
             shown.isEmpty() -> list.addView(TextView(this).apply {
