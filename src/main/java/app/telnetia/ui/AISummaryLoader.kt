@@ -85,26 +85,26 @@ object AISummaryLoader {
      * cardKeyPoints / cardNextSteps / cardSentiment and v2_card1..3, and into any
      * TextView with one of the other known body ids.
      */
-    private suspend fun setBodies(activity: Activity, kp: String, ns: String, tn: String) {
+    private suspend fun setBodies(activity: Activity, keyPoints: String, nextSteps: String, tone: String) {
         withContext(Dispatchers.Main) {
             // Try the explicit card-binding first
-            writeToCard(activity, "cardKeyPoints", kp)
-            writeToCard(activity, "cardNextSteps", ns)
-            writeToCard(activity, "cardSentiment", tn)
-            writeToCard(activity, "v2_card1", kp)
-            writeToCard(activity, "v2_card2", ns)
-            writeToCard(activity, "v2_card3", tn)
+            writeToCard(activity, "cardKeyPoints", keyPoints)
+            writeToCard(activity, "cardNextSteps", nextSteps)
+            writeToCard(activity, "cardSentiment", tone)
+            writeToCard(activity, "v2_card1", keyPoints)
+            writeToCard(activity, "v2_card2", nextSteps)
+            writeToCard(activity, "v2_card3", tone)
 
             // Fallback by known TextView ids
-            tryWriteById(activity, "keyPointsBody", kp)
-            tryWriteById(activity, "nextStepsBody", ns)
-            tryWriteById(activity, "toneBody", tn)
-            tryWriteById(activity, "bodyKeyPoints", kp)
-            tryWriteById(activity, "bodyNextSteps", ns)
-            tryWriteById(activity, "bodyTone", tn)
-            tryWriteById(activity, "txtKeyPoints", kp)
-            tryWriteById(activity, "txtNextSteps", ns)
-            tryWriteById(activity, "txtTone", tn)
+            tryWriteById(activity, "keyPointsBody", keyPoints)
+            tryWriteById(activity, "nextStepsBody", nextSteps)
+            tryWriteById(activity, "toneBody", tone)
+            tryWriteById(activity, "bodyKeyPoints", keyPoints)
+            tryWriteById(activity, "bodyNextSteps", nextSteps)
+            tryWriteById(activity, "bodyTone", tone)
+            tryWriteById(activity, "txtKeyPoints", keyPoints)
+            tryWriteById(activity, "txtNextSteps", nextSteps)
+            tryWriteById(activity, "txtTone", tone)
         }
     }
 

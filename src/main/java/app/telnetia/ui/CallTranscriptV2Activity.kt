@@ -74,22 +74,22 @@ class CallTranscriptV2Activity : ComponentActivity() {
         }
 
         // Tab switching
-        val tabT = findViewById<TextView>(R.id.tabTranscript)
-        val tabS = findViewById<TextView>(R.id.tabSpeakers)
-        val panelT = findViewById<View>(R.id.transcriptPanel)
-        val panelS = findViewById<View>(R.id.speakersPanel)
+        val transcriptTab = findViewById<TextView>(R.id.tabTranscript)
+        val speakersTab = findViewById<TextView>(R.id.tabSpeakers)
+        val transcriptPanel = findViewById<View>(R.id.transcriptPanel)
+        val speakersPanel = findViewById<View>(R.id.speakersPanel)
 
-        tabT.setOnClickListener {
+        transcriptTab.setOnClickListener {
             V2Anim.pressBounce(it)
-            tabT.setBackgroundResource(R.drawable.bg_v2_tab_active)
-            tabS.setBackgroundResource(R.drawable.bg_v2_tab_inactive)
-            panelT.visibility = View.VISIBLE; panelS.visibility = View.GONE
+            transcriptTab.setBackgroundResource(R.drawable.bg_v2_tab_active)
+            speakersTab.setBackgroundResource(R.drawable.bg_v2_tab_inactive)
+            transcriptPanel.visibility = View.VISIBLE; speakersPanel.visibility = View.GONE
         }
-        tabS.setOnClickListener {
+        speakersTab.setOnClickListener {
             V2Anim.pressBounce(it)
-            tabS.setBackgroundResource(R.drawable.bg_v2_tab_active)
-            tabT.setBackgroundResource(R.drawable.bg_v2_tab_inactive)
-            panelS.visibility = View.VISIBLE; panelT.visibility = View.GONE
+            speakersTab.setBackgroundResource(R.drawable.bg_v2_tab_active)
+            transcriptTab.setBackgroundResource(R.drawable.bg_v2_tab_inactive)
+            speakersPanel.visibility = View.VISIBLE; transcriptPanel.visibility = View.GONE
             // Runs on every tap, but loadSpeakers returns early once a load has succeeded.
             loadSpeakers()
         }

@@ -137,13 +137,13 @@ class CallUploadActivity : FragmentActivity() {
                 // timeout message.
                 for (i in 0 until 60) {
                     delay(3000)
-                    val s = withContext(Dispatchers.IO) {
+                    val statusResponse = withContext(Dispatchers.IO) {
                         ApiClient.api.callStatus(SessionManager.bearerHeader(this@CallUploadActivity), callId)
                     }
                     // A missing body, including from a non-successful status response, skips this
                     // poll without touching failCount.
-                    val b = s.body() ?: continue
-                    when (b.status) {
+                    val statusBody = statusResponse.body() ?: continue
+                    when (statusBody.status) {
                         "processing" -> {
                             // Only three "failed" polls with no "processing" poll between them
                             // give up; any other status neither counts nor resets.
@@ -181,12 +181,12 @@ class CallUploadActivity : FragmentActivity() {
                         }
                         "failed" -> {
                             failCount += 1
-                            val errStr = b.error ?: "unknown"
+                            val errStr = statusBody.error ?: "unknown"
                             android.util.Log.w("CallUpload", "server returned failed (${failCount}/3): ${errStr}")
                             if (failCount >= 3) {
                                 // A blank or absent server error falls back to "provider
                                 // unavailable", and the shown text is at most 120 characters.
-                                val shortErr = b.error?.take(120)?.ifBlank { "provider unavailable" } ?: "provider unavailable"
+                                val shortErr = statusBody.error?.take(120)?.ifBlank { "provider unavailable" } ?: "provider unavailable"
                                 android.util.Log.e("CallUpload", "giving up after 3 failed polls: $shortErr")
                                 failAndFinish("Analysis failed ($shortErr). Your credits were not charged.")
                                 finished = true

@@ -373,9 +373,9 @@ class HomeActivity : FragmentActivity() {
                 // Only finished calls open their summaries; the others are dimmed.
                 if (c.status == "done") {
                     row.setOnClickListener {
-                        val it = Intent(this, SummariesActivity::class.java)
-                        it.putExtra("call_id", c.callId)
-                        startActivity(it)
+                        val summaryIntent = Intent(this, SummariesActivity::class.java)
+                        summaryIntent.putExtra("call_id", c.callId)
+                        startActivity(summaryIntent)
                     }
                 } else {
                     row.alpha = 0.65f

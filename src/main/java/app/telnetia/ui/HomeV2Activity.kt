@@ -117,15 +117,15 @@ class HomeV2Activity : FragmentActivity() {
             if (row is ViewGroup) setAllAlpha(row)
         }
         findViewById<View>(R.id.statsRow)?.let { row ->
-            fun fix(v: View) {
+            fun setAllAlpha(v: View) {
                 v.alpha = 1f
                 if (v is ViewGroup) {
                     for (i in 0 until v.childCount) {
-                        fix(v.getChildAt(i))
+                        setAllAlpha(v.getChildAt(i))
                     }
                 }
             }
-            if (row is ViewGroup) fix(row)
+            if (row is ViewGroup) setAllAlpha(row)
         }
 
         // Animate top section on entry

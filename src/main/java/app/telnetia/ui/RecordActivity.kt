@@ -327,22 +327,22 @@ class RecordActivity : ComponentActivity() {
         val dir = cacheDir
         // createTempFile adds a unique part between the prefix and the suffix, so picking the same
         // file twice does not collide.
-        val name = File.createTempFile("upload_", ".$ext", dir)
+        val tempFile = File.createTempFile("upload_", ".$ext", dir)
         val stream = contentResolver.openInputStream(uri) ?: run {
             // openInputStream returns null if the Uri isn't readable at all
-            try { name.delete() } catch (e: Throwable) { SilentCatch.record(e) }
+            try { tempFile.delete() } catch (e: Throwable) { SilentCatch.record(e) }
             return null
         }
         stream.use { input ->
-            name.outputStream().use { out -> input.copyTo(out) }
+            tempFile.outputStream().use { out -> input.copyTo(out) }
         }
         // An empty copy is treated like an unreadable Uri: the file is deleted and null is
         // returned.
-        if (name.length() <= 0) {
-            try { name.delete() } catch (e: Throwable) { SilentCatch.record(e) }
+        if (tempFile.length() <= 0) {
+            try { tempFile.delete() } catch (e: Throwable) { SilentCatch.record(e) }
             return null
         }
-        return name
+        return tempFile
     }
 
     private fun copyAndUpload(uri: Uri) {

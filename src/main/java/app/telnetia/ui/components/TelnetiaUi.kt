@@ -71,12 +71,12 @@ object TelnetiaUi {
         onClick: () -> Unit,
     ) {
         val ctx = container.context
-        val lid = ctx.resources.getIdentifier("sx_list_row_icon", "layout", ctx.packageName)
+        val layoutId = ctx.resources.getIdentifier("sx_list_row_icon", "layout", ctx.packageName)
         // With no layout, nothing is added and onClick is never wired.
-        if (lid == 0) return
+        if (layoutId == 0) return
         // attachToRoot is false so the row gets LayoutParams from container's type but is added
         // only after it is filled in.
-        val row = LayoutInflater.from(ctx).inflate(lid, container, false)
+        val row = LayoutInflater.from(ctx).inflate(layoutId, container, false)
         // The ?. calls skip any text view the layout lacks instead of failing.
         row.findViewById<TextView>(id(ctx, "sx_row_icon"))?.text = icon
         row.findViewById<TextView>(id(ctx, "sx_row_title"))?.text = title
@@ -96,9 +96,9 @@ object TelnetiaUi {
     /** Inflates a Telnetia stat tile (value and label) and appends it to [row]. */
     fun addStatTile(row: LinearLayout, value: String, label: String) {
         val ctx = row.context
-        val lid = ctx.resources.getIdentifier("sx_stat_tile", "layout", ctx.packageName)
-        if (lid == 0) return
-        val tile = LayoutInflater.from(ctx).inflate(lid, row, false)
+        val layoutId = ctx.resources.getIdentifier("sx_stat_tile", "layout", ctx.packageName)
+        if (layoutId == 0) return
+        val tile = LayoutInflater.from(ctx).inflate(layoutId, row, false)
         tile.findViewById<TextView>(id(ctx, "sx_stat_value"))?.text = value
         tile.findViewById<TextView>(id(ctx, "sx_stat_label"))?.text = label
         row.addView(tile)

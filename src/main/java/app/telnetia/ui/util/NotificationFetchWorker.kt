@@ -49,7 +49,7 @@ class NotificationFetchWorker(ctx: Context, params: WorkerParameters) : Worker(c
                 // them.
                 if (id.isEmpty() || seen.getBoolean(id, false)) continue
                 val title = n.optString("title", "Telnetia")
-                val body2 = n.optString("body", "")
+                val notificationBody = n.optString("body", "")
                 val trigger = n.optString("trigger", "general")
                 // Matching is by substring in this order, so a trigger containing both "streak"
                 // and "coach" goes to the streak channel.
@@ -75,8 +75,8 @@ class NotificationFetchWorker(ctx: Context, params: WorkerParameters) : Worker(c
                 val notif = NotificationCompat.Builder(applicationContext, channel)
                     .setSmallIcon(android.R.drawable.ic_dialog_info)
                     .setContentTitle(title)
-                    .setContentText(body2)
-                    .setStyle(NotificationCompat.BigTextStyle().bigText(body2))
+                    .setContentText(notificationBody)
+                    .setStyle(NotificationCompat.BigTextStyle().bigText(notificationBody))
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setAutoCancel(true)
                     .setContentIntent(pi)

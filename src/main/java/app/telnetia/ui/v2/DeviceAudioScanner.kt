@@ -296,8 +296,8 @@ object DeviceAudioScanner {
                     if (durationMs <= 0) {
                         // Builds the item URI from _ID on this volume's collection, so duration
                         // recovery also works for rows that have no DATA path.
-                        val rebound = ContentUris.withAppendedId(collection, mediaId)
-                        val recoveredMs = readDurationMs(context, rebound, filePath)
+                        val itemUri = ContentUris.withAppendedId(collection, mediaId)
+                        val recoveredMs = readDurationMs(context, itemUri, filePath)
                         if (recoveredMs > 0) {
                             durationMs = recoveredMs
                             recovered++

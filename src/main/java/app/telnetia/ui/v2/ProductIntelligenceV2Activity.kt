@@ -171,17 +171,17 @@ class ProductIntelligenceV2Activity : BaseV2Activity() {
                 // is left out entirely.
                 competitorInput.text.toString().toDoubleOrNull()?.let { put("competitor_price", it) }
             }
-            val ok = V2BackendBridge.postJson(
+            val outcome = V2BackendBridge.postJson(
                 this@ProductIntelligenceV2Activity,
                 "/api/mobile/product/intelligence",
                 body
             )
             if (!isActive) return@launch
-            if (ok is V2BackendBridge.Outcome.Ok) {
+            if (outcome is V2BackendBridge.Outcome.Ok) {
                 // A NaN default marks a missing or non-numeric key. The band is shown only when
                 // both ends are present.
-                val lo = ok.value.optDouble("market_low", Double.NaN)
-                val hi = ok.value.optDouble("market_high", Double.NaN)
+                val lo = outcome.value.optDouble("market_low", Double.NaN)
+                val hi = outcome.value.optDouble("market_high", Double.NaN)
                 val text = if (!lo.isNaN() && !hi.isNaN()) {
                     "Market band: ₹${lo.roundToInt()} – ₹${hi.roundToInt()}"
                 } else {
@@ -189,7 +189,7 @@ class ProductIntelligenceV2Activity : BaseV2Activity() {
                 }
                 marketBand.text = text
                 // Backend may override the suggested close with its own number.
-                ok.value.optDouble("suggested_price", Double.NaN).takeIf { !it.isNaN() }
+                outcome.value.optDouble("suggested_price", Double.NaN).takeIf { !it.isNaN() }
                     ?.let { closeValue.text = "₹${it.roundToInt()}" }
             } else {
                 // Fallback: the local margin math above still stands.

@@ -95,9 +95,9 @@ class ProfileV2Fragment : BaseV2Fragment() {
                 // earlier does nothing.
                 checksumRow?.setOnClickListener {
                     try {
-                        val cb = requireContext()
+                        val clipboard = requireContext()
                             .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                        cb.setPrimaryClip(ClipData.newPlainText("APK SHA-256", full))
+                        clipboard.setPrimaryClip(ClipData.newPlainText("APK SHA-256", full))
                         Toast.makeText(requireContext(), "SHA-256 copied", Toast.LENGTH_SHORT).show()
                     } catch (t: Throwable) { SilentCatch.record(t) }
                 }

@@ -68,10 +68,10 @@ suspend fun scanDeviceAudioBlock(
         Log.e("V2AudioRepository", "Audio scan failed", t)
     }
 
-    val led = ProcessingJobLedgerV2.read(context.applicationContext)
+    val ledgerJobs = ProcessingJobLedgerV2.read(context.applicationContext)
         .associateBy { it.id }
     items.forEach { item ->
-        led[item.id]?.let { V2AudioRepository.applyLedgerState(item, it) }
+        ledgerJobs[item.id]?.let { V2AudioRepository.applyLedgerState(item, it) }
     }
 
     synchronized(V2AudioRepository.audioItems) {

@@ -110,16 +110,16 @@ object V2BackendBridge {
                 for (i in 0 until itemsArr.length()) {
                     // getJSONObject throws if a row is not an object, and then the whole estimate
                     // returns Err.
-                    val it = itemsArr.getJSONObject(i)
+                    val row = itemsArr.getJSONObject(i)
                     // Rows that end up with the same key overwrite each other in perFile, so only
                     // the last such row's cost is kept.
                     val key = when {
-                        it.has("candidate_id") -> it.opt("candidate_id")?.toString() ?: "$i"
-                        it.has("client_id") -> it.opt("client_id")?.toString() ?: "$i"
+                        row.has("candidate_id") -> row.opt("candidate_id")?.toString() ?: "$i"
+                        row.has("client_id") -> row.opt("client_id")?.toString() ?: "$i"
                         else -> "$i"
                     }
                     // estimated_credits wins over credits, and a row with neither counts as 0.
-                    perFile[key] = it.optInt("estimated_credits", it.optInt("credits", 0))
+                    perFile[key] = row.optInt("estimated_credits", row.optInt("credits", 0))
                 }
             }
             // Balance may arrive under several names; -1 when none is present.
