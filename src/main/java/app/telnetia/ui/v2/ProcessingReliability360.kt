@@ -6,7 +6,6 @@ import android.util.Log
 import app.telnetia.TelnetiaApplication
 import app.telnetia.api.ApiClient
 import java.io.File
-import java.io.InputStream
 import java.security.MessageDigest
 import java.util.Locale
 import kotlin.math.abs
@@ -186,7 +185,7 @@ object ProcessingReliability360 {
                 uriStr.startsWith("content://") -> context.contentResolver.openInputStream(Uri.parse(uriStr))
                 else -> {
                     val file = File(uriStr)
-                    if (file.exists() && file.canRead()) file.inputStream() as InputStream else null
+                    if (file.exists() && file.canRead()) file.inputStream() else null
                 }
             } ?: return@withContext ChecksumResult(false, reason = "Audio file cannot be opened for checksum.")
             input.use {

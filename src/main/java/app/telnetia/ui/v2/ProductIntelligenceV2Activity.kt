@@ -182,12 +182,11 @@ class ProductIntelligenceV2Activity : BaseV2Activity() {
                 // both ends are present.
                 val lo = outcome.value.optDouble("market_low", Double.NaN)
                 val hi = outcome.value.optDouble("market_high", Double.NaN)
-                val text = if (!lo.isNaN() && !hi.isNaN()) {
+                marketBand.text = if (!lo.isNaN() && !hi.isNaN()) {
                     "Market band: ₹${lo.roundToInt()} – ₹${hi.roundToInt()}"
                 } else {
                     "Market estimate unavailable — backend has no data for this category."
                 }
-                marketBand.text = text
                 // Backend may override the suggested close with its own number.
                 outcome.value.optDouble("suggested_price", Double.NaN).takeIf { !it.isNaN() }
                     ?.let { closeValue.text = "₹${it.roundToInt()}" }

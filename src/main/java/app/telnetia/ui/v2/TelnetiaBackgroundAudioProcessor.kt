@@ -181,10 +181,6 @@ object TelnetiaBackgroundAudioProcessor {
             markFinalFailureAndContinue(context, item, "Retry limit reached safely. Tap Retry when ready.")
             return
         }
-        if (attempt >= maxAttempts) {
-            markFinalFailureAndContinue(context, item, "Retry limit reached safely. Tap Retry when ready.")
-            return
-        }
         // cancel check — iptal edildiyse ya da bittiyse işleme
         val liveJob = ProcessingJobLedgerV2.read(context).firstOrNull { it.id == item.id }
         // Status is re-read right before work starts, so a job cancelled or finished since it was

@@ -101,9 +101,9 @@ internal object TelnetiaV2SummaryExporter {
                 sb.appendLine("Server ID: $it")
             }
         } else if (fallback != null) {
-            sb.appendLine("Audio:     ${fallback!!.sourceName}")
-            sb.appendLine("Duration:  ${fallback!!.durationSeconds}s")
-            sb.appendLine("Language:  ${fallback!!.language}")
+            sb.appendLine("Audio:     ${fallback.sourceName}")
+            sb.appendLine("Duration:  ${fallback.durationSeconds}s")
+            sb.appendLine("Language:  ${fallback.language}")
         }
         sb.appendLine()
 
