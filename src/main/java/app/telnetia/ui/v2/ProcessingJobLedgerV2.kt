@@ -431,7 +431,7 @@ object ProcessingJobLedgerV2 {
      * Acquire exclusive claim on a job. Returns true if this worker now owns the lock.
      * Uses synchronized to simulate SQL row-locking (serializable_isolation).
      */
-    fun tryAcquireLock(context: Context, jobId: String, workerId: String, ttlMs: Long = 5 * 60_000L): Boolean {
+    fun tryAcquireLock(context: Context, jobId: String, workerId: String, ttlMs: Long = LOCK_TTL_DEFAULT_MS): Boolean {
         synchronized(claimLock) {
             val jobs = read(context)
             val job = jobs.firstOrNull { it.id == jobId } ?: return false
@@ -457,7 +457,7 @@ object ProcessingJobLedgerV2 {
     /**
      * Extend the lock during long-running work.
      */
-    fun heartbeat(context: Context, jobId: String, workerId: String, ttlMs: Long = 5 * 60_000L): Boolean {
+    fun heartbeat(context: Context, jobId: String, workerId: String, ttlMs: Long = LOCK_TTL_DEFAULT_MS): Boolean {
         synchronized(claimLock) {
             val jobs = read(context)
             val job = jobs.firstOrNull { it.id == jobId } ?: return false

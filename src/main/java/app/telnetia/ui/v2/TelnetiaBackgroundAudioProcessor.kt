@@ -175,7 +175,7 @@ object TelnetiaBackgroundAudioProcessor {
         val currentJob = ProcessingJobLedgerV2.read(context).firstOrNull { it.id == item.id }
         // The limit is never below 3. A ledger value of 2 with a reliability value of 1 gives 3,
         // and a ledger value of 5 gives 5.
-        val maxAttempts = maxOf(currentJob?.maxAttempts ?: 0, maxOf(ProcessingReliability360.maxAttemptsFor(item), 3))
+        val maxAttempts = maxOf(currentJob?.maxAttempts ?: 0, maxOf(ProcessingReliability360.maxAttemptsFor(item), ProcessingReliability360.MIN_ATTEMPTS))
         val attempt = (currentJob?.attempts ?: 0).coerceAtLeast(0)
         if (attempt >= maxAttempts) {
             markFinalFailureAndContinue(context, item, "Retry limit reached safely. Tap Retry when ready.")
