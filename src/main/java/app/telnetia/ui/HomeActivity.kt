@@ -281,7 +281,7 @@ class HomeActivity : FragmentActivity() {
      * Renders the user's recent calls (audio recordings) below the upload list.
      */
     private fun renderRecentCalls(calls: List<RecentCallItem>) {
-        android.util.Log.d("TELNETIA_BLOCK45", "renderRecentCalls: ${calls.size} calls; first=${calls.firstOrNull()}")
+        android.util.Log.d("HomeActivity", "renderRecentCalls: ${calls.size} calls; first=${calls.firstOrNull()}")
         val header = findViewById<View?>(R.id.lbl_recent_calls)
         val container = findViewById<android.widget.LinearLayout?>(R.id.list_recent_calls)
         // findViewById returns null for ids the inflated layout lacks, so the section is skipped
@@ -381,16 +381,16 @@ class HomeActivity : FragmentActivity() {
                     row.alpha = 0.65f
                 }
 
-                android.util.Log.d("TELNETIA_BLOCK45", "adding row for call ${c.callId}")
+                android.util.Log.d("HomeActivity", "adding row for call ${c.callId}")
                 container.addView(row)
                 addedCount++
             } catch (t: Throwable) {
                 // Don't let one bad row destroy the whole recent-calls list.
-                android.util.Log.e("TELNETIA_BLOCK45", "row failed for call ${c.callId}: ${t.message}", t)
+                android.util.Log.e("HomeActivity", "row failed for call ${c.callId}: ${t.message}", t)
                 Toast.makeText(this, "Row exception: ${t.javaClass.simpleName}: ${t.message?.take(80)}", Toast.LENGTH_LONG).show()
             }
         }
-        android.util.Log.d("TELNETIA_BLOCK45", "added ${container.childCount} rows, addedCount=$addedCount")
+        android.util.Log.d("HomeActivity", "added ${container.childCount} rows, addedCount=$addedCount")
     }
 
     class RecentAdapter(private val onClick: (RecentItem) -> Unit) :

@@ -36,7 +36,7 @@ object TelnetiaFcmBootstrap {
      * calling Activity.
      */
     fun init(context: Context) {
-        Log.i(TAG, "V12AH init package=${context.packageName}")
+        Log.i(TAG, "init package=${context.packageName}")
         ensureChannel(context.applicationContext)
         requestToken(context.applicationContext)
     }
@@ -96,7 +96,7 @@ object TelnetiaFcmBootstrap {
     private fun uploadTokenAsync(context: Context, token: String) {
         // Network I/O must stay off the main thread. Each call starts its own thread, so quick
         // successive token changes upload concurrently and in no guaranteed order.
-        thread(name = "telnetia-fcm-token-upload-v12ah") {
+        thread(name = "telnetia-fcm-token-upload") {
             runCatching {
                 val body = JSONObject().apply {
                     put("token", token)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 object V2BackgroundScanCoordinator {
-    private const val TAG = "V2ZeroWaitScanV10"
+    private const val TAG = "V2BackgroundScan"
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mainHandler = Handler(Looper.getMainLooper())
     private val completeCallbacks = mutableListOf<() -> Unit>()
