@@ -35,7 +35,7 @@ object AISummaryLoader {
             try {
                 // Any callId of zero or less, not just 0, triggers the lookup of the latest
                 // transcript.
-                val resolved = if (callId > 0) callId else resolveLatestTranscriptId(activity)
+                val resolved = if (callId > 0) callId else AICoachLoader.resolveLatestId(activity)
                 if (resolved <= 0) {
                     setBodies(activity, "No transcript yet — process a recording from Inbox.", "—", "—")
                     return@launch
@@ -67,17 +67,6 @@ object AISummaryLoader {
                 setBodies(activity, "Couldn't load summary — check connection.", "—", "—")
             }
         }
-    }
-
-    private suspend fun resolveLatestTranscriptId(activity: Activity): Long {
-        val bearer = SessionManager.bearerHeader(activity)
-        val resp = withContext(Dispatchers.IO) { ApiClient.api.home(bearer) }
-        // A failed request throws to load's handler; a transcript id is preferred over a call id,
-        // and a null body yields -1.
-        if (!resp.isSuccessful) throw IllegalStateException("home request failed: ${resp.code()}")
-        return resp.body()?.recentTranscripts?.firstOrNull()?.id
-            ?: resp.body()?.recentCalls?.firstOrNull()?.callId
-            ?: -1L
     }
 
     /**

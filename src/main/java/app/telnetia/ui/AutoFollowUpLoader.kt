@@ -27,7 +27,7 @@ object AutoFollowUpLoader {
             try {
                 // A callId of zero or less means none was passed, so the most recent one from the
                 // server is used.
-                val effId = if (callId > 0) callId else resolveLatest(activity)
+                val effId = if (callId > 0) callId else AICoachLoader.resolveLatestId(activity)
                 if (effId <= 0) {
                     setDraft(activity, "—", "Record a call first to auto-generate a follow-up.")
                     return@launch
@@ -69,18 +69,6 @@ object AutoFollowUpLoader {
                 setDraft(activity, "—", "Couldn't generate draft — check connection.")
             }
         }
-    }
-
-    private suspend fun resolveLatest(activity: Activity): Long {
-        val s = SessionManager.bearerHeader(activity)
-        val resp = withContext(Dispatchers.IO) { ApiClient.api.home(s) }
-        if (!resp.isSuccessful) throw IllegalStateException("home request failed")
-        val response = resp.body()
-        // Prefers the newest transcript id over the newest call id; empty lists or a null body
-        // give -1, which load treats as no call. Errors reach load's own handler.
-        return response?.recentTranscripts?.firstOrNull()?.id
-            ?: response?.recentCalls?.firstOrNull()?.callId
-            ?: -1L
     }
 
     /**

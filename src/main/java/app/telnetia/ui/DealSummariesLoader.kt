@@ -25,9 +25,9 @@ object DealSummariesLoader {
         val owner = activity as? LifecycleOwner ?: return
         owner.lifecycleScope.launch {
             try {
-                // A callId of zero or less means "use the newest item". resolveLatest returns -1
+                // A callId of zero or less means "use the newest item". The lookup returns -1
                 // when there is none.
-                val effectiveId = if (callId > 0) callId else resolveLatest(activity)
+                val effectiveId = if (callId > 0) callId else AICoachLoader.resolveLatestId(activity)
                 if (effectiveId <= 0) {
                     render(
                         activity,
@@ -82,17 +82,6 @@ object DealSummariesLoader {
                 )
             }
         }
-    }
-
-    private suspend fun resolveLatest(activity: Activity): Long {
-        val auth = SessionManager.bearerHeader(activity)
-        val home = withContext(Dispatchers.IO) { ApiClient.api.home(auth) }
-        if (!home.isSuccessful) throw IllegalStateException("home request failed: ${home.code()}")
-        // Prefers the newest transcript id and falls back to the newest call id. Returns -1
-        // when both lists are empty; a failed request throws so the caller shows the retry text.
-        return home.body()?.recentTranscripts?.firstOrNull()?.id
-            ?: home.body()?.recentCalls?.firstOrNull()?.callId
-            ?: -1L
     }
 
     private data class Analysis(
