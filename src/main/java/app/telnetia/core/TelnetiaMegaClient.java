@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
@@ -121,10 +122,10 @@ public final class TelnetiaMegaClient {
     // Looks through well-known and all existing shared preference files for a stored auth token.
     private static String findToken(Context ctx) {
         if (ctx == null) return null;
-        // The known names are tried first in listed order, followed by files found on disk. The
-        // set drops duplicates.
+        // The known names are tried first in listed order, the app's own session file first,
+        // followed by files found on disk. The set drops duplicates.
         LinkedHashSet<String> files = new LinkedHashSet<>();
-        String[] known = new String[] {"auth", "session", "telnetia_auth", "telnetia_session", "user", "user_prefs", "prefs", "app_prefs", "secure_prefs"};
+        String[] known = new String[] {"telnetia_session", "auth", "session", "telnetia_auth", "user", "user_prefs", "prefs", "app_prefs", "secure_prefs"};
         for (String k : known) files.add(k);
         try {
             File dir = new File(ctx.getApplicationInfo().dataDir, "shared_prefs");
@@ -144,10 +145,11 @@ public final class TelnetiaMegaClient {
                     String k = String.valueOf(e.getKey()).toLowerCase(Locale.US);
                     String v = e.getValue() == null ? "" : String.valueOf(e.getValue());
                     // The first pass prefers keys mentioning token, jwt, access or auth. The
-                    // second pass accepts any value that looks like a token. Map order is not
-                    // fixed, so ties have no set winner.
+                    // second pass accepts any value that looks like a token, in the known files
+                    // only. Map order is not fixed, so ties have no set winner.
                     if ((k.contains("token") || k.contains("jwt") || k.contains("access") || k.contains("auth")) && looksLikeToken(v)) return v;
                 }
+                if (!Arrays.asList(known).contains(fn)) continue;
                 for (Object v : all.values()) {
                     String s = v == null ? "" : String.valueOf(v);
                     if (looksLikeToken(s)) return s;
