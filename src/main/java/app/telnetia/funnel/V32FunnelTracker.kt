@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.TextView
 import java.io.File
 import java.io.OutputStreamWriter
@@ -98,20 +99,24 @@ object V32FunnelTracker {
 
     internal fun hookActivity(activity: Activity) {
         try {
-            val root = activity.window?.decorView?.rootView ?: return
+            val window = activity.window ?: return
+            val root = window.decorView.rootView
             if (root.getTag(TAG_KEY) == true) return
             root.setTag(TAG_KEY, true)
-            root.setOnTouchListener { view, event ->
+            // The window's callback sees each touch before any view, so taps that a button
+            // consumes are seen too.
+            val prior = window.callback ?: return
+            window.callback = object : Window.Callback by prior { override fun dispatchTouchEvent(event: MotionEvent): Boolean {
                 if (event.action == MotionEvent.ACTION_UP) {
                     runCatching {
                         val x = event.rawX.toInt()
                         val y = event.rawY.toInt()
-                        val hit = view.findTouched(x, y)
+                        val hit = root.findTouched(x, y)
                         if (hit != null) {
                             val hint = hit.viewHint()
                             val label = hit.viewLabel()
                             val screen = safeScreen(activity)
-                            val events = classify("$hint $screen")
+                            val events = classify(hint)
                             if (events.isNotEmpty()) {
                                 events.forEach { ev ->
                                     track(ev, mapOf("hint" to label.take(160)), screen = screen, activity = activity.javaClass.name)
@@ -122,8 +127,8 @@ object V32FunnelTracker {
                         }
                     }
                 }
-                false // never consume app interactions
-            }
+                return prior.dispatchTouchEvent(event) // never consume app interactions
+            } }
         } catch (_: Throwable) {
         }
     }

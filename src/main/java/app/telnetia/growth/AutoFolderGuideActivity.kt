@@ -34,7 +34,7 @@ class AutoFolderGuideActivity : Activity() {
         RevenueGrowthUi.card(this, root, "Pick folder manually", "Open Android folder picker and grant access to the recording folder.", "Choose folder") {
             BehaviorTracker.track("folder_picker_clicked", mapOf("source" to source))
             // Fall back to the scan screen when no folder picker can be opened.
-            runCatching { startActivity(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)) }.onFailure {
+            runCatching { startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQ_FOLDER) }.onFailure {
                 startActivity(Intent(this, ScannedAudioInboxV725Activity::class.java))
             }
         }
@@ -47,4 +47,16 @@ class AutoFolderGuideActivity : Activity() {
             WhatsAppConversion.openBusinessChat(this, "folder_guide_help", WhatsAppConversion.recommendedMessage("folder_guide_help", null, null), null)
         }
     }
+
+    // The granted folder is kept, so the scan can read it after restarts.
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data
+        if (requestCode == REQ_FOLDER && resultCode == RESULT_OK && uri != null) {
+            runCatching { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+        }
+    }
+
+    private companion object { const val REQ_FOLDER = 2901 }
 }

@@ -5,12 +5,17 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.telnetia.analytics.BehaviorRevenueTracker
+import app.telnetia.audio.AudioAccessManager
+import app.telnetia.funnel.V32FunnelTracker
 import app.telnetia.payment.WebPaymentActivity
 import app.telnetia.revenue.RevenueFeatureCenterActivity
 import app.telnetia.revenue.RevenueFeatureTracker
@@ -47,7 +52,7 @@ class GrowthJobsTest {
     private fun texts(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
     /**
-     * True once the server holds an event of [name] whose body contains [part]. Both trackers are flushed on
+     * True once the server holds an event of [name] whose body contains [part]. The trackers are flushed on
      * each try: an event queued while a flush was sending waits for the next one.
      */
     private fun serverHolds(name: String, part: String = ""): Boolean {
@@ -55,10 +60,34 @@ class GrowthJobsTest {
         while (System.currentTimeMillis() < end) {
             RevenueFeatureTracker.flushAsync()
             BehaviorRevenueTracker.flushAsync()
+            V32FunnelTracker.flushAsync()
             if (TestBackend.server.events().any { it.name() == name && it.json().contains(part) }) return true
             Thread.sleep(50)
         }
         return false
+    }
+
+    /** The system's folder picker answers with a recordings folder: the scan can read it from now on. */
+    private fun assertKeepsThePickedFolder(screen: Activity) {
+        val picker = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        val folder = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ARecordings")
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(folder)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
+        assertTrue(AudioAccessManager.persistedSafFolders(app).contains(folder))
+    }
+
+    /** A finger's tap on [view], scrolled into sight: down and up at its centre, sent through the window as the system sends them. */
+    private fun touch(screen: Activity, view: View) {
+        shadowOf(Looper.getMainLooper()).idle()
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        shadowOf(Looper.getMainLooper()).idle()
+        val at = IntArray(2).also { view.getLocationOnScreen(it) }
+        val now = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            screen.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -95,7 +124,7 @@ class GrowthJobsTest {
         assertEquals(AutoFolderGuideActivity::class.java.name, guideIntent.component!!.className)
         val guide = Robolectric.buildActivity(AutoFolderGuideActivity::class.java, guideIntent).setup().get()
         byText(guide.window.decorView, "Choose folder").performClick()
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(guide).nextStartedActivity.action)
+        assertKeepsThePickedFolder(guide)
         assertTrue(serverHolds("folder_guide_opened", "j60"))
     }
 
@@ -141,20 +170,28 @@ class GrowthJobsTest {
         val invite = shadowOf(open("telnetia://invite")).nextStartedActivity
         assertTrue(invite.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/invite?src=app_share"))
         listOf("earn", "ask", "revenue").forEach { assertTrue(texts(open("telnetia://$it")).contains("Telnetia AI Revenue Features")) }
+        val center = open("telnetia://revenue")
+        byText(center.window.decorView, "Open Folder Picker").performClick()
+        assertKeepsThePickedFolder(center)
         assertTrue(serverHolds("demo_call_opened", "demo_payment_due"))
         assertTrue(serverHolds("revenue_deeplink_opened"))
     }
 
     @Test
     fun planHelpBeforePayingOpensWhatsAppWithThePlan() {
+        // The funnel tracker installs itself once a process, on the first test's application: installed anew here, as at a start.
+        V32FunnelTracker::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(null, false)
+        V32FunnelTracker.install(app)
         val trust = Robolectric.buildActivity(TelnetiaV38PaymentTrustActivity::class.java,
             TelnetiaV38PaymentTrustActivity.intent(app, "credits_2000", "j63")).setup().get()
-        byText(trust.window.decorView, "Smart AI help").performClick()
+        touch(trust, byText(trust.window.decorView, "Smart AI help"))
         val chat = shadowOf(trust).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, chat.action)
         assertEquals("wa.me", chat.data!!.host)
         val text = chat.data!!.getQueryParameter("text")!!
         assertTrue(text, text.contains("Plan: Pro Pack") && text.contains("(source: payment_trust_help)"))
+        // The funnel counts the tap on the button as a plain touch: it names no funnel step, whatever the screen is called.
+        assertTrue(serverHolds("funnel_touch", "TelnetiaV38PaymentTrustActivity"))
     }
 
     @Test
