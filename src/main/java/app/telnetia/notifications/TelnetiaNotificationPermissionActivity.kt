@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
+import androidx.core.app.NotificationManagerCompat
 import app.telnetia.ux.TelnetiaUxRuntimeFix
 
 class TelnetiaNotificationPermissionActivity : Activity() {
@@ -40,7 +41,9 @@ class TelnetiaNotificationPermissionActivity : Activity() {
     }
 
     private fun showTestAndClose() {
-        if (TelnetiaPushNotifier.canNotify(this)) {
+        // Notifications that the user switched off in settings show nothing, whatever the
+        // permission says.
+        if (TelnetiaPushNotifier.canNotify(this) && NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             TelnetiaPushNotifier.showTest(this)
             Toast.makeText(this, "Telnetia notification sent", Toast.LENGTH_SHORT).show()
         } else {

@@ -7,6 +7,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.provider.Settings
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.TestWorkerBuilder
@@ -124,9 +125,15 @@ class RetentionJobsTest {
     }
 
     @Test
-    fun permissionScreenSendsTheTestNotification() {
+    fun permissionScreenSendsTheTestNotificationOrOpensTheSettings() {
         Robolectric.buildActivity(TelnetiaNotificationPermissionActivity::class.java).setup()
         assertEquals(1, titled("Telnetia notification test").size)
         assertEquals("Telnetia notification sent", ShadowToast.getTextOfLatestToast())
+
+        // Notifications switched off in the system settings: the screen sends the user there.
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        val off = Robolectric.buildActivity(TelnetiaNotificationPermissionActivity::class.java).setup().get()
+        assertEquals("Enable Telnetia notifications in settings", ShadowToast.getTextOfLatestToast())
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(off).nextStartedActivity.action)
     }
 }
