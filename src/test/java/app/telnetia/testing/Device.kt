@@ -281,6 +281,13 @@ class Device private constructor() {
         framesHeld = recording
     }
 
+    /** Turns the phone on its side, as a person does: the screen on top gets the configuration change. */
+    fun rotate() {
+        RuntimeEnvironment.setQualifiers("+land")
+        stack.last().controller.configurationChange()
+        settle()
+    }
+
     /** Lets [ms] of the main looper's clock pass (delayed posts, delays on Dispatchers.Main). */
     fun waitFor(ms: Long) {
         var left = ms

@@ -136,6 +136,7 @@ class OlderScreensTest {
 
         u.d.tap("btn_record")
         u.d.mic(recording("j14.wav"))
+        u.d.rotate() // the recording goes on while the phone turns
         u.d.tap("btn_record")
         u.d.waitFor(1600)
         u.d.until { activity is CallTranscriptV2Activity && shows("send the proposal") }
