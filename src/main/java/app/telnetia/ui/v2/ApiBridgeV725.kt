@@ -116,19 +116,19 @@ object ApiBridgeV725 {
     }
 
     /**
-     * Matching is by substring, top to bottom, so "upload_failed" maps to "uploading", not
+     * Matching is by substring, top to bottom, with failures first, so "upload_failed" maps to
      * "failed". Unrecognised stages pass through lowercased.
      */
     private fun normalizeStage(raw: String): String {
         val s = raw.lowercase()
         return when {
+            s.contains("fail") || s.contains("error") -> "failed"
             s.contains("upload") -> "uploading"
             s.contains("transcrib") -> "transcribing"
             s.contains("analy") -> "analyzing"
             s.contains("summar") -> "summarizing"
             s.contains("validat") || s.contains("verify") -> "verifying"
             s.contains("complet") || s.contains("done") || s.contains("success") -> "completed"
-            s.contains("fail") || s.contains("error") -> "failed"
             else -> s
         }
     }

@@ -420,6 +420,13 @@ class ScannedAudioInboxV2Activity : BaseV2Activity() {
         super.onStop()
     }
 
+    override fun onDestroy() {
+        TelnetiaScanRefreshBus.unregister(scanBusListener)
+        // Drops a recreate still pending, so it never runs on this destroyed instance.
+        refreshHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     private fun refreshInboxAfterBackgroundScan() {
         val done = TelnetiaScanRefreshBus.lastScanDoneAt(this)
         // Zero or less means no scan has finished yet; a timestamp equal to the last one was

@@ -137,9 +137,9 @@ object TelnetiaGuidedUx {
 
     private fun guidanceCopy(screen: String): GuideCopy {
         return when {
-            // The first matching branch wins and matching is by substring, so order matters: any
-            // name containing "ai" (for example "detail") gets the step 5 copy unless an earlier
-            // branch matched.
+            // The first matching branch wins and matching is by substring, so order matters.
+            // "ai" counts only at the start of the name ("aisummary"), so "main", "detail" or
+            // "email" does not get the step 5 copy.
             screen.contains("home") -> GuideCopy(
                 step = "STEP 1 OF 5",
                 title = "Start with one safe scan",
@@ -164,7 +164,7 @@ object TelnetiaGuidedUx {
                 body = "Try pricing, objection, next step, customer name, payment, risk, or decision to rediscover important call moments.",
                 chip = "Smart search",
             )
-            screen.contains("ai") || screen.contains("summary") || screen.contains("deal") || screen.contains("follow") -> GuideCopy(
+            screen.startsWith("ai") || screen.contains("summary") || screen.contains("deal") || screen.contains("follow") -> GuideCopy(
                 step = "STEP 5 OF 5",
                 title = "Turn transcripts into action",
                 body = "Open AI Summary first for decisions and next steps. Then use Deal Summaries, Follow-up, Coach, and Security for deeper work.",
