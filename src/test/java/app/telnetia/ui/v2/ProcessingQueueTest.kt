@@ -112,7 +112,7 @@ class ProcessingQueueTest {
 
     @Test
     fun candidatePipelineSyncsEstimatesConfirmsAndQueues() = runBlocking {
-        // A long value under an unrelated key, in a file looked at before the session's own, is no token.
+        // A long value under an unrelated key in another known auth file ("session") is no token.
         app.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("device_fingerprint", "3f9a".repeat(12)).commit()
         val a = recording("cand-a.wav", 20, "Agent: Hello, calling about the renewal.\nCustomer: Send the contract today.")
         val b = recording("cand-b.wav", 90, "Agent: Our plan covers ten seats.\nCustomer: We need twenty seats by March.")
